@@ -1,0 +1,23 @@
+package com.gallanor.xprint.utils;
+
+import java.io.Serializable;
+
+public class ItemPhotoList implements Serializable {
+    public long time;
+    public int month;
+    public int yuar;
+    public String userId;
+    public String type;
+    public String photoId;
+    public String photoUrl;
+    public String videoId;
+    public String videoUrl;
+
+    @Override
+    public boolean equals(Object obj) {
+        if(obj == null) return false;
+        ItemPhotoList  itemPhotoList=(ItemPhotoList)obj;
+
+        return itemPhotoList.photoUrl.equals(this.photoUrl);
+    }
+}

@@ -1,0 +1,33 @@
+package com.gallanor.xprint.utils;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.GridView;
+
+public class MyGridView extends GridView {
+
+    public MyGridView(Context context, AttributeSet attrs, int defStyle) {
+
+        super(context, attrs, defStyle);
+    }
+
+    public MyGridView(Context context, AttributeSet attrs) {
+
+        super(context, attrs);
+    }
+
+    public MyGridView(Context context) {
+
+        super(context);
+    }
+
+    @Override
+    public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+
+        // Measures the height as AT_MOST with a huge bound, so the grid is as tall as all its
+        // rows. The shift keeps the size within a MeasureSpec's 30 size bits.
+        int expandSpec = MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST);
+
+        super.onMeasure(widthMeasureSpec, expandSpec);
+    }
+}
