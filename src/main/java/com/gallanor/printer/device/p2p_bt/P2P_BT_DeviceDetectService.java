@@ -72,7 +72,7 @@ public class P2P_BT_DeviceDetectService extends DeviceDetectService {
                             }
                             P2P_BT_PrinterDevice p2pPrinterDevice = new P2P_BT_PrinterDevice(mContext.get());
                             p2pPrinterDevice.setCalravioPrinterDevice(device);
-                            if (!availableDevices.contains(device))
+                            if (!availableDevices.contains(p2pPrinterDevice))
                                 availableDevices.add(p2pPrinterDevice);
                         }
                     }
