@@ -7,6 +7,7 @@ T=$(pwd)/target
 FW=/usr/share/android-framework-res/framework-res.apk
 mkdir -p $T/classes $T/test-aar-classes $T/aar-x $T/generated-sources/r $T/test-classes/com/android/tools
 res_args=()
+[ -d src/main/assets ] && res_args+=(-A src/main/assets)
 pkgs=(com.drasarex.sdk com.calravio.ppvp)
 for aar in $T/aar/*.aar; do
     name=$(basename "$aar" .aar)
@@ -28,7 +29,7 @@ for aar in $T/aar/*.aar; do
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -J $T/generated-sources/r -M src/main/AndroidManifest.xml \
-    -S src/main/res "${res_args[@]}" -A src/main/assets -I $FW --extra-packages "$extra" -F $T/resources.ap_
+    -S src/main/res "${res_args[@]}" -I $FW --extra-packages "$extra" -F $T/resources.ap_
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$(pwd)/src/main/AndroidManifest.xml
 android_resource_apk=$T/resources.ap_
