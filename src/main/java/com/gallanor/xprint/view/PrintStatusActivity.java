@@ -1403,4 +1403,5 @@ public class PrintStatusActivity extends BaseView {
     }
 
     private Timer timer ;
+    private Unbinder mUnbinder;
 }

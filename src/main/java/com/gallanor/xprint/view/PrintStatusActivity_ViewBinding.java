@@ -47,7 +47,7 @@ public class PrintStatusActivity_ViewBinding implements Unbinder {
     // This button gets no field on the target. It is kept here only so unbind can detach its
     // listener.
     View view;
-    view = Utils.findRequiredView(source, R.id.print_status_print_other_btn, "method 'printAnotherPhoto'");
+    view = Utils.findRequiredView(source, R.id.print_page_button_second_photo, "method 'printAnotherPhoto'");
     printAnotherBtnView = view;
     // The debouncing listener ignores repeat clicks that arrive in quick succession, so
     // printAnotherPhoto runs once per burst.
