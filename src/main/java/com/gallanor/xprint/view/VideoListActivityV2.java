@@ -197,7 +197,7 @@ public class VideoListActivityV2 extends BaseView {
         Glide.get(getApplicationContext()).clearMemory();
     }
 
-    @OnClick(R.id.return_img)
+    @OnClick(R.id.tittle_bar_back_img)
     public void returnBack() {
         finish();
     }
