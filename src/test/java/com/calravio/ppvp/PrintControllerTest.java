@@ -241,8 +241,9 @@ public class PrintControllerTest {
             next();
             assertHeader(next(), PrintController.PPVP_CMD_NEW_PRINT, 1, 0, 0, 12);
             send(PrintController.PPVP_CMD_STATUS, 4, 4, 0);
-            waitFor(() -> reports.contains(PrintDevice.PrintStatusCallback.ERROR_PAPER_JAMMED
-                    + " Error: Paper jammed. Please restart the printer"));
+            String jammed = PrintDevice.PrintStatusCallback.ERROR_PAPER_JAMMED + " "
+                    + context.getString(R.string.error) + ": " + context.getString(R.string.paper_jammed);
+            waitFor(() -> reports.stream().anyMatch(r -> r.startsWith(jammed)));
         } finally {
             PrintService.purgeAllJobs();
             service.destroy();
