@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -22,8 +23,9 @@ import java.util.UUID;
 /**
  * Stands in for the app's own server, the one GallanorApiFacade calls (base URL: the setting
  * R.string.gallanor_api_base_url, default http://127.0.0.1:18680/). A JDK HttpServer on loopback
- * that answers from the state it keeps: accounts, sessions, the SMS codes it sent (logged to
- * stdout, the phone's inbox), and what each feature's routes keep in their own classes.
+ * (another port when that one is busy, see bind) that answers from the state it keeps: accounts,
+ * sessions, the SMS codes it sent (logged to stdout, the phone's inbox), and what each feature's
+ * routes keep in their own classes.
  * Wire format (GallanorApiFacade's): parameters URL-encoded (GET query, POST/PUT form); reply
  * {"code":0,"data":payload} or {"code":n,"msg":text}; HTTP 403 = login expired (the app's -403).
  *
@@ -119,6 +121,7 @@ public class AppServer {
         AppServer s = new AppServer(bind());
         CoreRoutes.install(s);
         s.http.start();
+        s.pointAppHere();
         running = s;
         return s;
     }
@@ -130,21 +133,29 @@ public class AppServer {
         }
     }
 
-    /** Another build on this machine may hold the port for a while: wait for it. */
-    private static HttpServer bind() throws IOException, InterruptedException {
-        for (int i = 0; ; i++) {
-            try {
-                return HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
-            } catch (BindException e) {
-                if (i == 600) {
-                    throw e;
-                }
-                if (i % 50 == 0) {
-                    System.out.println("[app-server] port " + PORT + " busy, waiting");
-                }
-                Thread.sleep(200);
-            }
+    /**
+     * The app's setting names PORT. When another build on this machine holds it, the server takes a
+     * free port and points the running app's GallanorApiFacade at it (see pointAppHere).
+     */
+    private static HttpServer bind() throws IOException {
+        try {
+            return HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        } catch (BindException e) {
+            System.out.println("[app-server] port " + PORT + " busy, using a free port");
+            return HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         }
+    }
+
+    /**
+     * Sets the base URL the app's GallanorApiFacade read from its setting to this server's.
+     * Needs the application to exist (Robolectric creates it before a test runs). Facades that
+     * keep a base URL of their own get the same here.
+     */
+    private void pointAppHere() throws Exception {
+        Object facade = Class.forName("com.gallanor.xprint.api.GallanorApiFacade").getMethod("getInstance").invoke(null);
+        Field field = facade.getClass().getDeclaredField("baseUrl");
+        field.setAccessible(true);
+        field.set(facade, baseUrl.substring(0, baseUrl.length() - 1));
     }
 
     public synchronized void route(String method, String pathPrefix, Route route) {
