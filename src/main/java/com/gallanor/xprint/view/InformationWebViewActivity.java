@@ -130,8 +130,8 @@ public class InformationWebViewActivity extends BaseView{
                 return true;
             }
         });
-        // The response is only logged; nothing on screen depends on it.
-        GallanorApiFacade.getInstance().makeGallanorHttpUrlEncodedRequest(generateHeadParams(), "GET", "{}", "/v1/bd/user_messages/{id}/"+informationData.id+"/", new GallanorApiFacade.GallanorRequestCallBack() {
+        // The response is only logged; nothing on screen depends on it. Opening marks it read.
+        GallanorApiFacade.getInstance().makeGallanorHttpUrlEncodedRequest(generateHeadParams(), "GET", "{}", "/v1/bd/user_messages/"+informationData.id+"/", new GallanorApiFacade.GallanorRequestCallBack() {
             @Override
             public void onFinish(int responseCode, String content) {
                 Log.e("this is code",responseCode+"---"+content.toString());
