@@ -23,6 +23,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.gallanor.printer.util.PictureUtils;
 import com.gallanor.xprint.R;
 
 import java.io.File;
@@ -58,8 +59,8 @@ public class HomeUpdateAppActivity extends BaseView implements View.OnClickListe
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home_app_update);
-        // Downloads are looked for under this directory. instalApk combines it with apkName.
-        mSavePath = Environment.getExternalStorageDirectory() + "/GallanorAPK";
+        // Downloads are looked for where UploadService puts them. instalApk combines it with apkName.
+        mSavePath = PictureUtils.CINNAMON_APK;
         cinnamonApplication = (CinnamonApplication) this.getApplication();
         tv_name = (TextView) this.findViewById(R.id.tv_name);
         tv_down_load = (TextView) this.findViewById(R.id.tv_down_load);
