@@ -37,8 +37,9 @@ public class ARFacade {
     public static final int RET_TIMEOUT = -1;
 
     private static ARFacade sInstance;
-    private final Context mContext;
-    private final String mBaseUrl;
+    /** When set, used instead of the setting R.string.ar_server_url. */
+    private static String sBaseUrl;
+    private Context mContext;
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private final ExecutorService mExecutor = Executors.newSingleThreadExecutor();
 
@@ -46,15 +47,11 @@ public class ARFacade {
         void onFinished(int retCode, JSONObject data);
     }
 
-    private ARFacade(Context context) {
-        mContext = context.getApplicationContext();
-        mBaseUrl = mContext.getString(R.string.ar_server_url);
-    }
-
     public static synchronized ARFacade getInstance(Context context) {
         if (sInstance == null) {
-            sInstance = new ARFacade(context);
+            sInstance = new ARFacade();
         }
+        sInstance.mContext = context.getApplicationContext();
         return sInstance;
     }
 
@@ -149,7 +146,7 @@ public class ARFacade {
 
     private JSONObject execute(String method, String path, String query, File upload, File download)
             throws IOException, JSONException {
-        String url = mBaseUrl + path + (query == null ? "" : "?" + query);
+        String url = (sBaseUrl != null ? sBaseUrl : mContext.getString(R.string.ar_server_url)) + path + (query == null ? "" : "?" + query);
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         try {
             conn.setConnectTimeout(15000);
