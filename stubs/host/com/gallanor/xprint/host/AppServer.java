@@ -122,6 +122,7 @@ public class AppServer {
         CoreRoutes.install(s);
         UserCentreRoutes.install(s);
         PrinterRoutes.install(s);
+        ArCloud.install(s);
         s.http.start();
         s.pointAppHere();
         running = s;
