@@ -121,6 +121,7 @@ public class AppServer {
         AppServer s = new AppServer(bind());
         CoreRoutes.install(s);
         PrinterRoutes.install(s);
+        PrintJobRoutes.install(s);
         s.http.start();
         s.pointAppHere();
         running = s;
