@@ -120,6 +120,7 @@ public class AppServer {
         }
         AppServer s = new AppServer(bind());
         CoreRoutes.install(s);
+        UserCentreRoutes.install(s);
         PrinterRoutes.install(s);
         PrintJobRoutes.install(s);
         ArCloud.install(s);
