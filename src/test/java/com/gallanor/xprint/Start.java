@@ -1,0 +1,337 @@
+package com.gallanor.xprint;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.gallanor.xprint.host.AppServer;
+import com.gallanor.xprint.host.CoreRoutes;
+import com.gallanor.xprint.host.MediaStoreProvider;
+import com.gallanor.xprint.host.PhoneTasks;
+import com.gallanor.xprint.host.XPrintPrinter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start (the phone's part and no more): starts the stand-ins (app server, printer, media
+ * store), launches the manifest's MAIN/LAUNCHER activity through the launcher intent, follows the
+ * activities the app starts (results go back to the starter) and runs the services it starts, prints each screen (activity,
+ * visible ids and texts, toast, dialog) and saves it as target/screens/NN-Activity.png.
+ * Run: mvn -B test -Dtest=Start [-Dsteps="tap:id;type:id=text;sms:id;back;launch"] [-Dprinter=off]
+ * Steps: tap a view, type into a view, type the last SMS code the server sent, press back, start
+ * the launcher again (same phone, so a second start). Tests use it as their phone too.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+
+    static class Screen {
+        ActivityController<? extends Activity> controller;
+        int requestCode;
+        Intent intent;
+    }
+
+    public final List<Screen> stack = new ArrayList<>();
+    /** Services the app started, running as on a phone. */
+    public final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int serviceStarts;
+    private int shots;
+    private int toasts;
+
+    /** Starts the stand-ins the app talks to: the server and the media store; the printer too unless printerOn is false. */
+    public Start(boolean printerOn) throws Exception {
+        AppServer.start();
+        File phone = new File("target/phone");
+        MediaStoreProvider.register(new File(phone, "DCIM"));
+        PhoneTasks.install(RuntimeEnvironment.getApplication());
+        if (printerOn) {
+            XPrintPrinter.switchOn(new File(phone, "printer"));
+        }
+    }
+
+    public Start() throws Exception {
+        this(false);
+    }
+
+    @Test
+    public void run() throws Exception {
+        Start phone = new Start(!"off".equals(System.getProperty("printer")));
+        phone.launch();
+        phone.print();
+        for (String step : System.getProperty("steps", "").split(";")) {
+            if (step.trim().length() > 0) {
+                System.out.println("-- " + step.trim());
+                phone.step(step.trim());
+                phone.print();
+            }
+        }
+        AppServer.stop();
+    }
+
+    public void step(String step) {
+        String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
+        if (step.startsWith("tap:")) {
+            tap(arg);
+        } else if (step.startsWith("type:")) {
+            type(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
+        } else if (step.startsWith("sms:")) {
+            type(arg, lastSmsCode());
+        } else if (step.equals("back")) {
+            top().onBackPressed();
+            settle();
+        } else if (step.equals("launch")) {
+            launch();
+        } else {
+            throw new IllegalArgumentException("unknown step " + step);
+        }
+    }
+
+    /** What a phone's launcher does: the package's MAIN/LAUNCHER intent. */
+    public Activity launch() {
+        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        open(intent, -1);
+        settle();
+        return top();
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
+    }
+
+    public String lastSmsCode() {
+        CoreRoutes.Sms last = null;
+        for (CoreRoutes.Sms m : CoreRoutes.routes.sms.values()) {
+            if (last == null || m.timestamp >= last.timestamp) {
+                last = m;
+            }
+        }
+        return last == null ? "" : last.code;
+    }
+
+    /** The shown view with this id (a showing dialog first), else any. */
+    public View find(String idName) {
+        int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(idName, "id",
+                RuntimeEnvironment.getApplication().getPackageName());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View v = dialog != null && dialog.isShowing() ? shown(dialog.getWindow().getDecorView(), id) : null;
+        if (v == null) {
+            v = shown(top().getWindow().getDecorView(), id);
+        }
+        if (v == null) {
+            v = top().getWindow().getDecorView().findViewById(id);
+        }
+        if (v == null) {
+            throw new IllegalStateException("no view " + idName + " on " + top().getClass().getSimpleName());
+        }
+        return v;
+    }
+
+    private static View shown(View v, int id) {
+        if (!v.isShown()) {
+            return null;
+        }
+        if (v.getId() == id) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = shown(((ViewGroup) v).getChildAt(i), id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    public void tap(String idName) {
+        find(idName).performClick();
+        settle();
+    }
+
+    public void type(String idName, String text) {
+        ((EditText) find(idName)).setText(text);
+        settle();
+    }
+
+    /** Lets the app run for about two seconds of its clock (network replies, handlers), following started activities. */
+    public void settle() {
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            follow();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    private void follow() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            if (stack.get(i).controller.get().isFinishing()) {
+                close(i);
+            }
+        }
+        Intent service;
+        while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            String name = service.getComponent().getClassName();
+            if (!services.containsKey(name)) {
+                try {
+                    services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), service).create());
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            services.get(name).withIntent(service).startCommand(0, ++serviceStarts);
+        }
+        ShadowActivity.IntentForResult next;
+        Activity top = top();
+        while ((next = shadowOf(top != null ? top : new Activity()).getNextStartedActivityForResult()) != null) {
+            open(next.intent, next.requestCode);
+        }
+    }
+
+    private void open(Intent intent, int requestCode) {
+        if (intent.getComponent() == null) {
+            ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+            if (info == null || !info.activityInfo.packageName.equals(RuntimeEnvironment.getApplication().getPackageName())) {
+                System.out.println("(leaves the app: " + intent + ")");
+                return;
+            }
+            intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+        }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            while (!stack.isEmpty()) {
+                stack.get(stack.size() - 1).controller.get().finish();
+                close(stack.size() - 1);
+            }
+        }
+        if (!stack.isEmpty()) {
+            stack.get(stack.size() - 1).controller.pause();
+        }
+        Screen s = new Screen();
+        s.intent = intent;
+        s.requestCode = requestCode;
+        try {
+            s.controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        stack.add(s);
+        s.controller.setup();
+    }
+
+    private void close(int index) {
+        Screen s = stack.remove(index);
+        if (index == stack.size() && !stack.isEmpty()) {
+            Screen under = stack.get(stack.size() - 1);
+            if (s.requestCode >= 0) {
+                ShadowActivity shadow = shadowOf(s.controller.get());
+                shadowOf(under.controller.get()).receiveResult(s.intent, shadow.getResultCode(), shadow.getResultIntent());
+            }
+            under.controller.resume();
+        }
+        s.controller.pause().stop().destroy();
+    }
+
+    /** Prints the screen in front and saves it as a PNG. */
+    public String print() throws Exception {
+        Activity a = top();
+        StringBuilder sb = new StringBuilder("== " + (a == null ? "(no activity)" : a.getClass().getName()) + "\n");
+        if (a != null) {
+            dump(a.getWindow().getDecorView(), sb);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) {
+                sb.append("  [dialog]\n");
+                dump(dialog.getWindow().getDecorView(), sb);
+            }
+        }
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            Toast toast = ShadowToast.getLatestToast();
+            String text = ShadowToast.getTextOfLatestToast();
+            sb.append("  [toast] ").append(text != null ? text : "");
+            if (toast != null && toast.getView() != null) {
+                dump(toast.getView(), sb);
+            }
+            sb.append("\n");
+        }
+        System.out.print(sb);
+        if (a != null) {
+            View root = a.getWindow().getDecorView();
+            if (root.getWidth() > 0 && root.getHeight() > 0) {
+                Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+                root.draw(new Canvas(bitmap));
+                File file = new File("target/screens", String.format("%02d-%s.png", ++shots, a.getClass().getSimpleName()));
+                file.getParentFile().mkdirs();
+                FileOutputStream out = new FileOutputStream(file);
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                out.close();
+                System.out.println("  [png] " + file.getPath());
+            }
+        }
+        return sb.toString();
+    }
+
+    private void dump(View v, StringBuilder sb) {
+        if (!v.isShown()) {
+            return;
+        }
+        String id = v.getId() > 0 ? name(v.getId()) : null;
+        String text = v instanceof TextView ? ((TextView) v).getText().toString() : null;
+        if (v instanceof EditText && text.isEmpty() && ((EditText) v).getHint() != null) {
+            text = "(" + ((EditText) v).getHint() + ")";
+        }
+        if (id != null || (text != null && !text.isEmpty())) {
+            sb.append("  ").append(id == null ? "-" : id).append(' ').append(v.getClass().getSimpleName());
+            if (text != null) {
+                sb.append(" \"").append(text.replace("\n", " ")).append('"');
+            }
+            sb.append('\n');
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                dump(((ViewGroup) v).getChildAt(i), sb);
+            }
+        }
+    }
+
+    private static String name(int id) {
+        try {
+            String n = RuntimeEnvironment.getApplication().getResources().getResourceName(id);
+            return n.startsWith("android:") ? null : n.substring(n.indexOf('/') + 1);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+}
