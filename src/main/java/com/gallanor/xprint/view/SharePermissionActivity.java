@@ -35,7 +35,7 @@ import org.json.JSONObject;
 
 /**
  * Lists the contacts the scan share is given to, and switching one off asks to stop sharing.
- * Tapping share_permission checks READ_PHONE_STATE, then opens ShareGroupPermissionActivity.
+ * Tapping share_permission checks READ_CONTACTS, then opens ShareGroupPermissionActivity.
  */
 public class SharePermissionActivity extends BaseView implements SharePermissionAdapter.ItemOnClickListener {
 
@@ -144,7 +144,7 @@ public class SharePermissionActivity extends BaseView implements SharePermission
     private void getPermission(){
         // Below API 23 permissions are granted at install, so no runtime check is needed.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+            if (checkSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
                 showWritePermisionAfter();
             }else {
                 IntentShare(true);
