@@ -120,6 +120,7 @@ public class AppServer {
         }
         AppServer s = new AppServer(bind());
         CoreRoutes.install(s);
+        ShareRoutes.install(s);
         s.http.start();
         s.pointAppHere();
         running = s;

@@ -182,12 +182,13 @@ public class CoreRoutes {
             return new JSONObject().put("count", list.length());
         });
 
-        // #16: short-lived credentials for the log-file store (EndPoint: this server).
+        // #16: short-lived credentials for the log-file store (EndPoint: the store's host name, which
+        // ShareRoutes serves).
         s.route("GET", "/v1/res/oss/sts_token/", req -> {
             String keyId = AppServer.newId();
             c.stsSecrets.put(keyId, AppServer.newId());
             return new JSONObject().put("BucketName", "xprint-logs").put("SecurityToken", AppServer.newId())
-                    .put("AccessKeyId", keyId).put("AccessKeySecret", c.stsSecrets.get(keyId)).put("EndPoint", s.baseUrl + "oss/");
+                    .put("AccessKeyId", keyId).put("AccessKeySecret", c.stsSecrets.get(keyId)).put("EndPoint", "http://" + ShareRoutes.OSS_HOST);
         });
 
         // #17

@@ -19,18 +19,23 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Stands in for the scan-permission sharing endpoints of the app's server (#21-#23 of
- * analysis/jobs.md §4) and for the OSS object store the crash-log files go to (path-style PUT
- * /&lt;bucket&gt;/&lt;key&gt; at the EndPoint that the sts token (#16) names, signed with the
- * token's key). Shares are kept per account: {phone, nick_name, shared}; sharing with a phone
- * that has an account is "success", with any other phone "pending" (the app then offers an
- * invitation). Stored objects are kept in {@link #objects}.
+ * analysis/jobs.md §4) and for the OSS object store the crash-log files go to: PUT /&lt;key&gt; to
+ * the host OSS_HOST that the sts token (#16) names, signed with the token's key. The phone's
+ * network reaches that host through its HTTP proxy setting, which names this server (the OSS
+ * client sends no Host header to an address it can resolve, so the store has a name no resolver
+ * knows; loopback addresses bypass the proxy). Shares are kept per account: {phone, nick_name,
+ * shared}; sharing with a phone that has an account is "success", with any other phone "pending"
+ * (the app then offers an invitation). Stored objects are kept in {@link #objects}.
  */
 public class ShareRoutes {
     public static final int MAX_SHARES = 10;
+    /** The bucket that #16 names. */
+    public static final String BUCKET = "xprint-logs";
+    public static final String OSS_HOST = BUCKET + ".oss.invalid";
 
     /** shares by account id, in the order they were first made. */
     public final Map<String, List<JSONObject>> shares = new HashMap<>();
-    /** OSS objects by "bucket/key". */
+    /** OSS objects by key. */
     public final Map<String, byte[]> objects = new HashMap<>();
 
     public static ShareRoutes routes;
@@ -79,9 +84,11 @@ public class ShareRoutes {
             return new JSONObject().put("status", "success");
         });
 
-        // The object store: PUT /<bucket>/<key> signed "OSS <AccessKeyId>:<signature>" with a key
-        // that #16 handed out.
-        s.http.createContext("/xprint-logs/", (HttpExchange ex) -> {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(s.http.getAddress().getPort()));
+        // The object store: PUT /<key> signed "OSS <AccessKeyId>:<signature>" with a key that #16
+        // handed out.
+        s.http.createContext("/", (HttpExchange ex) -> {
             int status = 403;
             try {
                 byte[] body = AppServer.readAll(ex.getRequestBody());
@@ -124,7 +131,7 @@ public class ShareRoutes {
         for (Map.Entry<String, String> h : oss.entrySet()) {
             text.append(h.getKey()).append(':').append(h.getValue()).append('\n');
         }
-        text.append(ex.getRequestURI().getPath());
+        text.append('/').append(BUCKET).append(ex.getRequestURI().getPath());
         Mac mac = Mac.getInstance("HmacSHA1");
         mac.init(new SecretKeySpec(secret.getBytes("UTF-8"), "HmacSHA1"));
         return Base64.getEncoder().encodeToString(mac.doFinal(text.toString().getBytes("UTF-8")));

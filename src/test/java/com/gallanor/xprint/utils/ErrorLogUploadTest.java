@@ -1,0 +1,66 @@
+package com.gallanor.xprint.utils;
+
+import android.app.Application;
+import android.content.Context;
+import android.os.Looper;
+
+import com.gallanor.xprint.api.GallanorHttpWraper;
+import com.gallanor.xprint.host.AppServer;
+import com.gallanor.xprint.host.CoreRoutes;
+import com.gallanor.xprint.host.ShareRoutes;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class ErrorLogUploadTest {
+
+    @After
+    public void tearDown() {
+        AppServer.stop();
+    }
+
+    /** A crash caught by the app's handler: its log file goes to OSS with the #16 token, then the record to #17. */
+    @Test
+    public void crashRecordReachesServerThroughOss() throws Exception {
+        AppServer.start();
+        Context app = RuntimeEnvironment.getApplication();
+        AppErrorRecordFacade.instance = null;
+        app.getSharedPreferences("HISCENE_SP", Context.MODE_PRIVATE).edit().putString("SELCTED_COLLECTION_ID", "c1").commit();
+        CinnamonUncaughtExceptionHandler.instance().init(app);
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(new Thread("worker"), new IllegalStateException("相纸卡住"));
+        AppErrorRecordFacade.getInstance(app).addNetworkErrorLog("timeout", "Gallanor");
+
+        Map<String, String> headers = new GallanorHttpWraper(null).generateRequestHeaderParams("1", "2", "t");
+        AppErrorRecordFacade.getInstance(app).uploadErrorLogsToServer(headers);
+        File dir = new File(app.getCacheDir(), "Cinnamon");
+        for (int i = 0; i < 500 && dir.list((d, name) -> name.startsWith("crash_")).length > 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+
+        // Sent: the log file went to the store and was deleted, the records reached #17.
+        assertEquals(0, dir.list((d, name) -> name.startsWith("crash_")).length);
+        JSONObject crash = CoreRoutes.routes.errorLogs.get(0);
+        assertEquals("Crash", crash.getString("error_type"));
+        assertTrue(crash.getString("log_file").matches("error_logs/crash_\\d+\\.log"));
+        assertEquals("android", crash.getJSONObject("mobile_info").getString("platform"));
+        assertEquals("1.1.30", crash.getString("app_version"));
+        assertEquals("Network", CoreRoutes.routes.errorLogs.get(1).getString("error_type"));
+        String uploaded = new String(ShareRoutes.routes.objects.get(crash.getString("log_file")), "UTF-8");
+        assertTrue(uploaded.contains("IllegalStateException: 相纸卡住"));
+    }
+}
