@@ -14,6 +14,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import android.support.v4.view.ViewPager;
+
 import com.gallanor.xprint.host.AppServer;
 import com.gallanor.xprint.host.CoreRoutes;
 import com.gallanor.xprint.host.MediaStoreProvider;
@@ -47,9 +49,9 @@ import static org.robolectric.Shadows.shadowOf;
  * store), launches the manifest's MAIN/LAUNCHER activity through the launcher intent, follows the
  * activities the app starts (results go back to the starter) and runs the services it starts, prints each screen (activity,
  * visible ids and texts, toast, dialog) and saves it as target/screens/NN-Activity.png.
- * Run: mvn -B test -Dtest=Start [-Dsteps="tap:id;type:id=text;sms:id;back;launch"] [-Dprinter=off]
- * Steps: tap a view, type into a view, type the last SMS code the server sent, press back, start
- * the launcher again (same phone, so a second start). Tests use it as their phone too.
+ * Run: mvn -B test -Dtest=Start [-Dsteps="tap:id;type:id=text;sms:id;swipe:id;back;launch"] [-Dprinter=off]
+ * Steps: tap a view, type into a view, type the last SMS code the server sent, next page of a
+ * ViewPager, press back, start the launcher again (same phone, so a second start). Tests use it as their phone too.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -106,6 +108,10 @@ public class Start {
             type(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
         } else if (step.startsWith("sms:")) {
             type(arg, lastSmsCode());
+        } else if (step.startsWith("swipe:")) {
+            ViewPager pager = (ViewPager) find(arg);
+            pager.setCurrentItem(pager.getCurrentItem() + 1);
+            settle();
         } else if (step.equals("back")) {
             top().onBackPressed();
             settle();
