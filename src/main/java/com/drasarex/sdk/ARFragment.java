@@ -660,7 +660,7 @@ public class ARFragment extends Fragment
                     File[] files = fpath.listFiles();
                     if (files.length > 0) {
                         for (File file : files) {
-                            gallery.addModelDBFile(file.getPath().toString(), file.getName(), file.getName());
+                            gallery.addModelDBFile(file.getPath().toString(), file.getName().replace(".db", ""), file.getName());
                         }
                         gallery.realize();
                         recognizer.initialize(gallery);

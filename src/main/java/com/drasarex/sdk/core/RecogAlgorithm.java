@@ -1,0 +1,8 @@
+package com.drasarex.sdk.core;
+
+/**
+ * Recognition algorithms; the ordinal is sent to native code.
+ */
+public enum RecogAlgorithm {
+    KPM
+}
