@@ -1,7 +1,7 @@
 /*
  * Stand-in for the AR SDK's native library "native-lib" (com.drasarex.sdk.core.NativeInterface):
  * the recognition engine and the game renderer. It keeps handles and galleries of the key files
- * (<id>.db, a PGM image of the target) that are added, reports their count and size, computes the
+ * (<id>.db, the target's photo) that are added, reports their count and size, computes the
  * camera projection and counts image features, but it recognises and tracks nothing and draws
  * nothing. Built by the build with gcc into target/native/libnative-lib.so.
  */
@@ -80,15 +80,42 @@ FN(void, release)(JNIEnv *env, jclass c, jlong h) {
 
 FN(void, galleryInitialize)(JNIEnv *env, jclass c, jlong h, jint recog, jint track) {}
 
-/* A key file is a PGM (P5) image of the target; only files with a readable header are added. */
+/* Width and height of a PNG (IHDR) or JPEG (first SOF marker) file; 0 when unreadable. */
+static int image_size(const char *path, int *w, int *h) {
+    FILE *f = fopen(path, "rb");
+    if (!f) return 0;
+    unsigned char b[24] = {0};
+    int ok = 0;
+    if (fread(b, 1, 24, f) == 24 && memcmp(b, "\x89PNG", 4) == 0) {
+        *w = (b[16] << 24) | (b[17] << 16) | (b[18] << 8) | b[19];
+        *h = (b[20] << 24) | (b[21] << 16) | (b[22] << 8) | b[23];
+        ok = 1;
+    } else if (b[0] == 0xff && b[1] == 0xd8) {
+        fseek(f, 2, SEEK_SET);
+        unsigned char m[9];
+        while (fread(m, 1, 4, f) == 4 && m[0] == 0xff) {
+            int len = (m[2] << 8) | m[3];
+            if (m[1] >= 0xc0 && m[1] <= 0xcf && m[1] != 0xc4 && m[1] != 0xc8 && m[1] != 0xcc) {
+                if (fread(m + 4, 1, 5, f) == 5) {
+                    *h = (m[5] << 8) | m[6];
+                    *w = (m[7] << 8) | m[8];
+                    ok = 1;
+                }
+                break;
+            }
+            fseek(f, len - 2, SEEK_CUR);
+        }
+    }
+    fclose(f);
+    return ok && *w > 0 && *h > 0;
+}
+
+/* A key file is the target's photo; only files whose image size can be read are added. */
 FN(void, addModelDBFile)(JNIEnv *env, jclass c, jlong h, jstring path, jstring name, jstring fileName) {
     const char *p = (*env)->GetStringUTFChars(env, path, NULL);
-    FILE *f = fopen(p, "rb");
+    int w = 0, hgt = 0;
+    int ok = image_size(p, &w, &hgt);
     (*env)->ReleaseStringUTFChars(env, path, p);
-    if (!f) return;
-    int w = 0, hgt = 0, max = 0;
-    int ok = fscanf(f, "P5 %d %d %d", &w, &hgt, &max) == 3 && w > 0 && hgt > 0;
-    fclose(f);
     if (!ok) return;
     Model *m = calloc(1, sizeof(Model));
     const char *n = (*env)->GetStringUTFChars(env, name, NULL);

@@ -1,10 +1,6 @@
 package com.drasarex.sdk;
 
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -29,8 +25,8 @@ import java.io.FileOutputStream;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-
-import host.ArCloud;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -78,12 +74,20 @@ public class ArDataTest {
     @Test
     public void aCloudPackageFillsTheCacheAndClearingEmptiesIt() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        ArCloud cloud = new ArCloud("key", "secret");
-        String id = cloud.addTarget("c1", "photo", photo(), null);
-        cloud.setVideo(id, "http://127.0.0.1/v.mp4");
+        // A resource package as J7 downloads it: the target's record and reco.zip with its key file.
+        String id = "t1";
         File zip = new File(context.getCacheDir(), "package.zip");
-        try (FileOutputStream out = new FileOutputStream(zip)) {
-            out.write(cloud.cloudPackage(id));
+        ByteArrayOutputStream reco = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(reco)) {
+            out.putNextEntry(new ZipEntry(id + ".db"));
+            out.write("key".getBytes("UTF-8"));
+        }
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("json/" + id + ".json"));
+            out.write(("{\"items\":[{\"target_id\":\"t1\",\"isTracing\":1,\"resources\":[{\"sourceType\":3,"
+                    + "\"sourceMd5\":\"m1\",\"data\":{\"content\":\"http://127.0.0.1/v.mp4\"}}]}]}").getBytes("UTF-8"));
+            out.putNextEntry(new ZipEntry("reco.zip"));
+            out.write(reco.toByteArray());
         }
 
         final CountDownLatch done = new CountDownLatch(1);
@@ -96,9 +100,9 @@ public class ArDataTest {
             }
         });
         assertTrue(done.await(10, TimeUnit.SECONDS));
-        String md5 = JsonParseUtil.getInstanceById(id).getResources()[0].getSourceMd5();
+        assertEquals("http://127.0.0.1/v.mp4", JsonParseUtil.getInstanceById(id).getResources()[0].getData().getContent());
         // The stored value is the md5 plus the tracing digit; the two read back apart.
-        assertEquals(md5, SharedPreferencesUtil.Instance().getMd5(id));
+        assertEquals("m1", SharedPreferencesUtil.Instance().getMd5(id));
         assertEquals(1, SharedPreferencesUtil.Instance().getIsTracing(id));
         assertTrue(new File(FilePath.Instance().getKeyPath() + id + ".db").exists());
         assertEquals(0, new File(FilePath.Instance().getTempPath()).list().length);
@@ -111,17 +115,5 @@ public class ArDataTest {
         assertTrue(SharedPreferencesUtil.Instance().getIds().isEmpty());
         assertEquals("", SharedPreferencesUtil.Instance().getMd5(id));
         assertTrue(img.exists());
-    }
-
-    private static byte[] photo() {
-        Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        canvas.drawColor(Color.WHITE);
-        Paint paint = new Paint();
-        paint.setColor(Color.BLUE);
-        canvas.drawCircle(100, 120, 60, paint);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        return out.toByteArray();
     }
 }

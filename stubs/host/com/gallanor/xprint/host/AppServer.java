@@ -124,6 +124,7 @@ public class AppServer {
         PrinterRoutes.install(s);
         PrintJobRoutes.install(s);
         ArCloud.install(s);
+        ArScanCloud.install(s);
         ShareRoutes.install(s);
         s.http.start();
         s.pointAppHere();

@@ -23,6 +23,7 @@ import java.net.URLEncoder;
  * when the request fails.
  */
 public class HiRequest {
+    private static String baseUrl;
     private static String appKey;
     private static String appSecret;
     private static String collectionIds;
@@ -107,13 +108,17 @@ public class HiRequest {
     }
 
     /**
-     * The signed URL of an endpoint, or null before SharedPreferencesUtil.init gave a context.
+     * The signed URL of an endpoint, or null before SharedPreferencesUtil.init gave a context to
+     * read the address from.
      */
     private static String url(String path, String query) {
-        Context context = SharedPreferencesUtil.Instance().getContext();
-        if (context == null) return null;
+        if (baseUrl == null) {
+            Context context = SharedPreferencesUtil.Instance().getContext();
+            if (context == null) return null;
+            baseUrl = context.getString(R.string.ar_cloud_url);
+        }
         String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
-        StringBuilder sb = new StringBuilder(context.getString(R.string.ar_cloud_url));
+        StringBuilder sb = new StringBuilder(baseUrl);
         sb.append(path).append("?appkey=").append(encode(appKey)).append("&timestamp=").append(timestamp)
                 .append("&sign=").append(MD5.getMD5(appKey + timestamp + appSecret));
         if (collectionIds != null) sb.append("&collection_ids=").append(encode(collectionIds));

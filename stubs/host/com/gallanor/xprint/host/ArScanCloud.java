@@ -1,0 +1,260 @@
+package com.gallanor.xprint.host;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.math.BigInteger;
+import java.net.URLDecoder;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
+
+/**
+ * Stands in for the AR cloud that the AR SDK's HiRequest calls ("/ar/v1/" of the server stand-in),
+ * answering from the effects ArCloud keeps (J7): each effect with a photo is a target of its
+ * collection, whose key file is the photo and whose record carries the effect's video (resource
+ * type 3, served from here). Recognition compares a 64-bit difference hash of the sent picture
+ * with the targets' photos. Requests must carry the app key registered here (the one in the app's
+ * ARDetectActivity meta-data) and sign = md5(appkey + timestamp + secret).
+ */
+public class ArScanCloud implements HttpHandler {
+    /** Largest Hamming distance between two hashes that still counts as the same picture. */
+    static final int MAX_DISTANCE = 10;
+    static final String PATH = "/ar/v1/";
+    /** Where the records point the SDK for videos and photos. */
+    static String baseUrl;
+
+    private final ArCloud cloud;
+    private final String appKey, appSecret;
+    private final Map<String, Long> hashes = new HashMap<>();
+
+    ArScanCloud(ArCloud cloud, String appKey, String appSecret) {
+        this.cloud = cloud;
+        this.appKey = appKey;
+        this.appSecret = appSecret;
+    }
+
+    /** Serves PATH on the app server for the app's AR key, and points the running SDK here. */
+    public static void install(AppServer server) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Bundle meta = app.getPackageManager().getActivityInfo(new ComponentName(app,
+                "com.gallanor.xprint.view.ARDetectActivity"), PackageManager.GET_META_DATA).metaData;
+        baseUrl = server.baseUrl + PATH.substring(1);
+        server.http.createContext(PATH, new ArScanCloud(ArCloud.current, meta.getString("HiAR_APPKEY"),
+                meta.getString("HiAR_APPSECRET")));
+        Field base = Class.forName("com.drasarex.sdk.net.HiRequest").getDeclaredField("baseUrl");
+        base.setAccessible(true);
+        base.set(null, baseUrl);
+    }
+
+    /** The SDK's record of an effect's target (also what ArCloud packs into its packages). */
+    public static JSONObject record(ArCloud.Effect e) throws Exception {
+        JSONArray resources = new JSONArray();
+        if (e.video != null) {
+            resources.put(new JSONObject().put("sourceType", 3).put("sourceMd5", md5(e.video))
+                    .put("data", new JSONObject().put("content", baseUrl + "video/" + e.targetId)));
+        }
+        return new JSONObject().put("target_id", e.targetId).put("isTracing", 1).put("resources", resources);
+    }
+
+    @Override
+    public void handle(HttpExchange ex) throws IOException {
+        try {
+            String op = ex.getRequestURI().getPath().substring(PATH.length());
+            Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+            byte[] body = read(ex.getRequestBody());
+            synchronized (cloud) {
+                String[] p = op.split("/");
+                if (p.length == 2 && (p[0].equals("video") || p[0].equals("photo"))) {
+                    ArCloud.Effect e = target(p[1], null);
+                    byte[] data = e == null ? null : p[0].equals("video") ? e.video : e.photo;
+                    if (data == null) {
+                        send(ex, 404, "text/plain", new byte[0]);
+                    } else {
+                        send(ex, 200, p[0].equals("video") ? "video/mp4" : "image/jpeg", data);
+                    }
+                } else if (!appKey.equals(q.get("appkey")) || !md5((appKey + q.get("timestamp") + appSecret).getBytes("UTF-8")).equals(q.get("sign"))) {
+                    reply(ex, new JSONObject().put("retCode", 401).put("comment", "invalid app key or sign"));
+                } else if (op.equals("resource_md5")) {
+                    JSONObject items = new JSONObject();
+                    for (String id : split(q.get("ids"))) {
+                        ArCloud.Effect e = target(id, q);
+                        if (e != null) {
+                            items.put(id, new JSONObject().put("isTracing", 1).put("resourcemd5",
+                                    e.video == null ? new JSONArray() : new JSONArray().put(md5(e.video))));
+                        }
+                    }
+                    reply(ex, new JSONObject().put("retCode", 0).put("items", items));
+                } else if (op.equals("list")) {
+                    JSONArray items = new JSONArray();
+                    for (ArCloud.Effect e : targets(q)) {
+                        items.put(new JSONObject().put("name", e.name).put("image", baseUrl + "photo/" + e.targetId)
+                                .put("resources", record(e).getJSONArray("resources")));
+                    }
+                    reply(ex, new JSONObject().put("retCode", 0).put("total", items.length()).put("items", items));
+                } else if (op.equals("recognize")) {
+                    recognize(ex, q, body);
+                } else if (op.equals("keys")) {
+                    ByteArrayOutputStream zip = new ByteArrayOutputStream();
+                    try (ZipOutputStream out = new ZipOutputStream(zip)) {
+                        for (String id : split(q.get("ids"))) {
+                            ArCloud.Effect e = target(id, q);
+                            if (e != null) {
+                                out.putNextEntry(new ZipEntry(id + ".db"));
+                                out.write(e.photo);
+                            }
+                        }
+                    }
+                    send(ex, 200, "application/zip", zip.toByteArray());
+                } else {
+                    send(ex, 404, "text/plain", new byte[0]);
+                }
+            }
+        } catch (Exception e) {
+            send(ex, 500, "text/plain", String.valueOf(e).getBytes("UTF-8"));
+        }
+    }
+
+    /** Targets within MAX_DISTANCE of the picture, nearest first, at most limit of them. */
+    private void recognize(HttpExchange ex, Map<String, String> q, byte[] jpeg) throws Exception {
+        BufferedImage image = ImageIO.read(new ByteArrayInputStream(jpeg));
+        if (image == null) {
+            reply(ex, new JSONObject().put("retCode", 400).put("comment", "not an image"));
+            return;
+        }
+        final long hash = dHash(image);
+        List<ArCloud.Effect> found = new ArrayList<>();
+        for (ArCloud.Effect e : targets(q)) {
+            if (Long.bitCount(hash(e) ^ hash) <= MAX_DISTANCE) {
+                found.add(e);
+            }
+        }
+        found.sort((a, b) -> Long.bitCount(hash(a) ^ hash) - Long.bitCount(hash(b) ^ hash));
+        int limit = q.containsKey("limit") ? Integer.parseInt(q.get("limit")) : found.size();
+        JSONArray items = new JSONArray();
+        for (ArCloud.Effect e : found.subList(0, Math.min(limit, found.size()))) {
+            items.put(record(e));
+        }
+        reply(ex, new JSONObject().put("retCode", 0).put("count", items.length()).put("items", items));
+    }
+
+    private long hash(ArCloud.Effect e) {
+        Long h = hashes.get(e.photoMd5);
+        if (h == null) {
+            try {
+                h = dHash(ImageIO.read(new ByteArrayInputStream(e.photo)));
+            } catch (IOException x) {
+                h = 0L;
+            }
+            hashes.put(e.photoMd5, h);
+        }
+        return h;
+    }
+
+    /** Effects with a photo in the requested collections (all, when none are named). */
+    private List<ArCloud.Effect> targets(Map<String, String> q) {
+        List<ArCloud.Effect> list = new ArrayList<>();
+        for (ArCloud.Effect e : cloud.effects.values()) {
+            if (e.photo != null && (q == null || !q.containsKey("collection_ids") || split(q.get("collection_ids")).contains(e.cid))) {
+                list.add(e);
+            }
+        }
+        return list;
+    }
+
+    private ArCloud.Effect target(String targetId, Map<String, String> q) {
+        for (ArCloud.Effect e : targets(q)) {
+            if (e.targetId.equals(targetId)) {
+                return e;
+            }
+        }
+        return null;
+    }
+
+    /** 64 bits: on a 9 x 8 grey version, whether each cell is brighter than its right neighbour. */
+    static long dHash(BufferedImage image) {
+        long[][] sum = new long[8][9];
+        int[][] count = new int[8][9];
+        for (int y = 0; y < image.getHeight(); y++) {
+            for (int x = 0; x < image.getWidth(); x++) {
+                int rgb = image.getRGB(x, y);
+                int cy = y * 8 / image.getHeight(), cx = x * 9 / image.getWidth();
+                sum[cy][cx] += (299 * ((rgb >> 16) & 0xff) + 587 * ((rgb >> 8) & 0xff) + 114 * (rgb & 0xff)) / 1000;
+                count[cy][cx]++;
+            }
+        }
+        long hash = 0;
+        for (int y = 0; y < 8; y++) {
+            for (int x = 0; x < 8; x++) {
+                hash = (hash << 1) | (sum[y][x] * count[y][x + 1] > sum[y][x + 1] * count[y][x] ? 1 : 0);
+            }
+        }
+        return hash;
+    }
+
+    private static List<String> split(String s) {
+        return s == null || s.isEmpty() ? new ArrayList<String>() : Arrays.asList(s.split(","));
+    }
+
+    private static Map<String, String> query(String raw) throws IOException {
+        Map<String, String> map = new HashMap<>();
+        if (raw != null) {
+            for (String pair : raw.split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) {
+                    map.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+                }
+            }
+        }
+        return map;
+    }
+
+    private static byte[] read(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    static String md5(byte[] data) throws Exception {
+        return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(data)));
+    }
+
+    private static void reply(HttpExchange ex, JSONObject body) throws IOException {
+        send(ex, 200, "application/json", body.toString().getBytes("UTF-8"));
+    }
+
+    private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(body);
+        }
+    }
+}
