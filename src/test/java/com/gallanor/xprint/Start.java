@@ -69,9 +69,10 @@ public class Start {
     private int serviceStarts;
     private int shots;
     private int toasts;
+    private long lastTap;
 
-    /** Starts the stand-ins the app talks to: the server and the media store; the printer too unless printerOn is false. */
-    public Start(boolean printerOn) throws Exception {
+    /** Starts the stand-ins the app talks to (server, media store; the printer if printerOn) and gives the phone. */
+    public static Start up(boolean printerOn) throws Exception {
         AppServer.start();
         File phone = new File("target/phone");
         MediaStoreProvider.register(new File(phone, "DCIM"));
@@ -79,15 +80,12 @@ public class Start {
         if (printerOn) {
             XPrintPrinter.switchOn(new File(phone, "printer"));
         }
-    }
-
-    public Start() throws Exception {
-        this(false);
+        return new Start();
     }
 
     @Test
     public void run() throws Exception {
-        Start phone = new Start(!"off".equals(System.getProperty("printer")));
+        Start phone = up(!"off".equals(System.getProperty("printer")));
         phone.launch();
         phone.print();
         for (String step : System.getProperty("steps", "").split(";")) {
@@ -100,7 +98,7 @@ public class Start {
         AppServer.stop();
     }
 
-    public void step(String step) {
+    public void step(String step) throws InterruptedException {
         String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
         if (step.startsWith("tap:")) {
             tap(arg);
@@ -179,7 +177,10 @@ public class Start {
         return null;
     }
 
-    public void tap(String idName) {
+    /** Taps like a person: not within two seconds of the last tap (the app drops such double clicks). */
+    public void tap(String idName) throws InterruptedException {
+        Thread.sleep(Math.max(0, lastTap + 2100 - System.currentTimeMillis()));
+        lastTap = System.currentTimeMillis();
         find(idName).performClick();
         settle();
     }
@@ -284,13 +285,7 @@ public class Start {
         }
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount();
-            Toast toast = ShadowToast.getLatestToast();
-            String text = ShadowToast.getTextOfLatestToast();
-            sb.append("  [toast] ").append(text != null ? text : "");
-            if (toast != null && toast.getView() != null) {
-                dump(toast.getView(), sb);
-            }
-            sb.append("\n");
+            sb.append("  [toast] ").append(toast()).append("\n");
         }
         System.out.print(sb);
         if (a != null) {
@@ -307,6 +302,26 @@ public class Start {
             }
         }
         return sb.toString();
+    }
+
+    /** The text of the newest toast (a custom toast's texts joined). */
+    public String toast() {
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast == null || toast.getView() == null) {
+            return ShadowToast.getTextOfLatestToast();
+        }
+        StringBuilder sb = new StringBuilder();
+        texts(toast.getView(), sb);
+        return sb.toString().trim();
+    }
+
+    private static void texts(View v, StringBuilder sb) {
+        if (v instanceof TextView) {
+            sb.append(((TextView) v).getText()).append(' ');
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            texts(((ViewGroup) v).getChildAt(i), sb);
+        }
     }
 
     private void dump(View v, StringBuilder sb) {
