@@ -13,7 +13,11 @@ public class CardAdapterHelper {
     static final int PEEK_DP = 40;
     static final int MARGIN_DP = 8;
 
+    /**
+     * Before the list is laid out (width 0) the card keeps its own width.
+     */
     public void onCreateViewHolder(ViewGroup parent, View itemView) {
+        if (parent.getWidth() == 0) return;
         RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) itemView.getLayoutParams();
         lp.width = parent.getWidth() - 2 * dp(parent, PEEK_DP + MARGIN_DP);
         itemView.setLayoutParams(lp);
