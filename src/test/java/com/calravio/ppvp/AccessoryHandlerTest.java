@@ -7,6 +7,8 @@ import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 
+import com.calravio.pickit.application.PickitApplication;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +36,11 @@ public class AccessoryHandlerTest {
         AccessoryHandler screen = Robolectric.buildActivity(AccessoryHandler.class, attached).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen.isFinishing());
+        PickitApplication.startActivityWithGallery(screen);
+        Intent landing = shadowOf(screen).getNextStartedActivity();
+        assertTrue(landing.getBooleanExtra("ShowGallery", false));
+        assertEquals("com.gallanor.xprint.view.HomeActivity",
+                context.getPackageManager().resolveActivity(landing, 0).activityInfo.targetActivity);
 
         UsbManager usb = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         AccessoryHandler.mUsbManager = null;
