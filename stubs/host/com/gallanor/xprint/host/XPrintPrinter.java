@@ -65,11 +65,19 @@ public class XPrintPrinter {
         device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:15:83:5C:21:01");
     }
 
+    private static XPrintPrinter current;
+
     /** Bonds the printer to the phone and starts answering on the link the app opens. */
     public static XPrintPrinter switchOn(File folder) {
         XPrintPrinter printer = new XPrintPrinter(folder);
         printer.switchOn();
+        current = printer;
         return printer;
+    }
+
+    /** The printer switched on last (for example by the start class), or null. */
+    public static XPrintPrinter current() {
+        return current;
     }
 
     public synchronized void switchOn() {
