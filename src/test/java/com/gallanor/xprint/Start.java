@@ -22,14 +22,10 @@ import com.gallanor.xprint.host.MediaStoreProvider;
 import com.gallanor.xprint.host.PhoneTasks;
 import com.gallanor.xprint.host.XPrintPrinter;
 
-import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -47,14 +43,13 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start (the phone's part and no more): starts the stand-ins (app server, printer, media
  * store), launches the manifest's MAIN/LAUNCHER activity through the launcher intent, follows the
- * activities the app starts (results go back to the starter) and runs the services it starts, prints each screen (activity,
- * visible ids and texts, toast, dialog) and saves it as target/screens/NN-Activity.png.
- * Run: mvn -B test -Dtest=Start [-Dsteps="tap:id;type:id=text;sms:id;swipe:id;back;launch"] [-Dprinter=off]
- * Steps: tap a view, type into a view, type the last SMS code the server sent, next page of a
- * ViewPager, press back, start the launcher again (same phone, so a second start). Tests use it as their phone too.
+ * activities the app starts (results go back to the starter), runs the services it starts,
+ * prints each screen (activity, visible ids and texts, toast, dialog) and saves it as
+ * target/screens/NN-Activity.png. Command (StartApp): mvn -B test -Dtest=StartApp
+ * [-Dsteps="tap:id;type:id=text;sms:id;swipe:id;back;launch"] [-Dprinter=off]. Steps: tap a view,
+ * type into a view, type the last SMS code the server sent, next page of a ViewPager, press back,
+ * start the launcher again (same phone: a second start). Tests use it as their phone too.
  */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
     static class Screen {
@@ -71,8 +66,8 @@ public class Start {
     private int toasts;
     private long lastTap;
 
-    /** Starts the stand-ins the app talks to (server, media store; the printer if printerOn) and gives the phone. */
-    public static Start up(boolean printerOn) throws Exception {
+    /** Starts the stand-ins the app talks to: the server, the media store, and the printer if printerOn. */
+    public Start(boolean printerOn) throws Exception {
         AppServer.start();
         File phone = new File("target/phone");
         MediaStoreProvider.register(new File(phone, "DCIM"));
@@ -80,12 +75,11 @@ public class Start {
         if (printerOn) {
             XPrintPrinter.switchOn(new File(phone, "printer"));
         }
-        return new Start();
     }
 
-    @Test
-    public void run() throws Exception {
-        Start phone = up(!"off".equals(System.getProperty("printer")));
+    /** The start command: launches the app, prints its screen, then runs -Dsteps and prints each screen. */
+    public static void runCommand() throws Exception {
+        Start phone = new Start(!"off".equals(System.getProperty("printer")));
         phone.launch();
         phone.print();
         for (String step : System.getProperty("steps", "").split(";")) {
@@ -98,7 +92,7 @@ public class Start {
         AppServer.stop();
     }
 
-    public void step(String step) throws InterruptedException {
+    public void step(String step) {
         String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
         if (step.startsWith("tap:")) {
             tap(arg);
@@ -178,8 +172,12 @@ public class Start {
     }
 
     /** Taps like a person: not within two seconds of the last tap (the app drops such double clicks). */
-    public void tap(String idName) throws InterruptedException {
-        Thread.sleep(Math.max(0, lastTap + 2100 - System.currentTimeMillis()));
+    public void tap(String idName) {
+        try {
+            Thread.sleep(Math.max(0, lastTap + 2100 - System.currentTimeMillis()));
+        } catch (InterruptedException e) {
+            return;
+        }
         lastTap = System.currentTimeMillis();
         find(idName).performClick();
         settle();

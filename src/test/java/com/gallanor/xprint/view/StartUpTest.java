@@ -67,7 +67,7 @@ public class StartUpTest {
 
     @Test
     public void j0AppStartQueuesRegisterAndLaunchEventsAndShowsGuide() throws Exception {
-        Start phone = Start.up(false);
+        Start phone = new Start(false);
         assertTrue(app.getSharedPreferences("HISCENE_SP", Context.MODE_PRIVATE).contains("GALLANOR_SP_UDID"));
         phone.launch();
         assertEquals(AppGuideActivity.class, phone.top().getClass());
@@ -78,7 +78,7 @@ public class StartUpTest {
 
     @Test
     public void j1GuideLastPageGoesToLoginAndIsNotShownAgain() throws Exception {
-        Start phone = Start.up(false);
+        Start phone = new Start(false);
         phone.launch();
         ((ViewPager) phone.find("viewPage")).setCurrentItem(2);
         phone.tap("btn_botton");
@@ -90,7 +90,7 @@ public class StartUpTest {
     @Test
     public void j2SignInRefusesWrongCodeAndTakesTheSentOne() throws Exception {
         app.getSharedPreferences("GALLANOR_TU", Context.MODE_PRIVATE).edit().putInt("HISCENE_SP_FLAG", 1).commit();
-        Start phone = Start.up(false);
+        Start phone = new Start(false);
         phone.launch();
         phone.type("login_phone_number", "13900000003");
         phone.tap("login_send_verfity_number_btn");
@@ -110,7 +110,7 @@ public class StartUpTest {
 
     @Test
     public void j3HomeShowsTheServersUnreadCount() throws Exception {
-        Start phone = Start.up(false);
+        Start phone = new Start(false);
         signedIn(AppServer.start(), 2);
         Activity home = phone.launch();
         assertEquals(HomeActivity.class, home.getClass());
@@ -134,7 +134,7 @@ public class StartUpTest {
     @Test
     public void countryListIsGroupedByPinyinInitialAndThePickReturnsToLogin() throws Exception {
         app.getSharedPreferences("GALLANOR_TU", Context.MODE_PRIVATE).edit().putInt("HISCENE_SP_FLAG", 1).commit();
-        Start phone = Start.up(false);
+        Start phone = new Start(false);
         phone.launch();
         phone.tap("relative_country");
         ListView list = (ListView) phone.find("country_lv_list");

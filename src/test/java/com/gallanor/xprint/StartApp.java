@@ -1,0 +1,16 @@
+package com.gallanor.xprint;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The README's start command (mvn -B test -Dtest=StartApp): see Start. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+    @Test
+    public void run() throws Exception {
+        Start.runCommand();
+    }
+}
