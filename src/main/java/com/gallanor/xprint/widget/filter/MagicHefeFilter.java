@@ -1,0 +1,27 @@
+package com.gallanor.xprint.widget.filter;
+
+import android.content.Context;
+
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
+
+/**
+ * 黄昏: golden evening light, more contrast and saturation, dark edges.
+ */
+public class MagicHefeFilter extends GPUImageFilter {
+    private static final String FRAGMENT_SHADER = ""
+            + "varying highp vec2 textureCoordinate;\n"
+            + "uniform sampler2D inputImageTexture;\n"
+            + "void main() {\n"
+            + "    lowp vec3 c = texture2D(inputImageTexture, textureCoordinate).rgb;\n"
+            + "    lowp float l = dot(c, vec3(0.299, 0.587, 0.114));\n"
+            + "    lowp float v = 1.0 - distance(textureCoordinate, vec2(0.5)) * 0.8;\n"
+            + "    c = mix(vec3(l), c, 1.3);\n"
+            + "    c = (c - 0.5) * 1.2 + 0.5;\n"
+            + "    c *= vec3(1.1, 0.95, 0.75) * v;\n"
+            + "    gl_FragColor = vec4(clamp(c, 0.0, 1.0), 1.0);\n"
+            + "}";
+
+    public MagicHefeFilter(Context context) {
+        super(NO_FILTER_VERTEX_SHADER, FRAGMENT_SHADER);
+    }
+}

@@ -1,0 +1,26 @@
+package com.gallanor.xprint.widget.filter;
+
+import android.content.Context;
+
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
+
+/**
+ * 清新: light, slightly faded and warm, lower contrast.
+ */
+public class MagicValenciaFilter extends GPUImageFilter {
+    private static final String FRAGMENT_SHADER = ""
+            + "varying highp vec2 textureCoordinate;\n"
+            + "uniform sampler2D inputImageTexture;\n"
+            + "void main() {\n"
+            + "    lowp vec3 c = texture2D(inputImageTexture, textureCoordinate).rgb;\n"
+            + "    lowp float l = dot(c, vec3(0.299, 0.587, 0.114));\n"
+            + "    lowp float v = 1.0 - distance(textureCoordinate, vec2(0.5)) * 0.0;\n"
+            + "    c = (c - 0.5) * 0.85 + 0.55;\n"
+            + "    c = mix(vec3(l), c, 0.9) * vec3(1.04, 1.02, 0.96);\n"
+            + "    gl_FragColor = vec4(clamp(c, 0.0, 1.0), 1.0);\n"
+            + "}";
+
+    public MagicValenciaFilter(Context context) {
+        super(NO_FILTER_VERTEX_SHADER, FRAGMENT_SHADER);
+    }
+}
