@@ -120,7 +120,9 @@ public class AppServer {
         }
         AppServer s = new AppServer(bind());
         CoreRoutes.install(s);
+        UserCentreRoutes.install(s);
         PrinterRoutes.install(s);
+        ArCloud.install(s);
         s.http.start();
         s.pointAppHere();
         running = s;
