@@ -2,16 +2,20 @@ package com.gallanor.xprint.view;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
+import com.calravio.ppvp.PrintService;
 import com.gallanor.xprint.R;
+import com.gallanor.xprint.host.XPrintPrinter;
+import com.gallanor.xprint.utils.PrintPhotoList;
 import com.gallanor.xprint.view.ChooseIDCardSizeActivity.ID_CARD_TYPE;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -26,6 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -38,13 +43,30 @@ import static org.robolectric.Shadows.shadowOf;
 public class IdCardPhotoTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-    private Application app;
+    private CinnamonApplication app;
+    private XPrintPrinter printer;
 
     @Before
     public void grant() {
-        app = RuntimeEnvironment.getApplication();
+        app = (CinnamonApplication) RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_EXTERNAL_STORAGE);
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
+    }
+
+    @After
+    public void off() {
+        if (printer != null) {
+            printer.switchOff();
+        }
+        PrintPhotoList.clearRecord();
+    }
+
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 1500 && !done.call(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertTrue("timed out", done.call());
     }
 
     private String redPhoto(int width, int height) throws Exception {
@@ -81,11 +103,18 @@ public class IdCardPhotoTest {
         return new int[]{rows, cols, runW > runH ? 1 : 0};
     }
 
-    private Bitmap preview(String photo, ID_CARD_TYPE type) {
-        Intent intent = new Intent(app, IdCardPreviewActivity.class).putExtra("FILE_PATH", photo).putExtra("SIZE_TYPE", type);
+    private static IdCardPreviewActivity preview(Intent intent) {
         IdCardPreviewActivity preview = Robolectric.buildActivity(IdCardPreviewActivity.class, intent).setup().visible().get();
         ShadowLooper.idleMainLooper();
+        return preview;
+    }
+
+    private static Bitmap sheet(IdCardPreviewActivity preview) {
         return ((BitmapDrawable) ((ImageView) preview.findViewById(R.id.id_card_preview_img)).getDrawable()).getBitmap();
+    }
+
+    private Bitmap sheet(String photo, ID_CARD_TYPE type) {
+        return sheet(preview(new Intent(app, IdCardPreviewActivity.class).putExtra("FILE_PATH", photo).putExtra("SIZE_TYPE", type)));
     }
 
     @Test
@@ -107,16 +136,29 @@ public class IdCardPhotoTest {
 
         Intent previewIntent = shadowOf(resize).getNextStartedActivity();
         assertEquals(ID_CARD_TYPE.ONE, previewIntent.getSerializableExtra("SIZE_TYPE"));
-        Bitmap sheet = preview(previewIntent.getStringExtra("FILE_PATH"), ID_CARD_TYPE.ONE);
-        assertArrayEquals(new int[]{2, 2, 0}, copies(sheet));
+        IdCardPreviewActivity preview = preview(previewIntent);
+        assertArrayEquals(new int[]{2, 2, 0}, copies(sheet(preview)));
+
+        Robolectric.buildService(PrintService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        printer = XPrintPrinter.switchOn(tmp.newFolder("printer"));
+        app.detectAllVailablePrinters(null, 0);
+        waitFor(() -> !app.getPrinters().isEmpty());
+        preview.findViewById(R.id.tittle_bar_menu).performClick();
+        Intent print = shadowOf(preview).getNextStartedActivity();
+        Robolectric.buildActivity(PrintStatusActivity.class, print).setup();
+        waitFor(() -> printer.received().size() == 1);
+        Bitmap page = BitmapFactory.decodeFile(printer.received().get(0).getPath());
+        assertEquals(640 * 1024, page.getWidth() * page.getHeight());
+        assertArrayEquals(new int[]{2, 2, 0}, copies(page));
+        assertEquals(1, PrintPhotoList.getPrintedPhotoRecords().size());
     }
 
     @Test
     public void eachSizeTakesTheLayoutThatFitsMostCopies() throws Exception {
         String photo = redPhoto(300, 400);
         // 25x35 mm: 2 x 2 upright on the 54 x 86 mm card; 35x49 mm: 2 turned; 51x51 mm: 1; 22x32 mm: 2 x 2
-        assertArrayEquals(new int[]{2, 1, 1}, copies(preview(photo, ID_CARD_TYPE.TWO)));
-        assertArrayEquals(new int[]{1, 1, 0}, copies(preview(photo, ID_CARD_TYPE.US)));
-        assertArrayEquals(new int[]{2, 2, 0}, copies(preview(photo, ID_CARD_TYPE.SMALL_ONE)));
+        assertArrayEquals(new int[]{2, 1, 1}, copies(sheet(photo, ID_CARD_TYPE.TWO)));
+        assertArrayEquals(new int[]{1, 1, 0}, copies(sheet(photo, ID_CARD_TYPE.US)));
+        assertArrayEquals(new int[]{2, 2, 0}, copies(sheet(photo, ID_CARD_TYPE.SMALL_ONE)));
     }
 }

@@ -1,5 +1,6 @@
 package com.gallanor.xprint.view;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -13,12 +14,14 @@ import com.gallanor.xprint.R;
 import com.gallanor.xprint.widget.ucrop.util.FastBitmapDrawable;
 import com.gallanor.xprint.widget.ucrop.view.UCropView;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
@@ -36,6 +39,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class PhotoEditActivityV2Test {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Before
+    public void grant() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
 
     /** A 1000 x 600 photo, red on the left half and blue on the right. */
     private String photo() throws Exception {
@@ -81,13 +90,13 @@ public class PhotoEditActivityV2Test {
     }
 
     private Intent editIntent(int functionPath) throws Exception {
-        return new Intent(org.robolectric.RuntimeEnvironment.getApplication(), PhotoEditActivityV2.class)
+        return new Intent(RuntimeEnvironment.getApplication(), PhotoEditActivityV2.class)
                 .putExtra("PHOTO_FILE_PATH", photo()).putExtra("FUNCTION_PATH", functionPath);
     }
 
     @Test
     public void rotatedPhotoComesBackToThePreviewTurned() throws Exception {
-        Intent start = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), PhotoPreviewActivity.class)
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), PhotoPreviewActivity.class)
                 .putExtra("PHOTO_FILE_PATH", photo());
         PhotoPreviewActivity preview = Robolectric.buildActivity(PhotoPreviewActivity.class, start).setup().get();
         ShadowLooper.idleMainLooper();
