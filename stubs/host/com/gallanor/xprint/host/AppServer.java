@@ -122,7 +122,9 @@ public class AppServer {
         CoreRoutes.install(s);
         UserCentreRoutes.install(s);
         PrinterRoutes.install(s);
+        PrintJobRoutes.install(s);
         ArCloud.install(s);
+        ShareRoutes.install(s);
         s.http.start();
         s.pointAppHere();
         running = s;
