@@ -2,6 +2,7 @@ package com.gallanor.xprint.view;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -9,7 +10,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
-import com.calravio.ppvp.PrintService;
 import com.gallanor.xprint.R;
 import com.gallanor.xprint.host.XPrintPrinter;
 import com.gallanor.xprint.utils.PrintPhotoList;
@@ -24,12 +24,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -45,6 +48,7 @@ public class IdCardPhotoTest {
     public TemporaryFolder tmp = new TemporaryFolder();
     private CinnamonApplication app;
     private XPrintPrinter printer;
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
     @Before
     public void grant() {
@@ -61,9 +65,17 @@ public class IdCardPhotoTest {
         PrintPhotoList.clearRecord();
     }
 
-    private static void waitFor(Callable<Boolean> done) throws Exception {
+    /** Runs the app until done, with the services it starts running as on a phone. */
+    private void waitFor(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 1500 && !done.call(); i++) {
             ShadowLooper.idleMainLooper();
+            for (Intent s; (s = shadowOf(app).getNextStartedService()) != null; ) {
+                String name = s.getComponent().getClassName();
+                if (!services.containsKey(name)) {
+                    services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), s).create());
+                }
+                services.get(name).withIntent(s).startCommand(0, i);
+            }
             Thread.sleep(10);
         }
         assertTrue("timed out", done.call());
@@ -139,7 +151,6 @@ public class IdCardPhotoTest {
         IdCardPreviewActivity preview = preview(previewIntent);
         assertArrayEquals(new int[]{2, 2, 0}, copies(sheet(preview)));
 
-        Robolectric.buildService(PrintService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         printer = XPrintPrinter.switchOn(tmp.newFolder("printer"));
         app.detectAllVailablePrinters(null, 0);
         waitFor(() -> !app.getPrinters().isEmpty());
