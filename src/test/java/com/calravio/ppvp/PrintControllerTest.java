@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.gallanor.printer.device.PrintDevice;
+import com.gallanor.xprint.PhoneProcess;
 import com.gallanor.printer.device.p2p_bt.P2P_BT_PrinterDevice;
 
 import org.junit.After;
@@ -50,7 +51,11 @@ public class PrintControllerTest {
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     @Before
-    public void connect() {
+    public void connect() throws Exception {
+        PhoneProcess.end();
+        if (BTHandler.btHandler != null) {
+            BTHandler.btHandler.destroy();
+        }
         context = RuntimeEnvironment.getApplication();
         PrintController.sendBTConnectAgain = false;
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();

@@ -62,7 +62,7 @@ public class XPrintPrinter {
     private XPrintPrinter(File folder) {
         this.folder = folder;
         folder.mkdirs();
-        device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:15:83:5C:21:01");
+        device = ShadowBluetoothDevice.newInstance("00:15:83:5C:21:01");
     }
 
     private static XPrintPrinter current;

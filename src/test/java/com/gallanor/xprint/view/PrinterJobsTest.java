@@ -1,14 +1,17 @@
 package com.gallanor.xprint.view;
 
+import android.Manifest;
 import android.content.Context;
+import android.os.Environment;
+import android.widget.ListView;
+import android.widget.TextView;
 
-import com.calravio.pickit.application.PickitApplication;
 import com.calravio.pickit.commonui.PickitActivity;
-import com.calravio.ppvp.DeviceButtonListener;
-import com.calravio.ppvp.P2PService;
-import com.gallanor.printer.device.DeviceDetector;
+import com.gallanor.xprint.PhoneProcess;
+import com.gallanor.xprint.R;
 import com.gallanor.xprint.Start;
 import com.gallanor.xprint.host.AppServer;
+import com.gallanor.xprint.host.CoreRoutes;
 import com.gallanor.xprint.host.PrinterRoutes;
 import com.gallanor.xprint.host.XPrintPrinter;
 import com.gallanor.xprint.utils.PrinterRecord;
@@ -21,12 +24,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The printer jobs (J4, J10, J16) with the printer stand-in as the phone's paired printer. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +44,7 @@ public class PrinterJobsTest {
 
     @Before
     public void setUp() throws Exception {
+        PhoneProcess.end();
         phone = new Start(false);
         printer = XPrintPrinter.switchOn(new File(RuntimeEnvironment.getApplication().getCacheDir(), "printer"));
         app = (CinnamonApplication) RuntimeEnvironment.getApplication();
@@ -45,22 +53,21 @@ public class PrinterJobsTest {
         account.unionid = AppServer.newId();
         account.token = AppServer.newId();
         AppServer.start().sessions.put(account.token, account);
+        CoreRoutes.routes.latestApp.put("new_version", "1.1.30"); // the app is up to date
         app.getSharedPreferences(CinnamonApplication.GALLANOR_SP_SP_NAME, Context.MODE_PRIVATE).edit()
                 .putString(CinnamonApplication.GALLANOR_SP_TOKEN, account.token)
                 .putString(CinnamonApplication.GALLANOR_SP_ID, account.id)
                 .putString(CinnamonApplication.GALLANOR_SP_UNION_ID, account.unionid).commit();
+        app.getSharedPreferences("GALLANOR_TU", Context.MODE_PRIVATE).edit().putInt("HISCENE_SP_FLAG", 1).commit();
     }
 
-    /** The phone's process ends: its services stop and the library's static state goes with it. */
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         printer.switchOff();
-        for (org.robolectric.android.controller.ServiceController<?> s : phone.services.values()) {
+        for (ServiceController<?> s : phone.services.values()) {
             s.destroy();
         }
-        DeviceButtonListener.forceStop();
-        PickitApplication.activityPaused();
-        DeviceDetector.mInstance = null;
+        PhoneProcess.end();
         AppServer.stop();
     }
 
@@ -72,13 +79,15 @@ public class PrinterJobsTest {
     }
 
     @Test
-    public void pairedPrinterIsFoundBoundAndReported() throws Exception {
-        Robolectric.buildActivity(PickitActivity.class).setup();
-        app.detectAllVailablePrinters(null, -1);
+    public void j4HomeShowsThePairedPrinterAfterBindingIt() throws Exception {
+        printer.battery = 745;
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        assertEquals(HomeActivity.class, phone.launch().getClass());
 
         settleUntil(() -> PrinterRoutes.routes.reports.size() > 0 && XPrintPrinter.NAME.equals(PrinterRecord.getCurrentConnectedDeviceName()));
-        assertEquals(XPrintPrinter.NAME, app.getPrinters().get(0).getDeviceName());
-        assertEquals(printer.battery, app.getPrinters().get(0).getBatteryLevel());
+        assertEquals(XPrintPrinter.NAME, ((TextView) phone.find("tv_xp")).getText().toString());
+        // the card is drawn again once the printer's sku is known, with the battery it reported
+        settleUntil(() -> shadowOf(phone.find("iv_bluetooth").getBackground()).getCreatedFromResId() == R.mipmap.px_home_icon_power_05);
         JSONObject bound = PrinterRoutes.routes.bound.get(printer.serial);
         assertEquals(XPrintPrinter.NAME, bound.getString("name"));
         assertEquals("14.3", bound.getString("fw_version"));
@@ -89,5 +98,59 @@ public class PrinterJobsTest {
         printer.switchOff();
         settleUntil(() -> app.getPrinters().isEmpty());
         assertEquals(null, PrinterRecord.getCurrentConnectedDeviceName());
+    }
+
+    private void openFirstPrinter() {
+        ((ListView) phone.find("printer_list_listview")).getChildAt(0).performClick();
+        phone.settle();
+        assertEquals(PrinterDetainInfoActivity.class, phone.top().getClass());
+    }
+
+    private String text(String id) {
+        return ((TextView) phone.find(id)).getText().toString();
+    }
+
+    @Test
+    public void j10MyPrintersShowsDetailsAndIgnoresADisconnectedPrinter() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        phone.launch();
+        settleUntil(() -> XPrintPrinter.NAME.equals(PrinterRecord.getCurrentConnectedDeviceName()));
+        phone.tap("xp_home_user_avatar");
+        phone.tap("xp_home_user_center_printer_menu_group");
+        assertEquals(PrintListActivity.class, phone.top().getClass());
+        assertEquals("已连接", text("item_printer_usage_status"));
+
+        openFirstPrinter();
+        assertEquals(XPrintPrinter.NAME, text("printer_detail_name"));
+        assertEquals("已连接", text("printer_detail_connection_status"));
+        assertEquals("V14.3", text("printer_detail_firmware_version"));
+        assertEquals(printer.serial, text("printer_detail_serial_number"));
+        assertEquals(printer.sku, text("printer_detail_productor"));
+        phone.step("back");
+
+        printer.switchOff();
+        settleUntil(() -> PrinterRecord.getCurrentConnectedDeviceName() == null);
+        openFirstPrinter();
+        assertEquals("未连接", text("printer_detail_battery_level"));
+        phone.tap("relative_close");
+        assertEquals(PrintListActivity.class, phone.top().getClass());
+        assertTrue(PrinterRecord.getBoundPrinterRecords().isEmpty());
+        assertEquals(XPrintPrinter.NAME, app.getRemoveDeviceName());
+    }
+
+    @Test
+    public void j16NewerFirmwareIsDownloadedAndSentToThePrinter() throws Exception {
+        PrinterRoutes.routes.offerFirmware(14, 4);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE);
+        phone.launch();
+        settleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("检测到新的固件版本，请立即更新", text("dialog_message"));
+        phone.tap("dialog_positive");
+        assertEquals(BluetoothOtaActivity.class, phone.top().getClass());
+
+        settleUntil(() -> shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(i -> "bluetoothFinish".equals(i.getStringExtra("data"))));
+        assertEquals("14.4", printer.firmwareVersion());
     }
 }

@@ -1,0 +1,41 @@
+package com.gallanor.xprint;
+
+import com.calravio.pickit.application.PickitApplication;
+import com.calravio.ppvp.DeviceButtonListener;
+import com.calravio.ppvp.P2PService;
+import com.calravio.ppvp.PrintService;
+import com.gallanor.printer.device.DeviceDetector;
+import com.gallanor.xprint.utils.PrinterRecord;
+
+/**
+ * Robolectric keeps static fields from one test to the next, where a phone would start a new
+ * process. end() stops what an earlier test left of the printer side (its services, their threads,
+ * the Bluetooth handler, the detector and the printer records), as the end of the process would.
+ */
+public class PhoneProcess {
+    public static void end() throws Exception {
+        if (P2PService.p2pService != null) {
+            P2PService.p2pService.onDestroy();
+        }
+        if (PrintService.printService != null) {
+            PrintService.printService.onDestroy();
+        }
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t instanceof P2PService.DeviceDiscoveryThread || t instanceof PrintService.PrintThread) {
+                t.join(5000);
+            }
+        }
+        if (P2PService.btHandler != null) {
+            P2PService.btHandler.destroy();
+            P2PService.btHandler = null;
+        }
+        DeviceButtonListener.forceStop();
+        DeviceButtonListener.resumeListening();
+        PickitApplication.activityPaused();
+        DeviceDetector.mInstance = null;
+        PrinterRecord.clearPrinter();
+        PrinterRecord.setCurrentConnectedDeviceName(null);
+        PrinterRecord.setCurrentConnectedDeviceSku(null);
+        PrinterRecord.setCurrentConnectedDeviceVersion(null);
+    }
+}
