@@ -114,8 +114,14 @@ public class Start {
         }
     }
 
-    /** What a phone's launcher does: the package's MAIN/LAUNCHER intent. */
+    /** What a phone's launcher does: the package's MAIN/LAUNCHER intent (after closing the app's screens: a new start). */
     public Activity launch() {
+        for (Screen s : stack) {
+            s.controller.get().finish();
+        }
+        while (!stack.isEmpty()) {
+            close(stack.size() - 1);
+        }
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         open(intent, -1);
@@ -236,8 +242,10 @@ public class Start {
             intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
         }
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            for (Screen s : stack) {
+                s.controller.get().finish();
+            }
             while (!stack.isEmpty()) {
-                stack.get(stack.size() - 1).controller.get().finish();
                 close(stack.size() - 1);
             }
         }
@@ -264,7 +272,9 @@ public class Start {
                 ShadowActivity shadow = shadowOf(s.controller.get());
                 shadowOf(under.controller.get()).receiveResult(s.intent, shadow.getResultCode(), shadow.getResultIntent());
             }
-            under.controller.resume();
+            if (!under.controller.get().isFinishing()) {
+                under.controller.resume();
+            }
         }
         s.controller.pause().stop().destroy();
     }
