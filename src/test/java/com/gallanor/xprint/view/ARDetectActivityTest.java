@@ -1,0 +1,155 @@
+package com.gallanor.xprint.view;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.os.Looper;
+import android.view.View;
+
+import com.drasarex.sdk.ARFragment;
+import com.drasarex.sdk.Constants;
+import com.drasarex.sdk.camera.CameraSource;
+import com.drasarex.sdk.core.Gallery;
+import com.drasarex.sdk.listener.ListenerManager;
+import com.gallanor.xprint.R;
+import com.gallanor.xprint.Start;
+import com.gallanor.xprint.host.AppServer;
+import com.gallanor.xprint.host.ArCloud;
+import com.gallanor.xprint.host.ShadowYuvImage;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayOutputStream;
+import java.time.Duration;
+import java.util.Random;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J8: the AR scan of a printed photo, through the phone's camera (frames as the camera delivers
+ * them), the AR cloud stand-in and the native engine stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ShadowYuvImage.class)
+public class ARDetectActivityTest {
+
+    @After
+    public void tearDown() {
+        AppServer.stop();
+    }
+
+    @Test
+    public void scanFetchesTheKeyOfAKnownPhotoReportsAnUnknownOneAndReleasesTheEngine() throws Exception {
+        Start phone = new Start(false);
+        Application app = RuntimeEnvironment.getApplication();
+        // A signed-in user with one collection on the server (#7), where J7 left an AR photo and its video.
+        AppServer.Account user = new AppServer.Account();
+        user.id = "u1";
+        user.unionid = "n1";
+        user.token = "t1";
+        user.collections.add(new JSONObject().put("cid", "c1").put("name", "默认集粉箱"));
+        AppServer.start().sessions.put(user.token, user);
+        app.getSharedPreferences("GALLANOR_TU", Context.MODE_PRIVATE).edit().putInt("HISCENE_SP_FLAG", 1).commit();
+        app.getSharedPreferences("Gallanor", Context.MODE_PRIVATE).edit().putString("GALLANOR_TOKEN", user.token)
+                .putString("GALLANOR_ID", user.id).putString("UNION_ID", user.unionid).commit();
+        ArCloud.Effect effect = new ArCloud.Effect();
+        effect.id = "e1";
+        effect.targetId = "t1";
+        effect.cid = "c1";
+        effect.user = user.id;
+        effect.name = "ar_e1";
+        effect.photoMd5 = "p1";
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        picture(1).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        effect.photo = jpeg.toByteArray();
+        effect.video = new byte[]{0, 0, 0, 24};
+        ArCloud.current.effects.put(effect.id, effect);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+
+        phone.launch();
+        phone.tap("xp_home_ar_scanner");
+        assertEquals(ARDetectActivity.class, phone.top().getClass());
+        assertEquals("c1", app.getSharedPreferences("Gallanor", Context.MODE_PRIVATE).getString("SELCTED_COLLECTION_ID_ARRAY", null));
+        ARFragment ar = (ARFragment) phone.top().getFragmentManager().findFragmentById(R.id.ar_detect_content_group);
+        View scan = phone.find("scan");
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        Gallery gallery = ReflectionHelpers.getField(ar, "gallery");
+
+        // The camera sees the printed photo: the cloud recognises it and its key file is loaded.
+        long start = System.currentTimeMillis();
+        CameraSource.Instance().onPreviewFrame(nv21(picture(1)), null);
+        while (gallery.getModelCount() == 0 && System.currentTimeMillis() - start < 10000) {
+            idle();
+        }
+        assertEquals(1, gallery.getModelCount());
+
+        // Another picture: nothing is recognised, and once the scan time is up the tip says so.
+        CameraSource.Instance().onPreviewFrame(nv21(picture(2)), null);
+        while (System.currentTimeMillis() - start <= Constants.RECOGNIZE_TIME_OUT + 500) {
+            idle();
+        }
+        CameraSource.Instance().onPreviewFrame(nv21(picture(2)), null);
+        assertTrue((Boolean) ReflectionHelpers.getField(scan, "isTips"));
+
+        // Back leaves the screen; the engine's handles are released and frames go nowhere.
+        phone.step("back");
+        assertEquals(HomeActivity.class, phone.top().getClass());
+        assertEquals(-1L, (long) ReflectionHelpers.getField(ReflectionHelpers.getField(ar, "context"), "self"));
+        assertTrue(ListenerManager.Instance().getNewFrameListeners().isEmpty());
+    }
+
+    private static void idle() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Thread.sleep(100);
+    }
+
+    /** A photo of coloured blocks, different for each seed. */
+    private static Bitmap picture(int seed) {
+        Bitmap bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        Paint paint = new Paint();
+        Random random = new Random(seed);
+        for (int i = 0; i < 30; i++) {
+            paint.setColor(Color.rgb(random.nextInt(256), random.nextInt(256), random.nextInt(256)));
+            int x = random.nextInt(600), y = random.nextInt(440);
+            canvas.drawRect(x, y, x + 20 + random.nextInt(200), y + 20 + random.nextInt(200), paint);
+        }
+        return bitmap;
+    }
+
+    /** The picture as the camera's NV21 preview frame (BT.601). */
+    private static byte[] nv21(Bitmap bitmap) {
+        int w = bitmap.getWidth(), h = bitmap.getHeight();
+        int[] pixels = new int[w * h];
+        bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
+        byte[] frame = new byte[w * h * 3 / 2];
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                int c = pixels[y * w + x], r = (c >> 16) & 0xff, g = (c >> 8) & 0xff, b = c & 0xff;
+                frame[y * w + x] = (byte) (((66 * r + 129 * g + 25 * b + 128) >> 8) + 16);
+                if (y % 2 == 0 && x % 2 == 0) {
+                    frame[w * h + (y / 2) * w + x] = (byte) (((112 * r - 94 * g - 18 * b + 128) >> 8) + 128);
+                    frame[w * h + (y / 2) * w + x + 1] = (byte) (((-38 * r - 74 * g + 112 * b + 128) >> 8) + 128);
+                }
+            }
+        }
+        return frame;
+    }
+}
