@@ -1,11 +1,18 @@
 package com.gallanor.xprint.host;
 
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Bundle;
 
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.io.File;
@@ -14,17 +21,30 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Stands in for the phone's download service behind DownloadManager (Robolectric only keeps the
- * requests): fetches each queued request's URL into its destination file, records sizes and
- * status, tells content://downloads/ observers as bytes arrive and broadcasts
- * ACTION_DOWNLOAD_COMPLETE.
+ * Stands in for two parts of the phone that Robolectric leaves empty: the task list
+ * (ActivityManager.getRunningTasks: the top activity is the one resumed last) and the download
+ * service behind DownloadManager (its provider package is installed; runDownloads fetches each
+ * queued request's URL into its destination file, records sizes and status, tells
+ * content://downloads/ observers as bytes arrive and broadcasts ACTION_DOWNLOAD_COMPLETE).
  */
-public class PhoneDownloads {
+public class Phone implements Application.ActivityLifecycleCallbacks {
+    public static final String DOWNLOADS_PACKAGE = "com.android.providers.downloads";
+
+    public static void install(Application app) {
+        app.registerActivityLifecycleCallbacks(new Phone());
+        PackageInfo downloads = new PackageInfo();
+        downloads.packageName = DOWNLOADS_PACKAGE;
+        shadowOf(app.getPackageManager()).installPackage(downloads);
+        app.getPackageManager().setApplicationEnabledSetting(DOWNLOADS_PACKAGE, PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, 0);
+    }
 
     /** Runs every queued download to its end; returns how many it ran. */
-    public static int runQueued(Context context) throws IOException {
+    public static int runDownloads(Context context) throws IOException {
         ShadowDownloadManager downloads = Shadow.extract(context.getSystemService(Context.DOWNLOAD_SERVICE));
         int ran = 0;
         for (long id = 1; id <= downloads.getRequestCount(); id++) {
@@ -65,5 +85,38 @@ public class PhoneDownloads {
             ran++;
         }
         return ran;
+    }
+
+    @Override
+    public void onActivityResumed(Activity activity) {
+        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+        top.topActivity = activity.getComponentName();
+        top.baseActivity = activity.getComponentName();
+        ShadowActivityManager shadow = Shadow.extract(activity.getSystemService(Context.ACTIVITY_SERVICE));
+        shadow.setTasks(Collections.singletonList(top));
+    }
+
+    @Override
+    public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+    }
+
+    @Override
+    public void onActivityStarted(Activity activity) {
+    }
+
+    @Override
+    public void onActivityPaused(Activity activity) {
+    }
+
+    @Override
+    public void onActivityStopped(Activity activity) {
+    }
+
+    @Override
+    public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+    }
+
+    @Override
+    public void onActivityDestroyed(Activity activity) {
     }
 }
