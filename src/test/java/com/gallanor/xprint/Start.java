@@ -17,7 +17,7 @@ import android.widget.Toast;
 import com.gallanor.xprint.host.AppServer;
 import com.gallanor.xprint.host.CoreRoutes;
 import com.gallanor.xprint.host.MediaStoreProvider;
-import com.gallanor.xprint.host.PhoneTasks;
+import com.gallanor.xprint.host.Phone;
 import com.gallanor.xprint.host.XPrintPrinter;
 
 import org.junit.Test;
@@ -73,7 +73,7 @@ public class Start {
         AppServer.start();
         File phone = new File("target/phone");
         MediaStoreProvider.register(new File(phone, "DCIM"));
-        PhoneTasks.install(RuntimeEnvironment.getApplication());
+        Phone.install(RuntimeEnvironment.getApplication());
         if (printerOn) {
             XPrintPrinter.switchOn(new File(phone, "printer"));
         }
@@ -213,6 +213,11 @@ public class Start {
                 }
             }
             services.get(name).withIntent(service).startCommand(0, ++serviceStarts);
+        }
+        try {
+            Phone.runDownloads(RuntimeEnvironment.getApplication());
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
         }
         ShadowActivity.IntentForResult next;
         Activity top = top();

@@ -7,6 +7,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -21,7 +22,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,9 +48,16 @@ public class Phone implements Application.ActivityLifecycleCallbacks {
 
     /** Runs every queued download to its end; returns how many it ran. */
     public static int runDownloads(Context context) throws IOException {
-        ShadowDownloadManager downloads = Shadow.extract(context.getSystemService(Context.DOWNLOAD_SERVICE));
+        DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+        ShadowDownloadManager downloads = Shadow.extract(manager);
+        List<Long> ids = new ArrayList<>();
+        Cursor queued = manager.query(new DownloadManager.Query());
+        while (queued.moveToNext()) {
+            ids.add(queued.getLong(queued.getColumnIndex(DownloadManager.COLUMN_ID)));
+        }
+        queued.close();
         int ran = 0;
-        for (long id = 1; id <= downloads.getRequestCount(); id++) {
+        for (long id : ids) {
             DownloadManager.Request request = downloads.getRequest(id);
             ShadowDownloadManager.ShadowRequest r = request == null ? null : (ShadowDownloadManager.ShadowRequest) Shadow.extract(request);
             if (r == null || r.getStatus() == DownloadManager.STATUS_SUCCESSFUL || r.getStatus() == DownloadManager.STATUS_FAILED) {

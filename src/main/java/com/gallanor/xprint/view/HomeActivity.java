@@ -1466,7 +1466,7 @@ public class HomeActivity extends BaseView {
     private void getFilename(String apkurl, String new_version, float size, String description, boolean must, String md5) {
         File file = new File(apkurlname);
         if (!file.exists()) {
-            file.mkdir();
+            file.mkdirs();
         }
         File[] f = file.listFiles();
 

@@ -340,7 +340,7 @@ public class UpdateAppActivity extends BaseView implements View.OnClickListener 
   private void getFilename(String url, String new_version, String description, String md5) {
     File file = new File(apkurlname);
     if (!file.exists()) {
-      file.mkdir();
+      file.mkdirs();
     }
     File[] fs = file.listFiles();
     if (fs.length == 0) {

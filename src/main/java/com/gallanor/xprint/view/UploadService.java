@@ -81,7 +81,9 @@ public class UploadService extends Service {
 
     private void downLoad() {
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(uploadappUrl));
-        request.setDestinationInExternalPublicDir("/gallanor/xprint/CinnamonAPK", apkname);
+        // From Android 10 on, setDestinationInExternalPublicDir("/gallanor/xprint/CinnamonAPK", ..)
+        // throws (not a standard directory); the same file is named directly.
+        request.setDestinationUri(Uri.fromFile(new File(sdPaths, apkname)));
         request.setAllowedOverRoaming(true);
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
         request.setVisibleInDownloadsUi(true);
