@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.time.Duration;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
@@ -261,5 +262,22 @@ public class UserCentreTest {
         assertNull(app.getSharedPreferences("Gallanor", Context.MODE_PRIVATE).getString("GALLANOR_TOKEN", null));
         assertNull(app.getSharedPreferences("GALLANOR_TU", Context.MODE_PRIVATE).getString("PHONE_SP", null));
         waitFor(() -> UserCentreRoutes.routes.pushDevices.isEmpty());
+    }
+
+    @Test
+    public void expiredLoginOnHomeSignsOutToLogin() throws Exception {
+        server.sessions.remove(user.token);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return app.getSharedPreferences("Gallanor", Context.MODE_PRIVATE).getString("GALLANOR_TOKEN", null) == null;
+        });
+        Intent next;
+        do {
+            next = shadowOf(home).getNextStartedActivity();
+        } while (!LoginActivity.class.getName().equals(next.getComponent().getClassName()));
+        assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        assertNull(app.getSharedPreferences("GALLANOR_TU", Context.MODE_PRIVATE).getString("PHONE_SP", null));
     }
 }
