@@ -15,6 +15,9 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.calravio.pickit.application.PickitApplication;
+import com.calravio.ppvp.DeviceButtonListener;
+import com.gallanor.printer.device.DeviceDetector;
 import com.gallanor.printer.util.PictureUtils;
 import com.gallanor.xprint.R;
 import com.gallanor.xprint.widget.GetFileCode;
@@ -71,8 +74,12 @@ public class UserCentreTest {
         app.getSharedPreferences("GALLANOR_TU", Context.MODE_PRIVATE).edit().putString("PHONE_SP", user.phone).commit();
     }
 
+    /** The phone's process ends: the printer library's static state goes with it. */
     @After
     public void tearDown() {
+        DeviceButtonListener.forceStop();
+        PickitApplication.activityPaused();
+        DeviceDetector.mInstance = null;
         AppServer.stop();
     }
 
