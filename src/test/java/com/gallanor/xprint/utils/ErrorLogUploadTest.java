@@ -40,6 +40,8 @@ public class ErrorLogUploadTest {
         Context app = RuntimeEnvironment.getApplication();
         AppErrorRecordFacade.instance = null;
         app.getSharedPreferences("HISCENE_SP", Context.MODE_PRIVATE).edit().putString("SELCTED_COLLECTION_ID", "c1").commit();
+        // A fresh process: no handler left over from earlier tests' screens.
+        Thread.setDefaultUncaughtExceptionHandler(null);
         CinnamonUncaughtExceptionHandler.instance().init(app);
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(new Thread("worker"), new IllegalStateException("相纸卡住"));
         AppErrorRecordFacade.getInstance(app).addNetworkErrorLog("timeout", "Gallanor");
