@@ -1,5 +1,8 @@
 package com.gallanor.printer.util;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -19,7 +22,10 @@ public class ExtractVideoInfoUtil {
     private String mLength = "";
     private String mBitRate = "";
 
+    private String mVideoPath;
+
     public ExtractVideoInfoUtil(String videoPath) {
+        mVideoPath = videoPath;
         String json;
         try {
             Process process = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "v:0",
@@ -92,5 +98,31 @@ public class ExtractVideoInfoUtil {
     /** Bits per second as text, empty when unknown. */
     public String getBitRate() {
         return mBitRate;
+    }
+
+    /**
+     * The frame at timeMs milliseconds, decoded with ffmpeg, or null when there is none. option is
+     * MediaMetadataRetriever's: OPTION_CLOSEST (3) decodes up to the exact time, the others take
+     * the key frame the seek lands on.
+     */
+    public Bitmap extractFrame(long timeMs, int option) {
+        try {
+            Process process = new ProcessBuilder("ffmpeg", "-v", "quiet",
+                    option == 3 ? "-accurate_seek" : "-noaccurate_seek", "-ss", String.format(java.util.Locale.US, "%.3f", timeMs / 1000.0),
+                    "-i", mVideoPath, "-frames:v", "1", "-f", "image2pipe", "-vcodec", "png", "-").start();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            InputStream in = process.getInputStream();
+            byte[] buffer = new byte[4096];
+            int n;
+            while ((n = in.read(buffer)) != -1) {
+                out.write(buffer, 0, n);
+            }
+            if (process.waitFor() != 0 || out.size() == 0) {
+                return null;
+            }
+            return BitmapFactory.decodeByteArray(out.toByteArray(), 0, out.size());
+        } catch (IOException | InterruptedException e) {
+            return null;
+        }
     }
 }

@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import com.gallanor.printer.model.VideoFrame;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -103,7 +104,11 @@ public class VideoFramesUtils {
                     videoFrames.add(videoFrame);
                 }
                 isThreadLocked.set(false);
-                mediaMetadataRetriever.release();
+                try {
+                    mediaMetadataRetriever.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
 
                 return 0;
             }
@@ -129,7 +134,11 @@ public class VideoFramesUtils {
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         mediaMetadataRetriever.setDataSource(context, Uri.fromFile(new File(filePath)));
         long videoLengthInMs = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) * 1000L;
-        mediaMetadataRetriever.release();
+        try {
+            mediaMetadataRetriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         return videoLengthInMs;
     }
 

@@ -26,7 +26,7 @@ import butterknife.ButterKnife;
 import com.blog.www.guideview.Guide;
 import com.blog.www.guideview.GuideBuilder;
 import com.gallanor.printer.model.VideoInfo;
-import com.gallanor.printer.util.ExtractFrameWorkThread;
+import com.gallanor.printer.util.ExtractFrameWorker;
 import com.gallanor.printer.util.ExtractVideoInfoUtil;
 import com.gallanor.printer.util.PictureUtils;
 import com.gallanor.xprint.R;
@@ -73,7 +73,7 @@ public class FrameSelectActvitiy extends BaseView {
 
     // for edit video
     private Handler mUIHandler;
-    private ExtractFrameWorkThread mExtractFrameWorkThread;
+    private ExtractFrameWorker mExtractFrameWorkThread;
 
 
     private Long mDurationOfVideoInMs;
@@ -445,12 +445,12 @@ public class FrameSelectActvitiy extends BaseView {
 
         // Extracted frames come back through mUIHandler as what == 0 messages and are appended to
         // the adapter.
-        mExtractFrameWorkThread = new ExtractFrameWorkThread(frameWidth, frameHeight, mUIHandler,
+        mExtractFrameWorkThread = new ExtractFrameWorker(frameWidth, frameHeight, mUIHandler,
                 mUncompressedVideoFilePath, PictureUtils.getSaveEditThumbnailDir(this),
                 mStartPosition, mFinishPosition,
                 thumbnailsCount,
                 0);
-        mExtractFrameWorkThread.start();
+        mExtractFrameWorkThread.startExtractFrame();
     }
 
 
