@@ -49,6 +49,9 @@ public class CameraPreview extends AutoFitTextureView implements TextureView.Sur
         if (mCamera != null) {
             return;
         }
+        if (Camera.getNumberOfCameras() == 0) {
+            return;
+        }
         int cameraId = 0;
         Camera.CameraInfo info = new Camera.CameraInfo();
         for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
