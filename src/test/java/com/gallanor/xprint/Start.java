@@ -14,20 +14,18 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import android.support.v4.view.ViewPager;
+
 import com.gallanor.xprint.host.AppServer;
 import com.gallanor.xprint.host.CoreRoutes;
 import com.gallanor.xprint.host.MediaStoreProvider;
 import com.gallanor.xprint.host.PhoneTasks;
 import com.gallanor.xprint.host.XPrintPrinter;
 
-import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -45,14 +43,13 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start (the phone's part and no more): starts the stand-ins (app server, printer, media
  * store), launches the manifest's MAIN/LAUNCHER activity through the launcher intent, follows the
- * activities the app starts (results go back to the starter) and runs the services it starts, prints each screen (activity,
- * visible ids and texts, toast, dialog) and saves it as target/screens/NN-Activity.png.
- * Run: mvn -B test -Dtest=Start [-Dsteps="tap:id;type:id=text;sms:id;back;launch"] [-Dprinter=off]
- * Steps: tap a view, type into a view, type the last SMS code the server sent, press back, start
- * the launcher again (same phone, so a second start). Tests use it as their phone too.
+ * activities the app starts (results go back to the starter), runs the services it starts,
+ * prints each screen (activity, visible ids and texts, toast, dialog) and saves it as
+ * target/screens/NN-Activity.png. Command (StartApp): mvn -B test -Dtest=StartApp
+ * [-Dsteps="tap:id;type:id=text;sms:id;swipe:id;back;launch"] [-Dprinter=off]. Steps: tap a view,
+ * type into a view, type the last SMS code the server sent, next page of a ViewPager, press back,
+ * start the launcher again (same phone: a second start). Tests use it as their phone too.
  */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
     static class Screen {
@@ -67,8 +64,9 @@ public class Start {
     private int serviceStarts;
     private int shots;
     private int toasts;
+    private long lastTap;
 
-    /** Starts the stand-ins the app talks to: the server and the media store; the printer too unless printerOn is false. */
+    /** Starts the stand-ins the app talks to: the server, the media store, and the printer if printerOn. */
     public Start(boolean printerOn) throws Exception {
         AppServer.start();
         File phone = new File("target/phone");
@@ -79,12 +77,8 @@ public class Start {
         }
     }
 
-    public Start() throws Exception {
-        this(false);
-    }
-
-    @Test
-    public void run() throws Exception {
+    /** The start command: launches the app, prints its screen, then runs -Dsteps and prints each screen. */
+    public static void runCommand() throws Exception {
         Start phone = new Start(!"off".equals(System.getProperty("printer")));
         phone.launch();
         phone.print();
@@ -106,6 +100,10 @@ public class Start {
             type(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
         } else if (step.startsWith("sms:")) {
             type(arg, lastSmsCode());
+        } else if (step.startsWith("swipe:")) {
+            ViewPager pager = (ViewPager) find(arg);
+            pager.setCurrentItem(pager.getCurrentItem() + 1);
+            settle();
         } else if (step.equals("back")) {
             top().onBackPressed();
             settle();
@@ -116,8 +114,14 @@ public class Start {
         }
     }
 
-    /** What a phone's launcher does: the package's MAIN/LAUNCHER intent. */
+    /** What a phone's launcher does: the package's MAIN/LAUNCHER intent (after closing the app's screens: a new start). */
     public Activity launch() {
+        for (Screen s : stack) {
+            s.controller.get().finish();
+        }
+        while (!stack.isEmpty()) {
+            close(stack.size() - 1);
+        }
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         open(intent, -1);
@@ -173,7 +177,14 @@ public class Start {
         return null;
     }
 
+    /** Taps like a person: not within two seconds of the last tap (the app drops such double clicks). */
     public void tap(String idName) {
+        try {
+            Thread.sleep(Math.max(0, lastTap + 2100 - System.currentTimeMillis()));
+        } catch (InterruptedException e) {
+            return;
+        }
+        lastTap = System.currentTimeMillis();
         find(idName).performClick();
         settle();
     }
@@ -231,8 +242,10 @@ public class Start {
             intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
         }
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            for (Screen s : stack) {
+                s.controller.get().finish();
+            }
             while (!stack.isEmpty()) {
-                stack.get(stack.size() - 1).controller.get().finish();
                 close(stack.size() - 1);
             }
         }
@@ -259,7 +272,9 @@ public class Start {
                 ShadowActivity shadow = shadowOf(s.controller.get());
                 shadowOf(under.controller.get()).receiveResult(s.intent, shadow.getResultCode(), shadow.getResultIntent());
             }
-            under.controller.resume();
+            if (!under.controller.get().isFinishing()) {
+                under.controller.resume();
+            }
         }
         s.controller.pause().stop().destroy();
     }
@@ -278,13 +293,7 @@ public class Start {
         }
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount();
-            Toast toast = ShadowToast.getLatestToast();
-            String text = ShadowToast.getTextOfLatestToast();
-            sb.append("  [toast] ").append(text != null ? text : "");
-            if (toast != null && toast.getView() != null) {
-                dump(toast.getView(), sb);
-            }
-            sb.append("\n");
+            sb.append("  [toast] ").append(toast()).append("\n");
         }
         System.out.print(sb);
         if (a != null) {
@@ -301,6 +310,26 @@ public class Start {
             }
         }
         return sb.toString();
+    }
+
+    /** The text of the newest toast (a custom toast's texts joined). */
+    public String toast() {
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast == null || toast.getView() == null) {
+            return ShadowToast.getTextOfLatestToast();
+        }
+        StringBuilder sb = new StringBuilder();
+        texts(toast.getView(), sb);
+        return sb.toString().trim();
+    }
+
+    private static void texts(View v, StringBuilder sb) {
+        if (v instanceof TextView) {
+            sb.append(((TextView) v).getText()).append(' ');
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            texts(((ViewGroup) v).getChildAt(i), sb);
+        }
     }
 
     private void dump(View v, StringBuilder sb) {
