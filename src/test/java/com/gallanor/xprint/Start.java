@@ -46,8 +46,9 @@ import static org.robolectric.Shadows.shadowOf;
  * activities the app starts (results go back to the starter), runs the services it starts,
  * prints each screen (activity, visible ids and texts, toast, dialog) and saves it as
  * target/screens/NN-Activity.png. Command (StartApp): mvn -B test -Dtest=StartApp
- * [-Dsteps="tap:id;type:id=text;sms:id;swipe:id;back;launch"] [-Dprinter=off]. Steps: tap a view,
- * type into a view, type the last SMS code the server sent, next page of a ViewPager, press back,
+ * [-Dsteps="tap:id;type:id=text;sms:id;swipe:id;allow;back;launch"] [-Dprinter=off]. Steps: tap a view,
+ * type into a view, type the last SMS code the server sent, next page of a ViewPager, allow the
+ * permissions just asked for, press back,
  * start the launcher again (same phone: a second start). Tests use it as their phone too.
  */
 public class Start {
@@ -107,6 +108,8 @@ public class Start {
         } else if (step.equals("back")) {
             top().onBackPressed();
             settle();
+        } else if (step.equals("allow")) {
+            allow();
         } else if (step.equals("launch")) {
             launch();
         } else {
@@ -178,6 +181,14 @@ public class Start {
     }
 
     /** Taps like a person: not within two seconds of the last tap (the app drops such double clicks). */
+    /** The phone's permission prompt: the user allows what the screen in front asked for last. */
+    public void allow() {
+        ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+        settle();
+    }
+
     public void tap(String idName) {
         try {
             Thread.sleep(Math.max(0, lastTap + 2100 - System.currentTimeMillis()));
