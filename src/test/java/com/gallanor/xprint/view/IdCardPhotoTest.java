@@ -1,16 +1,24 @@
 package com.gallanor.xprint.view;
 
 import android.Manifest;
-import android.app.Activity;
-import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ImageView;
 
+import com.calravio.pickit.application.PickitApplication;
+import com.calravio.ppvp.DeviceButtonListener;
+import com.gallanor.printer.device.DeviceDetector;
 import com.gallanor.xprint.R;
+import com.gallanor.xprint.Start;
+import com.gallanor.xprint.host.AppServer;
+import com.gallanor.xprint.host.CoreRoutes;
+import com.gallanor.xprint.host.MediaStoreProvider;
 import com.gallanor.xprint.host.XPrintPrinter;
 import com.gallanor.xprint.utils.PrintPhotoList;
 import com.gallanor.xprint.view.ChooseIDCardSizeActivity.ID_CARD_TYPE;
@@ -24,15 +32,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -40,51 +44,52 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6: an ID photo from the size choice through the mask crop to the laid-out print page. */
+/** J6: an ID photo from the home screen through the size, the album and the mask crop to the printed page. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class IdCardPhotoTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private CinnamonApplication app;
+    private Start phone;
     private XPrintPrinter printer;
-    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
     @Before
     public void grant() {
         app = (CinnamonApplication) RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
+    /** The phone's process ends: its services stop and the library's static state goes with it. */
     @After
     public void off() {
-        if (printer != null) {
+        if (phone != null) {
             printer.switchOff();
+            for (org.robolectric.android.controller.ServiceController<?> s : phone.services.values()) {
+                s.destroy();
+            }
+            DeviceButtonListener.forceStop();
+            PickitApplication.activityPaused();
+            DeviceDetector.mInstance = null;
+            AppServer.stop();
         }
         PrintPhotoList.clearRecord();
     }
 
-    /** Runs the app until done, with the services it starts running as on a phone. */
-    private void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 1500 && !done.call(); i++) {
-            ShadowLooper.idleMainLooper();
-            for (Intent s; (s = shadowOf(app).getNextStartedService()) != null; ) {
-                String name = s.getComponent().getClassName();
-                if (!services.containsKey(name)) {
-                    services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), s).create());
-                }
-                services.get(name).withIntent(s).startCommand(0, i);
-            }
-            Thread.sleep(10);
+    private void settleUntil(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 30 && !done.call(); i++) {
+            phone.settle();
         }
-        assertTrue("timed out", done.call());
+        assertTrue(done.call());
     }
 
-    private String redPhoto(int width, int height) throws Exception {
+    private static String redPhoto(File dir, int width, int height) throws Exception {
         Bitmap b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         b.eraseColor(Color.RED);
-        File f = tmp.newFile();
+        dir.mkdirs();
+        File f = new File(dir, "id.jpg");
         try (FileOutputStream out = new FileOutputStream(f)) {
             b.compress(Bitmap.CompressFormat.JPEG, 95, out);
         }
@@ -115,49 +120,47 @@ public class IdCardPhotoTest {
         return new int[]{rows, cols, runW > runH ? 1 : 0};
     }
 
-    private static IdCardPreviewActivity preview(Intent intent) {
-        IdCardPreviewActivity preview = Robolectric.buildActivity(IdCardPreviewActivity.class, intent).setup().visible().get();
-        ShadowLooper.idleMainLooper();
-        return preview;
-    }
-
     private static Bitmap sheet(IdCardPreviewActivity preview) {
         return ((BitmapDrawable) ((ImageView) preview.findViewById(R.id.id_card_preview_img)).getDrawable()).getBitmap();
     }
 
-    private Bitmap sheet(String photo, ID_CARD_TYPE type) {
-        return sheet(preview(new Intent(app, IdCardPreviewActivity.class).putExtra("FILE_PATH", photo).putExtra("SIZE_TYPE", type)));
-    }
-
     @Test
-    public void chosenSizeIsCroppedAndLaidOutOnThePage() throws Exception {
-        ChooseIDCardSizeActivity choose = Robolectric.buildActivity(ChooseIDCardSizeActivity.class).setup().get();
-        choose.findViewById(R.id.id_card_type_one).performClick();
-        ShadowActivity.IntentForResult album = shadowOf(choose).getNextStartedActivityForResult();
-        assertEquals(AlbumListActivity.class.getName(), album.intent.getComponent().getClassName());
-        assertEquals(ID_CARD_TYPE.ONE, album.intent.getSerializableExtra("id_card_type"));
-
-        shadowOf(choose).receiveResult(album.intent, Activity.RESULT_OK,
-                new Intent().putExtra("PHOTO_FILE_PATH", redPhoto(600, 800)));
-        Intent resizeIntent = shadowOf(choose).getNextStartedActivity();
-        ResizeIdCardPhotoActivity resize = Robolectric.buildActivity(ResizeIdCardPhotoActivity.class, resizeIntent).setup().get();
-        ShadowLooper.idleMainLooper();
-        assertEquals("一寸", resize.mTittle.getText().toString());
-        resize.findViewById(R.id.resize_id_confirm).performClick();
-        ShadowLooper.idleMainLooper();
-
-        Intent previewIntent = shadowOf(resize).getNextStartedActivity();
-        assertEquals(ID_CARD_TYPE.ONE, previewIntent.getSerializableExtra("SIZE_TYPE"));
-        IdCardPreviewActivity preview = preview(previewIntent);
-        assertArrayEquals(new int[]{2, 2, 0}, copies(sheet(preview)));
-
+    public void j6IdPhotoIsCroppedLaidOutAndPrinted() throws Exception {
+        phone = new Start(false);
+        AppServer.Account a = new AppServer.Account();
+        a.id = "u6";
+        a.unionid = "n6";
+        a.token = "t6";
+        AppServer.start().sessions.put(a.token, a);
+        CoreRoutes.routes.latestApp.put("new_version", "1.1.30");
+        app.getSharedPreferences("GALLANOR_TU", Context.MODE_PRIVATE).edit().putInt("HISCENE_SP_FLAG", 1)
+                .putString("PHONE_SP", "13900000006").commit();
+        app.getSharedPreferences("Gallanor", Context.MODE_PRIVATE).edit().putString("GALLANOR_TOKEN", a.token)
+                .putString("GALLANOR_ID", a.id).putString("UNION_ID", a.unionid).commit();
+        File dcim = tmp.newFolder("DCIM");
+        redPhoto(new File(dcim, "Camera"), 600, 800);
+        MediaStoreProvider.register(dcim);
         printer = XPrintPrinter.switchOn(tmp.newFolder("printer"));
-        app.detectAllVailablePrinters(null, 0);
-        waitFor(() -> !app.getPrinters().isEmpty());
-        preview.findViewById(R.id.tittle_bar_menu).performClick();
-        Intent print = shadowOf(preview).getNextStartedActivity();
-        Robolectric.buildActivity(PrintStatusActivity.class, print).setup();
-        waitFor(() -> printer.received().size() == 1);
+
+        phone.launch();
+        settleUntil(() -> !app.getPrinters().isEmpty());
+        phone.tap("xp_home_idcard_menu_group");
+        phone.tap("id_card_type_one");
+        settleUntil(() -> phone.top() instanceof AlbumListActivity
+                && ((ViewGroup) phone.top().findViewById(R.id.album_containter)).getChildCount() > 0);
+        ((ViewGroup) ((ViewGroup) phone.top().findViewById(R.id.album_containter)).getChildAt(0)).getChildAt(1).performClick();
+        settleUntil(() -> phone.top() instanceof PhotoListActivity);
+        GridView grid = phone.top().findViewById(R.id.gv_album);
+        shadowOf(grid).populateItems();
+        grid.getChildAt(0).findViewById(R.id.relative_item).performClick();
+        settleUntil(() -> phone.top() instanceof ResizeIdCardPhotoActivity);
+        assertEquals("一寸", ((ResizeIdCardPhotoActivity) phone.top()).mTittle.getText().toString());
+
+        phone.tap("resize_id_confirm");
+        settleUntil(() -> phone.top() instanceof IdCardPreviewActivity);
+        assertArrayEquals(new int[]{2, 2, 0}, copies(sheet((IdCardPreviewActivity) phone.top())));
+        phone.tap("tittle_bar_menu");
+        settleUntil(() -> printer.received().size() == 1);
         Bitmap page = BitmapFactory.decodeFile(printer.received().get(0).getPath());
         assertEquals(640 * 1024, page.getWidth() * page.getHeight());
         assertArrayEquals(new int[]{2, 2, 0}, copies(page));
@@ -166,10 +169,15 @@ public class IdCardPhotoTest {
 
     @Test
     public void eachSizeTakesTheLayoutThatFitsMostCopies() throws Exception {
-        String photo = redPhoto(300, 400);
-        // 25x35 mm: 2 x 2 upright on the 54 x 86 mm card; 35x49 mm: 2 turned; 51x51 mm: 1; 22x32 mm: 2 x 2
-        assertArrayEquals(new int[]{2, 1, 1}, copies(sheet(photo, ID_CARD_TYPE.TWO)));
-        assertArrayEquals(new int[]{1, 1, 0}, copies(sheet(photo, ID_CARD_TYPE.US)));
-        assertArrayEquals(new int[]{2, 2, 0}, copies(sheet(photo, ID_CARD_TYPE.SMALL_ONE)));
+        String photo = redPhoto(tmp.newFolder(), 300, 400);
+        // on the 54 x 86 mm card: 35x49 mm fits 2 turned, 51x51 mm 1, 22x32 mm 2 x 2 upright
+        int[][] expected = {{2, 1, 1}, {1, 1, 0}, {2, 2, 0}};
+        ID_CARD_TYPE[] types = {ID_CARD_TYPE.TWO, ID_CARD_TYPE.US, ID_CARD_TYPE.SMALL_ONE};
+        for (int i = 0; i < types.length; i++) {
+            Intent intent = new Intent(app, IdCardPreviewActivity.class).putExtra("FILE_PATH", photo).putExtra("SIZE_TYPE", types[i]);
+            IdCardPreviewActivity preview = Robolectric.buildActivity(IdCardPreviewActivity.class, intent).setup().visible().get();
+            ShadowLooper.idleMainLooper();
+            assertArrayEquals(types[i].name(), expected[i], copies(sheet(preview)));
+        }
     }
 }
