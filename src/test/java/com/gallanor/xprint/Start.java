@@ -17,6 +17,7 @@ import android.widget.Toast;
 import android.support.v4.view.ViewPager;
 
 import com.gallanor.xprint.host.AppServer;
+import com.gallanor.xprint.host.ContactsProvider;
 import com.gallanor.xprint.host.CoreRoutes;
 import com.gallanor.xprint.host.MediaStoreProvider;
 import com.gallanor.xprint.host.PhoneTasks;
@@ -66,11 +67,15 @@ public class Start {
     private int toasts;
     private long lastTap;
 
-    /** Starts the stand-ins the app talks to: the server, the media store, and the printer if printerOn. */
+    /** The phone's contacts. */
+    public ContactsProvider contacts;
+
+    /** Starts the stand-ins the app talks to: the server, the media store, the contacts, and the printer if printerOn. */
     public Start(boolean printerOn) throws Exception {
         AppServer.start();
         File phone = new File("target/phone");
         MediaStoreProvider.register(new File(phone, "DCIM"));
+        contacts = ContactsProvider.register().add("张三", "139 0000 0002").add("李四", "13900000004");
         PhoneTasks.install(RuntimeEnvironment.getApplication());
         if (printerOn) {
             XPrintPrinter.switchOn(new File(phone, "printer"));

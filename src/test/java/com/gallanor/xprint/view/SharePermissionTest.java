@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.gallanor.xprint.R;
 import com.gallanor.xprint.Start;
 import com.gallanor.xprint.host.AppServer;
-import com.gallanor.xprint.host.ContactsProvider;
 import com.gallanor.xprint.host.ShareRoutes;
 import com.gallanor.xprint.utils.ShareData;
 import com.gallanor.xprint.widget.Tools.PhoneSortModel;
@@ -80,7 +79,7 @@ public class SharePermissionTest {
         account("13900000002");
         ShareRoutes.routes.shares.put(me.id, new java.util.ArrayList<>(java.util.Collections.singletonList(
                 new JSONObject().put("phone", "13700000003").put("nick_name", "老王").put("shared", true))));
-        ContactsProvider.register().add("张三", "139 0000 0002").add("李四", "+86 13900000004").add("张三2", "13900000002");
+        phone.contacts.add("王五", "+86 13900000006").add("张三2", "13900000002");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 
         phone.launch();
@@ -100,16 +99,21 @@ public class SharePermissionTest {
         phone.settle();
         ShareGroupPermissionActivity group = (ShareGroupPermissionActivity) phone.top();
         ListView list = group.findViewById(R.id.user_resources_list);
-        // 老王 and 张三 (spaces dropped, the later duplicate number skipped); "+86 ..." is no number.
-        assertEquals(1 + 2, list.getAdapter().getCount());
-        int zhang = "13900000002".equals(((PhoneSortModel) list.getAdapter().getItem(1)).phoneNumber) ? 1 : 2;
+        // 老王, 李四 and 张三 (spaces dropped, the later duplicate number skipped); "+86 ..." is no number.
+        assertEquals(1 + 3, list.getAdapter().getCount());
+        int zhang = 0, wang = 0;
+        for (int i = 1; i < 4; i++) {
+            String number = ((PhoneSortModel) list.getAdapter().getItem(i)).phoneNumber;
+            zhang = number.equals("13900000002") ? i : zhang;
+            wang = number.equals("13700000003") ? i : wang;
+        }
         toggle(list, zhang);
         phone.tap("dialog_positive");
         assertEquals("分享成功", phone.toast());
         List<JSONObject> shares = ShareRoutes.routes.shares.get(me.id);
         assertEquals("13900000002", shares.get(1).getString("phone"));
         assertEquals(true, shares.get(1).getBoolean("shared"));
-        toggle(list, 3 - zhang);
+        toggle(list, wang);
         phone.tap("dialog_positive");
         assertEquals(false, shares.get(0).getBoolean("shared"));
 
@@ -125,7 +129,7 @@ public class SharePermissionTest {
         phone.settle();
         assertEquals("小赵", shares.get(2).getString("nick_name"));
         assertTrue(phone.top() == group);
-        assertEquals(1 + 3, list.getAdapter().getCount());
+        assertEquals(1 + 4, list.getAdapter().getCount());
         View invite = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         invite.findViewById(R.id.iv_copy).performClick();
         assertTrue(((ClipboardManager) group.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString().contains("http"));
