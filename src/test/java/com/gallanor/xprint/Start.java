@@ -20,7 +20,7 @@ import com.gallanor.xprint.host.AppServer;
 import com.gallanor.xprint.host.ContactsProvider;
 import com.gallanor.xprint.host.CoreRoutes;
 import com.gallanor.xprint.host.MediaStoreProvider;
-import com.gallanor.xprint.host.PhoneTasks;
+import com.gallanor.xprint.host.Phone;
 import com.gallanor.xprint.host.XPrintPrinter;
 
 import org.robolectric.Robolectric;
@@ -76,7 +76,7 @@ public class Start {
         File phone = new File("target/phone");
         MediaStoreProvider.register(new File(phone, "DCIM"));
         contacts = ContactsProvider.register().add("张三", "139 0000 0002").add("李四", "13900000004");
-        PhoneTasks.install(RuntimeEnvironment.getApplication());
+        Phone.install(RuntimeEnvironment.getApplication());
         if (printerOn) {
             XPrintPrinter.switchOn(new File(phone, "printer"));
         }
@@ -229,6 +229,11 @@ public class Start {
                 }
             }
             services.get(name).withIntent(service).startCommand(0, ++serviceStarts);
+        }
+        try {
+            Phone.runDownloads(RuntimeEnvironment.getApplication());
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
         }
         ShadowActivity.IntentForResult next;
         Activity top = top();
