@@ -12,6 +12,8 @@ public class HSUncaughtException implements Thread.UncaughtExceptionHandler {
     private static HSUncaughtException _instance = new HSUncaughtException();
     private Thread.UncaughtExceptionHandler previous;
     private boolean registered = false;
+    /** Set while this thread's exception passes through, so a chain leading back here ends. */
+    private final ThreadLocal<Boolean> handling = new ThreadLocal<>();
 
     public static HSUncaughtException getInstance() {
         return _instance;
@@ -30,7 +32,13 @@ public class HSUncaughtException implements Thread.UncaughtExceptionHandler {
 
     @Override
     public void uncaughtException(Thread t, Throwable e) {
-        LogUtil.Loge("uncaught exception in " + t.getName() + ": " + Log.getStackTraceString(e));
-        if (previous != null) previous.uncaughtException(t, e);
+        if (handling.get() != null) return;
+        handling.set(true);
+        try {
+            LogUtil.Loge("uncaught exception in " + t.getName() + ": " + Log.getStackTraceString(e));
+            if (previous != null) previous.uncaughtException(t, e);
+        } finally {
+            handling.remove();
+        }
     }
 }

@@ -1,20 +1,25 @@
 package com.drasarex.sdk.core;
 
+import com.gallanor.xprint.host.ShadowYuvImage;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
 /**
  * The projection and pose arithmetic that places content on a recognised photo, as ARFragment
- * calibrates it from the first camera frame (640 x 480) for a portrait view.
+ * calibrates it from the first camera frame (640 x 480) for a portrait view. The native library
+ * loads into one Robolectric sandbox per JVM, so this test runs with ARDetectActivityTest's configuration.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = android.app.Application.class, shadows = ShadowYuvImage.class)
 public class GlobalTest {
 
     @Before

@@ -10,11 +10,14 @@ import android.graphics.Paint;
 import android.os.Looper;
 import android.view.View;
 
+import com.calravio.pickit.application.PickitApplication;
+import com.calravio.ppvp.DeviceButtonListener;
 import com.drasarex.sdk.ARFragment;
 import com.drasarex.sdk.Constants;
 import com.drasarex.sdk.camera.CameraSource;
 import com.drasarex.sdk.core.Gallery;
 import com.drasarex.sdk.listener.ListenerManager;
+import com.gallanor.printer.device.DeviceDetector;
 import com.gallanor.xprint.R;
 import com.gallanor.xprint.Start;
 import com.gallanor.xprint.host.AppServer;
@@ -27,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
@@ -49,14 +53,23 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = ShadowYuvImage.class)
 public class ARDetectActivityTest {
 
+    private Start phone;
+
+    /** The phone's process ends: its services stop and the library's static state goes with it. */
     @After
     public void tearDown() {
+        for (ServiceController<?> s : phone.services.values()) {
+            s.destroy();
+        }
+        DeviceButtonListener.forceStop();
+        PickitApplication.activityPaused();
+        DeviceDetector.mInstance = null;
         AppServer.stop();
     }
 
     @Test
     public void scanFetchesTheKeyOfAKnownPhotoReportsAnUnknownOneAndReleasesTheEngine() throws Exception {
-        Start phone = new Start(false);
+        phone = new Start(false);
         Application app = RuntimeEnvironment.getApplication();
         // A signed-in user with one collection on the server (#7), where J7 left an AR photo and its video.
         AppServer.Account user = new AppServer.Account();
