@@ -1,0 +1,182 @@
+package com.gallanor.xprint.view;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.gallanor.xprint.R;
+import com.gallanor.xprint.Start;
+import com.gallanor.xprint.host.AppServer;
+import com.gallanor.xprint.host.ArCloud;
+import com.gallanor.xprint.host.CoreRoutes;
+import com.gallanor.xprint.host.MediaFramework;
+import com.gallanor.xprint.host.MediaStoreProvider;
+import com.gallanor.xprint.host.XPrintPrinter;
+import com.gallanor.xprint.widget.MessageDialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J7 (pick a video, clip it, pick a frame, upload the AR effect and video, print) and its rules. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ArVideoPrintTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private CinnamonApplication app;
+    private File media;
+    private XPrintPrinter printer;
+
+    @Before
+    public void setUp() throws Exception {
+        app = (CinnamonApplication) RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE);
+        AppServer.Account a = new AppServer.Account();
+        a.id = "8";
+        a.token = "t8";
+        AppServer.start().sessions.put(a.token, a);
+        app.getSharedPreferences("Gallanor", Context.MODE_PRIVATE).edit().putString("GALLANOR_ID", a.id)
+                .putString("GALLANOR_TOKEN", a.token).putBoolean("GLIDE_VIDEO_LIST", true)
+                .putBoolean("GLIDE_VIDEO_CLIP", true).putBoolean("GLIDE_VIDEO_POPUPWINDOW", true)
+                .putBoolean("GLIDE_FRAME_SELECT", true).commit();
+        app.getSharedPreferences("HISCENE_SP", Context.MODE_PRIVATE).edit().putString("SELCTED_COLLECTION_ID", "c8").commit();
+        app.getSharedPreferences("GALLANOR_TU", Context.MODE_PRIVATE).edit().putInt("HISCENE_SP_FLAG", 1).commit();
+        media = tmp.newFolder("DCIM");
+    }
+
+    @After
+    public void tearDown() {
+        if (printer != null) {
+            printer.switchOff();
+        }
+        AppServer.stop();
+    }
+
+    static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 1500 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue("timed out", done.call());
+    }
+
+    /** Prints the photo as the frame of the video on the preview; returns the message shown, if any. */
+    private String printArPhoto(File photo, File video) throws Exception {
+        Intent intent = new Intent(app, PhotoPreviewActivity.class).putExtra("PHOTO_FILE_PATH", photo.getPath())
+                .putExtra("UNCOMPRESSED_VIDEO_FILE_PATH", video.getPath()).putExtra("COMPRESSED_VIDEO_FILE_PATH", video.getPath());
+        final PhotoPreviewActivity preview = Robolectric.buildActivity(PhotoPreviewActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        while (shadowOf(preview).getNextStartedActivity() != null) {
+            // started earlier by other screens
+        }
+        preview.findViewById(R.id.tittle_bar_menu).performClick();
+        waitFor(() -> shadowOf(preview).peekNextStartedActivity() != null
+                || ShadowDialog.getLatestDialog() instanceof MessageDialog && ShadowDialog.getLatestDialog().isShowing());
+        if (shadowOf(preview).peekNextStartedActivity() != null) {
+            return null;
+        }
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message)).getText().toString();
+    }
+
+    @Test
+    @Config(shadows = MediaFramework.ShadowVideoTexture.class)
+    public void j7ClipAVideoPickAFrameUploadAndPrint() throws Exception {
+        File video = new File(media, "party.mp4");
+        Process p = new ProcessBuilder("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i",
+                "testsrc=duration=5:size=320x240:rate=25", "-pix_fmt", "yuv420p", video.getPath()).start();
+        assertEquals(0, p.waitFor());
+        MediaFramework.register(app, video);
+        final Start phone = new Start(false);
+        printer = XPrintPrinter.switchOn(tmp.newFolder("printer"));
+        CoreRoutes.routes.latestApp.put("new_version", "1.1.30");
+        MediaStoreProvider.register(media);
+        phone.launch();
+        waitFor(() -> { phone.settle(); return !app.getPrinters().isEmpty(); });
+        phone.tap("xp_home_ar_menu_group");
+
+        final VideoListActivityV2 list = (VideoListActivityV2) phone.top();
+        waitFor(() -> list.mRecyclerView.getAdapter().getItemCount() == 2);
+        list.mRecyclerView.measure(0, 0);
+        list.mRecyclerView.layout(0, 0, 1080, 1920);
+        list.mRecyclerView.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.video_thumb_item_img).performClick();
+        phone.settle();
+        final RecyclerView frames = phone.top().findViewById(R.id.edit_video_recycler_view);
+        waitFor(() -> frames.getAdapter() != null && frames.getAdapter().getItemCount() > 0);
+        phone.tap("tittle_bar_menu");
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.choose_photo_src_frame_group).performClick();
+        waitFor(() -> { phone.settle(); return phone.top() instanceof FrameSelectActivityV2; });
+        phone.tap("tittle_bar_menu");
+        PhotoPreviewActivity preview = (PhotoPreviewActivity) phone.top();
+        phone.tap("tittle_bar_menu");
+        waitFor(() -> { phone.settle(); return phone.top() instanceof PrintStatusActivity; });
+
+        ArCloud.Effect effect = ArCloud.current.effects.values().iterator().next();
+        assertEquals("c8", effect.cid);
+        assertTrue(effect.video.length > 0);
+        waitFor(() -> printer.received().size() == 1);
+
+        // the cloud's refusals end in the app's messages
+        File frame = new File(preview.getIntent().getStringExtra("PHOTO_FILE_PATH"));
+        File clipped = new File(preview.getIntent().getStringExtra("COMPRESSED_VIDEO_FILE_PATH"));
+        assertEquals("图片已存在，请选择其他视频截图", printArPhoto(frame, clipped));
+        while (ArCloud.current.effects.size() < ArCloud.EFFECT_LIMIT) {
+            ArCloud.Effect e = new ArCloud.Effect();
+            e.id = e.photoId = e.photoMd5 = "e" + ArCloud.current.effects.size();
+            e.user = "8";
+            e.cid = "c8";
+            e.photo = new byte[1];
+            ArCloud.current.effects.put(e.id, e);
+        }
+        Bitmap blue = Bitmap.createBitmap(640, 400, Bitmap.Config.ARGB_8888);
+        blue.eraseColor(Color.BLUE);
+        File other = new File(media, "blue.jpg");
+        try (FileOutputStream out = new FileOutputStream(other)) {
+            blue.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        assertEquals("你上传的图片已经超过数量限制", printArPhoto(other, clipped));
+    }
+
+    @Test
+    public void aVideoFfmpegCannotReadEndsInTheAppsMessage() throws Exception {
+        File broken = new File(media, "broken.mp4");
+        java.nio.file.Files.write(broken.toPath(), "not a video".getBytes());
+        Intent intent = new Intent(app, VideoClipActivity.class).putExtra(VideoClipActivity.BUNDLE_EXTRA_FILE_PATH, broken.getPath());
+        VideoClipActivity clip = Robolectric.buildActivity(VideoClipActivity.class, intent).setup().get();
+        assertTrue(clip.isFinishing());
+        TextView toast = ShadowToast.getLatestToast().getView().findViewById(R.id.toast_message);
+        assertEquals("视频文件不能解析", toast.getText().toString());
+    }
+
+    @Test
+    public void clipTimesAreWholeSecondsWithHoursOnlyWhenThereAreAny() {
+        assertEquals("00:00", VideoClipActivity.stringForTime(999));
+        assertEquals("01:15", VideoClipActivity.stringForTime(75500));
+        assertEquals("59:59", VideoClipActivity.stringForTime(3599999));
+        assertEquals("1:02:05", VideoClipActivity.stringForTime(3725000));
+    }
+}
