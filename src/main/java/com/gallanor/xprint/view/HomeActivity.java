@@ -1493,7 +1493,7 @@ public class HomeActivity extends BaseView {
             Intent intent = new Intent(HomeActivity.this, HomeUpdateAppActivity.class);
             intent.putExtra("APP_APK_URL", apkurl);
             intent.putExtra("APP_APK_CODE", new_version);
-            intent.putExtra("UPDATE_APP_SIZE", String.valueOf(size / 1024));
+            intent.putExtra("UPDATE_APP_SIZE", String.valueOf(size / 1024 / 1024));
             intent.putExtra("UPDATE_APP_CONTENT", description);
             intent.putExtra("APP_CODE_MUST", must);
             intent.putExtra("APP_UPLOAD_FINISH_STATUS", home_updateApp);
