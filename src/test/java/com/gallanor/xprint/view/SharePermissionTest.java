@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Arrays;
 import java.util.List;
@@ -92,11 +91,9 @@ public class SharePermissionTest {
         // The contacts permission is asked for first.
         phone.tap("share_permission");
         phone.tap("dialog_positive");
-        ShadowActivity.PermissionsRequest ask = shadowOf(phone.top()).getLastRequestedPermission();
-        assertTrue(Arrays.asList(ask.requestedPermissions).contains(Manifest.permission.READ_CONTACTS));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ask.requestedPermissions);
-        phone.top().onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[ask.requestedPermissions.length]);
-        phone.settle();
+        assertTrue(Arrays.asList(shadowOf(phone.top()).getLastRequestedPermission().requestedPermissions)
+                .contains(Manifest.permission.READ_CONTACTS));
+        phone.allow();
         ShareGroupPermissionActivity group = (ShareGroupPermissionActivity) phone.top();
         ListView list = group.findViewById(R.id.user_resources_list);
         // 老王, 李四 and 张三 (spaces dropped, the later duplicate number skipped); "+86 ..." is no number.
