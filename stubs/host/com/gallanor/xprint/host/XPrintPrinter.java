@@ -40,6 +40,8 @@ public class XPrintPrinter {
             GET_FIRMWARE_CHUNK = 17, SEND_FIRMWARE_CHUNK = 18, FIRMWARE_UPDATE_STATUS = 19,
             CONNECT = 100, GET_STATS = 112, ACK = 1;
     static final int CHUNK = 64 * 1024;
+    /** A Bluetooth printer answers a connection or a status request after a moment, not at once. */
+    static final int ANSWER_MS = 300;
 
     public final File folder;
     public volatile int firmwareMajor = 14, firmwareMinor = 3;
@@ -207,9 +209,11 @@ public class XPrintPrinter {
             in.readFully(payload);
             switch (header[0]) {
                 case REQUEST_STATUS:
+                    Thread.sleep(ANSWER_MS);
                     send(out, STATUS, 1, 0, 0, null);
                     break;
                 case CONNECT:
+                    Thread.sleep(ANSWER_MS);
                     hello(out);
                     break;
                 case GET_STATS:

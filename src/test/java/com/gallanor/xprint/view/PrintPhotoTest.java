@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.calravio.ppvp.P2PService;
+import com.calravio.ppvp.PrintService;
 import com.gallanor.printer.device.DeviceDetector;
 import com.gallanor.xprint.R;
 import com.gallanor.xprint.host.AppServer;
@@ -35,12 +36,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -61,9 +64,11 @@ public class PrintPhotoTest {
     private CinnamonApplication app;
     private XPrintPrinter printer;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private static final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
+        forgetPrinters();
         app = (CinnamonApplication) RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE);
@@ -81,20 +86,29 @@ public class PrintPhotoTest {
 
     @After
     public void tearDown() {
+        for (ActivityController<? extends Activity> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+        screens.clear();
         for (ServiceController<? extends Service> service : services.values()) {
             service.destroy();
         }
         if (printer != null) {
             printer.switchOff();
-            // the printer library's singletons outlive the test's application
-            DeviceDetector.mInstance = null;
-            P2PService.availableDevices.clear();
-            if (P2PService.btHandler != null) {
-                P2PService.btHandler.destroy();
-            }
         }
+        forgetPrinters();
         AppServer.stop();
         PrintPhotoList.clearRecord();
+    }
+
+    /** The printer library's singletons outlive a test's application. */
+    private static void forgetPrinters() {
+        DeviceDetector.mInstance = null;
+        PrintService.purgeAllJobs();
+        P2PService.availableDevices.clear();
+        if (P2PService.btHandler != null) {
+            P2PService.btHandler.destroy();
+        }
     }
 
     private void printerOn() throws Exception {
@@ -125,10 +139,16 @@ public class PrintPhotoTest {
                 }
                 services.get(name).withIntent(intent).startCommand(0, i);
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
         assertTrue("timed out", done.call());
+    }
+
+    static <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent);
+        screens.add(screen);
+        return screen.setup().get();
     }
 
     /** Starts the activity the given one started, as the system would. */
@@ -137,7 +157,7 @@ public class PrintPhotoTest {
         Intent next = shadowOf(from).getNextStartedActivity();
         try {
             Class<T> type = (Class<T>) Class.forName(next.getComponent().getClassName());
-            return Robolectric.buildActivity(type, next).setup().get();
+            return open(type, next);
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
@@ -167,14 +187,14 @@ public class PrintPhotoTest {
     private AlbumListActivity openAlbum(File gallery) throws Exception {
         MediaStoreProvider.register(gallery);
         Intent intent = new Intent(app, AlbumListActivity.class).putExtra(AlbumListActivity.EXTRA_FROM_ALBUM, true);
-        final AlbumListActivity album = Robolectric.buildActivity(AlbumListActivity.class, intent).setup().get();
+        final AlbumListActivity album = open(AlbumListActivity.class, intent);
         waitFor(() -> ((LinearLayout) album.findViewById(R.id.album_containter)).getChildCount() > 0);
         return album;
     }
 
     private PhotoPreviewActivity preview(File photo) {
         Intent intent = new Intent(app, PhotoPreviewActivity.class).putExtra("PHOTO_FILE_PATH", photo.getPath());
-        PhotoPreviewActivity preview = Robolectric.buildActivity(PhotoPreviewActivity.class, intent).setup().get();
+        PhotoPreviewActivity preview = open(PhotoPreviewActivity.class, intent);
         shadowOf(Looper.getMainLooper()).idle();
         return preview;
     }
@@ -214,8 +234,7 @@ public class PrintPhotoTest {
     public void j9PrintedHistoryReprintAndDelete() throws Exception {
         File printed = photo(tmp.newFolder("printed"), "p.jpg", 1024, 640);
         SavePrintPhoto.getPrintPhoto(app, printed.getPath(), null, null);
-        PrintedImageListActivity list = Robolectric.buildActivity(PrintedImageListActivity.class,
-                new Intent(app, PrintedImageListActivity.class)).setup().get();
+        PrintedImageListActivity list = open(PrintedImageListActivity.class, new Intent(app, PrintedImageListActivity.class));
         printerOn();
         list.findViewById(R.id.video_thumb_item_img).performClick();
         PrintedImagePreviewActivity preview = follow(list);
