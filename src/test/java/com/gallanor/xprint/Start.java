@@ -17,6 +17,7 @@ import android.widget.Toast;
 import android.support.v4.view.ViewPager;
 
 import com.gallanor.xprint.host.AppServer;
+import com.gallanor.xprint.host.ContactsProvider;
 import com.gallanor.xprint.host.CoreRoutes;
 import com.gallanor.xprint.host.MediaStoreProvider;
 import com.gallanor.xprint.host.Phone;
@@ -46,8 +47,9 @@ import static org.robolectric.Shadows.shadowOf;
  * activities the app starts (results go back to the starter), runs the services it starts,
  * prints each screen (activity, visible ids and texts, toast, dialog) and saves it as
  * target/screens/NN-Activity.png. Command (StartApp): mvn -B test -Dtest=StartApp
- * [-Dsteps="tap:id;type:id=text;sms:id;swipe:id;back;launch"] [-Dprinter=off]. Steps: tap a view,
- * type into a view, type the last SMS code the server sent, next page of a ViewPager, press back,
+ * [-Dsteps="tap:id;type:id=text;sms:id;swipe:id;allow;back;launch"] [-Dprinter=off]. Steps: tap a view,
+ * type into a view, type the last SMS code the server sent, next page of a ViewPager, allow the
+ * permissions just asked for, press back,
  * start the launcher again (same phone: a second start). Tests use it as their phone too.
  */
 public class Start {
@@ -66,11 +68,15 @@ public class Start {
     private int toasts;
     private long lastTap;
 
-    /** Starts the stand-ins the app talks to: the server, the media store, and the printer if printerOn. */
+    /** The phone's contacts. */
+    public ContactsProvider contacts;
+
+    /** Starts the stand-ins the app talks to: the server, the media store, the contacts, and the printer if printerOn. */
     public Start(boolean printerOn) throws Exception {
         AppServer.start();
         File phone = new File("target/phone");
         MediaStoreProvider.register(new File(phone, "DCIM"));
+        contacts = ContactsProvider.register().add("张三", "139 0000 0002").add("李四", "13900000004");
         Phone.install(RuntimeEnvironment.getApplication());
         if (printerOn) {
             XPrintPrinter.switchOn(new File(phone, "printer"));
@@ -107,6 +113,8 @@ public class Start {
         } else if (step.equals("back")) {
             top().onBackPressed();
             settle();
+        } else if (step.equals("allow")) {
+            allow();
         } else if (step.equals("launch")) {
             launch();
         } else {
@@ -178,6 +186,14 @@ public class Start {
     }
 
     /** Taps like a person: not within two seconds of the last tap (the app drops such double clicks). */
+    /** The phone's permission prompt: the user allows what the screen in front asked for last. */
+    public void allow() {
+        ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+        settle();
+    }
+
     public void tap(String idName) {
         try {
             Thread.sleep(Math.max(0, lastTap + 2100 - System.currentTimeMillis()));
