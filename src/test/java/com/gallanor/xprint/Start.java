@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -19,6 +20,7 @@ import android.support.v4.view.ViewPager;
 import com.gallanor.xprint.host.AppServer;
 import com.gallanor.xprint.host.ContactsProvider;
 import com.gallanor.xprint.host.CoreRoutes;
+import com.gallanor.xprint.host.MediaFramework;
 import com.gallanor.xprint.host.MediaStoreProvider;
 import com.gallanor.xprint.host.Phone;
 import com.gallanor.xprint.host.XPrintPrinter;
@@ -76,6 +78,10 @@ public class Start {
         AppServer.start();
         File phone = new File("target/phone");
         MediaStoreProvider.register(new File(phone, "DCIM"));
+        File[] videos = new File(phone, "DCIM").listFiles((dir, name) -> name.endsWith(".mp4"));
+        if (videos != null && videos.length > 0) {
+            MediaFramework.register(RuntimeEnvironment.getApplication(), videos);
+        }
         contacts = ContactsProvider.register().add("张三", "139 0000 0002").add("李四", "13900000004");
         Phone.install(RuntimeEnvironment.getApplication());
         if (printerOn) {
@@ -157,6 +163,10 @@ public class Start {
                 RuntimeEnvironment.getApplication().getPackageName());
         Dialog dialog = ShadowDialog.getLatestDialog();
         View v = dialog != null && dialog.isShowing() ? shown(dialog.getWindow().getDecorView(), id) : null;
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (v == null && popup != null && popup.isShowing()) {
+            v = popup.getContentView().findViewById(id);
+        }
         if (v == null) {
             v = shown(top().getWindow().getDecorView(), id);
         }

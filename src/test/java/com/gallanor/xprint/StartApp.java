@@ -1,12 +1,16 @@
 package com.gallanor.xprint;
 
+import com.gallanor.xprint.host.MediaFramework;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /** The README's start command (mvn -B test -Dtest=StartApp): see Start. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = MediaFramework.ShadowVideoTexture.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     @Test
