@@ -201,7 +201,12 @@ public class Start {
             return;
         }
         lastTap = System.currentTimeMillis();
-        find(idName).performClick();
+        View v = find(idName);
+        // a finger on a view that takes no clicks lands on the clickable view around it
+        while (!v.isClickable() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
         settle();
     }
 
