@@ -135,7 +135,7 @@ public class ArVideoPrintTest {
         phone.tap("tittle_bar_menu");
         waitFor(() -> { phone.settle(); return phone.top() instanceof PrintStatusActivity; });
 
-        ArCloud.Effect effect = ArCloud.current.effects.values().iterator().next();
+        final ArCloud.Effect effect = ArCloud.current.effects.values().iterator().next();
         assertEquals("c8", effect.cid);
         assertTrue(effect.video.length > 0);
         waitFor(() -> printer.received().size() == 1);
@@ -159,6 +159,17 @@ public class ArVideoPrintTest {
             blue.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         assertEquals("你上传的图片已经超过数量限制", printArPhoto(other, clipped));
+
+        // J9: deleting the printed AR photo removes its photo and video from the cloud
+        PrintedImageListActivity printed = Robolectric.buildActivity(PrintedImageListActivity.class,
+                new Intent(app, PrintedImageListActivity.class)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        printed.findViewById(R.id.video_thumb_item_img).performClick();
+        PrintedImagePreviewActivity history = Robolectric.buildActivity(PrintedImagePreviewActivity.class,
+                shadowOf(printed).getNextStartedActivity()).setup().get();
+        history.findViewById(R.id.relative_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
+        waitFor(() -> !ArCloud.current.effects.containsKey(effect.id));
     }
 
     @Test
