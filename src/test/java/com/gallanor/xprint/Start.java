@@ -11,15 +11,18 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import android.support.v4.view.ViewPager;
 
 import com.gallanor.xprint.host.AppServer;
+import com.gallanor.xprint.host.ContactsProvider;
 import com.gallanor.xprint.host.CoreRoutes;
+import com.gallanor.xprint.host.MediaFramework;
 import com.gallanor.xprint.host.MediaStoreProvider;
-import com.gallanor.xprint.host.PhoneTasks;
+import com.gallanor.xprint.host.Phone;
 import com.gallanor.xprint.host.XPrintPrinter;
 
 import org.robolectric.Robolectric;
@@ -46,8 +49,9 @@ import static org.robolectric.Shadows.shadowOf;
  * activities the app starts (results go back to the starter), runs the services it starts,
  * prints each screen (activity, visible ids and texts, toast, dialog) and saves it as
  * target/screens/NN-Activity.png. Command (StartApp): mvn -B test -Dtest=StartApp
- * [-Dsteps="tap:id;type:id=text;sms:id;swipe:id;back;launch"] [-Dprinter=off]. Steps: tap a view,
- * type into a view, type the last SMS code the server sent, next page of a ViewPager, press back,
+ * [-Dsteps="tap:id;type:id=text;sms:id;swipe:id;allow;back;launch"] [-Dprinter=off]. Steps: tap a view,
+ * type into a view, type the last SMS code the server sent, next page of a ViewPager, allow the
+ * permissions just asked for, press back,
  * start the launcher again (same phone: a second start). Tests use it as their phone too.
  */
 public class Start {
@@ -66,12 +70,20 @@ public class Start {
     private int toasts;
     private long lastTap;
 
-    /** Starts the stand-ins the app talks to: the server, the media store, and the printer if printerOn. */
+    /** The phone's contacts. */
+    public ContactsProvider contacts;
+
+    /** Starts the stand-ins the app talks to: the server, the media store, the contacts, and the printer if printerOn. */
     public Start(boolean printerOn) throws Exception {
         AppServer.start();
         File phone = new File("target/phone");
         MediaStoreProvider.register(new File(phone, "DCIM"));
-        PhoneTasks.install(RuntimeEnvironment.getApplication());
+        File[] videos = new File(phone, "DCIM").listFiles((dir, name) -> name.endsWith(".mp4"));
+        if (videos != null && videos.length > 0) {
+            MediaFramework.register(RuntimeEnvironment.getApplication(), videos);
+        }
+        contacts = ContactsProvider.register().add("张三", "139 0000 0002").add("李四", "13900000004");
+        Phone.install(RuntimeEnvironment.getApplication());
         if (printerOn) {
             XPrintPrinter.switchOn(new File(phone, "printer"));
         }
@@ -107,6 +119,8 @@ public class Start {
         } else if (step.equals("back")) {
             top().onBackPressed();
             settle();
+        } else if (step.equals("allow")) {
+            allow();
         } else if (step.equals("launch")) {
             launch();
         } else {
@@ -114,8 +128,14 @@ public class Start {
         }
     }
 
-    /** What a phone's launcher does: the package's MAIN/LAUNCHER intent. */
+    /** What a phone's launcher does: the package's MAIN/LAUNCHER intent (after closing the app's screens: a new start). */
     public Activity launch() {
+        for (Screen s : stack) {
+            s.controller.get().finish();
+        }
+        while (!stack.isEmpty()) {
+            close(stack.size() - 1);
+        }
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         open(intent, -1);
@@ -143,6 +163,10 @@ public class Start {
                 RuntimeEnvironment.getApplication().getPackageName());
         Dialog dialog = ShadowDialog.getLatestDialog();
         View v = dialog != null && dialog.isShowing() ? shown(dialog.getWindow().getDecorView(), id) : null;
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (v == null && popup != null && popup.isShowing()) {
+            v = popup.getContentView().findViewById(id);
+        }
         if (v == null) {
             v = shown(top().getWindow().getDecorView(), id);
         }
@@ -172,6 +196,14 @@ public class Start {
     }
 
     /** Taps like a person: not within two seconds of the last tap (the app drops such double clicks). */
+    /** The phone's permission prompt: the user allows what the screen in front asked for last. */
+    public void allow() {
+        ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+        settle();
+    }
+
     public void tap(String idName) {
         try {
             Thread.sleep(Math.max(0, lastTap + 2100 - System.currentTimeMillis()));
@@ -179,7 +211,12 @@ public class Start {
             return;
         }
         lastTap = System.currentTimeMillis();
-        find(idName).performClick();
+        View v = find(idName);
+        // a finger on a view that takes no clicks lands on the clickable view around it
+        while (!v.isClickable() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
         settle();
     }
 
@@ -219,6 +256,11 @@ public class Start {
             }
             services.get(name).withIntent(service).startCommand(0, ++serviceStarts);
         }
+        try {
+            Phone.runDownloads(RuntimeEnvironment.getApplication());
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
         ShadowActivity.IntentForResult next;
         Activity top = top();
         while ((next = shadowOf(top != null ? top : new Activity()).getNextStartedActivityForResult()) != null) {
@@ -236,8 +278,10 @@ public class Start {
             intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
         }
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            for (Screen s : stack) {
+                s.controller.get().finish();
+            }
             while (!stack.isEmpty()) {
-                stack.get(stack.size() - 1).controller.get().finish();
                 close(stack.size() - 1);
             }
         }
@@ -264,7 +308,9 @@ public class Start {
                 ShadowActivity shadow = shadowOf(s.controller.get());
                 shadowOf(under.controller.get()).receiveResult(s.intent, shadow.getResultCode(), shadow.getResultIntent());
             }
-            under.controller.resume();
+            if (!under.controller.get().isFinishing()) {
+                under.controller.resume();
+            }
         }
         s.controller.pause().stop().destroy();
     }
