@@ -7,16 +7,20 @@ import com.calravio.ppvp.PrintService;
 import com.gallanor.printer.device.DeviceDetector;
 import com.gallanor.xprint.utils.PrinterRecord;
 
+import org.robolectric.util.ReflectionHelpers;
+
 /**
  * Robolectric keeps static fields from one test to the next, where a phone would start a new
  * process. end() stops what an earlier test left of the printer side (its services, their threads,
- * the Bluetooth handler, the detector and the printer records), as the end of the process would.
+ * the Bluetooth handler, the print queue, the list listeners of earlier applications, the detector
+ * and the printer records), as the end of the process would.
  */
 public class PhoneProcess {
     public static void end() throws Exception {
         if (P2PService.p2pService != null) {
             P2PService.p2pService.onDestroy();
         }
+        PrintService.purgeAllJobs();
         if (PrintService.printService != null) {
             PrintService.printService.onDestroy();
         }
@@ -25,12 +29,21 @@ public class PhoneProcess {
                 t.join(5000);
             }
         }
-        if (P2PService.btHandler != null) {
-            P2PService.btHandler.destroy();
-            P2PService.btHandler = null;
+        try {
+            if (P2PService.btHandler != null) {
+                P2PService.btHandler.destroy();
+            }
+        } catch (IllegalArgumentException registeredWithAnEarlierApplication) {
         }
+        P2PService.btHandler = null;
+        PrintService.pc = null;
+        ReflectionHelpers.setStaticField(PrintService.class, "printIsInProgress", false);
+        ReflectionHelpers.setStaticField(PrintService.class, "currentJob", null);
         DeviceButtonListener.forceStop();
         DeviceButtonListener.resumeListening();
+        ReflectionHelpers.setStaticField(DeviceButtonListener.class, "deviceButtonListener", null);
+        ReflectionHelpers.<java.util.Set<?>>getStaticField(P2PService.class, "deviceListChangedHandlers").clear();
+        P2PService.registerDeviceButtonHandler(null);
         PickitApplication.activityPaused();
         DeviceDetector.mInstance = null;
         PrinterRecord.clearPrinter();

@@ -69,8 +69,14 @@ public class XPrintPrinter {
 
     private static XPrintPrinter current;
 
-    /** Bonds the printer to the phone and starts answering on the link the app opens. */
+    /**
+     * Bonds the printer to the phone and starts answering on the link the app opens. The phone has
+     * one such printer: one switched on before (an earlier test's) is switched off.
+     */
     public static XPrintPrinter switchOn(File folder) {
+        if (current != null) {
+            current.switchOff();
+        }
         XPrintPrinter printer = new XPrintPrinter(folder);
         printer.switchOn();
         current = printer;

@@ -20,6 +20,7 @@ import com.gallanor.xprint.host.AppServer;
 import com.gallanor.xprint.host.CoreRoutes;
 import com.gallanor.xprint.host.MediaStoreProvider;
 import com.gallanor.xprint.host.XPrintPrinter;
+import com.gallanor.xprint.PhoneProcess;
 import com.gallanor.xprint.utils.PrintPhotoList;
 import com.gallanor.xprint.view.ChooseIDCardSizeActivity.ID_CARD_TYPE;
 
@@ -55,7 +56,8 @@ public class IdCardPhotoTest {
     private XPrintPrinter printer;
 
     @Before
-    public void grant() {
+    public void grant() throws Exception {
+        PhoneProcess.end();
         app = (CinnamonApplication) RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,

@@ -24,6 +24,7 @@ import com.gallanor.xprint.host.AppServer;
 import com.gallanor.xprint.host.MediaStoreProvider;
 import com.gallanor.xprint.host.PrintJobRoutes;
 import com.gallanor.xprint.host.XPrintPrinter;
+import com.gallanor.xprint.PhoneProcess;
 import com.gallanor.xprint.utils.PrintPhotoList;
 import com.gallanor.xprint.utils.SavePrintPhoto;
 
@@ -85,7 +86,7 @@ public class PrintPhotoTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         for (ActivityController<? extends Activity> screen : screens) {
             screen.pause().stop().destroy();
         }
@@ -102,7 +103,8 @@ public class PrintPhotoTest {
     }
 
     /** The printer library's singletons outlive a test's application. */
-    private static void forgetPrinters() {
+    private static void forgetPrinters() throws Exception {
+        PhoneProcess.end();
         DeviceDetector.mInstance = null;
         PrintService.purgeAllJobs();
         P2PService.availableDevices.clear();
