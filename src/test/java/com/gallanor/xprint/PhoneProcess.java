@@ -44,6 +44,7 @@ public class PhoneProcess {
         ReflectionHelpers.setStaticField(DeviceButtonListener.class, "deviceButtonListener", null);
         ReflectionHelpers.<java.util.Set<?>>getStaticField(P2PService.class, "deviceListChangedHandlers").clear();
         P2PService.registerDeviceButtonHandler(null);
+        P2PService.changeSpecificPrinter(null);
         PickitApplication.activityPaused();
         DeviceDetector.mInstance = null;
         PrinterRecord.clearPrinter();

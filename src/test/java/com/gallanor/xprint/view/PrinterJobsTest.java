@@ -2,11 +2,17 @@ package com.gallanor.xprint.view;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.Intent;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
+import android.os.Parcelable;
 import android.os.Environment;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calravio.pickit.commonui.PickitActivity;
+import com.calravio.ppvp.P2PService;
 import com.gallanor.xprint.PhoneProcess;
 import com.gallanor.xprint.R;
 import com.gallanor.xprint.Start;
@@ -152,5 +158,19 @@ public class PrinterJobsTest {
         settleUntil(() -> shadowOf(app).getBroadcastIntents().stream()
                 .anyMatch(i -> "bluetoothFinish".equals(i.getStringExtra("data"))));
         assertEquals("14.4", printer.firmwareVersion());
+    }
+
+    @Test
+    public void j4NfcTagNamesThePrinterToLookFor() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        phone.launch();
+        NdefMessage tag = new NdefMessage(NdefRecord.createMime("text/plain", "XPrint 7A01".getBytes()));
+        Intent tapped = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).setType("text/plain")
+                .setPackage(app.getPackageName()).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new Parcelable[]{tag});
+        assertEquals(NFCHelper.class.getName(), app.getPackageManager().resolveActivity(tapped, 0).activityInfo.name);
+        NFCHelper helper = Robolectric.buildActivity(NFCHelper.class, tapped).create().get();
+        phone.settle();
+        assertTrue(helper.isFinishing());
+        assertEquals("XPrint 7A01", P2PService.specificPrinter);
     }
 }
