@@ -1,6 +1,7 @@
 package com.gallanor.xprint;
 
 import com.calravio.pickit.application.PickitApplication;
+import com.calravio.ppvp.BTHandler;
 import com.calravio.ppvp.DeviceButtonListener;
 import com.calravio.ppvp.P2PService;
 import com.calravio.ppvp.PrintService;
@@ -36,6 +37,7 @@ public class PhoneProcess {
         } catch (IllegalArgumentException registeredWithAnEarlierApplication) {
         }
         P2PService.btHandler = null;
+        ReflectionHelpers.setStaticField(BTHandler.class, "btHandler", null);
         PrintService.pc = null;
         ReflectionHelpers.setStaticField(PrintService.class, "printIsInProgress", false);
         ReflectionHelpers.setStaticField(PrintService.class, "currentJob", null);
