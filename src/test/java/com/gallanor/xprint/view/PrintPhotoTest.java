@@ -9,7 +9,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -44,6 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -230,6 +233,23 @@ public class PrintPhotoTest {
         waitFor(() -> PrintJobRoutes.routes.jobs.size() == 1);
         assertEquals("打印完成", PrintJobRoutes.routes.jobs.get(0).getString("finish_status"));
         assertEquals(1, PrintPhotoList.getPrintedPhotoRecords().size());
+    }
+
+    @Test
+    public void cameraShotComesBackThroughTheFileProviderToThePreview() throws Exception {
+        AlbumListActivity album = openAlbum(tmp.newFolder("none"));
+        ((ViewGroup) ((ViewGroup) album.findViewById(R.id.album_containter)).getChildAt(0)).getChildAt(0).performClick();
+        Intent capture = shadowOf(album).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("com.gallanor.xprint.fileProvider", output.getAuthority());
+        Bitmap shot = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+        try (OutputStream out = app.getContentResolver().openOutputStream(output)) {
+            shot.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(album).receiveResult(capture, Activity.RESULT_OK, null);
+        PhotoPreviewActivity preview = follow(album);
+        assertEquals(600, BitmapFactory.decodeFile(preview.getIntent().getStringExtra("PHOTO_FILE_PATH")).getHeight());
     }
 
     @Test
