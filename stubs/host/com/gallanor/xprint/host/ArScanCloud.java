@@ -16,12 +16,8 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.math.BigInteger;
-import java.net.URLDecoder;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -74,7 +70,7 @@ public class ArScanCloud implements HttpHandler {
     public static JSONObject record(ArCloud.Effect e) throws Exception {
         JSONArray resources = new JSONArray();
         if (e.video != null) {
-            resources.put(new JSONObject().put("sourceType", 3).put("sourceMd5", md5(e.video))
+            resources.put(new JSONObject().put("sourceType", 3).put("sourceMd5", ArCloud.md5(e.video))
                     .put("data", new JSONObject().put("content", baseUrl + "video/" + e.targetId)));
         }
         return new JSONObject().put("target_id", e.targetId).put("isTracing", 1).put("resources", resources);
@@ -84,8 +80,8 @@ public class ArScanCloud implements HttpHandler {
     public void handle(HttpExchange ex) throws IOException {
         try {
             String op = ex.getRequestURI().getPath().substring(PATH.length());
-            Map<String, String> q = query(ex.getRequestURI().getRawQuery());
-            byte[] body = read(ex.getRequestBody());
+            Map<String, String> q = ArCloud.query(ex.getRequestURI().getRawQuery());
+            byte[] body = ArCloud.read(ex.getRequestBody());
             synchronized (cloud) {
                 String[] p = op.split("/");
                 if (p.length == 2 && (p[0].equals("video") || p[0].equals("photo"))) {
@@ -96,7 +92,7 @@ public class ArScanCloud implements HttpHandler {
                     } else {
                         send(ex, 200, p[0].equals("video") ? "video/mp4" : "image/jpeg", data);
                     }
-                } else if (!appKey.equals(q.get("appkey")) || !md5((appKey + q.get("timestamp") + appSecret).getBytes("UTF-8")).equals(q.get("sign"))) {
+                } else if (!appKey.equals(q.get("appkey")) || !ArCloud.md5((appKey + q.get("timestamp") + appSecret).getBytes("UTF-8")).equals(q.get("sign"))) {
                     reply(ex, new JSONObject().put("retCode", 401).put("comment", "invalid app key or sign"));
                 } else if (op.equals("resource_md5")) {
                     JSONObject items = new JSONObject();
@@ -104,7 +100,7 @@ public class ArScanCloud implements HttpHandler {
                         ArCloud.Effect e = target(id, q);
                         if (e != null) {
                             items.put(id, new JSONObject().put("isTracing", 1).put("resourcemd5",
-                                    e.video == null ? new JSONArray() : new JSONArray().put(md5(e.video))));
+                                    e.video == null ? new JSONArray() : new JSONArray().put(ArCloud.md5(e.video))));
                         }
                     }
                     reply(ex, new JSONObject().put("retCode", 0).put("items", items));
@@ -217,33 +213,6 @@ public class ArScanCloud implements HttpHandler {
 
     private static List<String> split(String s) {
         return s == null || s.isEmpty() ? new ArrayList<String>() : Arrays.asList(s.split(","));
-    }
-
-    private static Map<String, String> query(String raw) throws IOException {
-        Map<String, String> map = new HashMap<>();
-        if (raw != null) {
-            for (String pair : raw.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) {
-                    map.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-                }
-            }
-        }
-        return map;
-    }
-
-    private static byte[] read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
-    }
-
-    static String md5(byte[] data) throws Exception {
-        return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(data)));
     }
 
     private static void reply(HttpExchange ex, JSONObject body) throws IOException {

@@ -7,8 +7,6 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
-import java.math.BigInteger;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -46,7 +44,7 @@ public class UserCentreRoutes {
         u.apk = buildApk(NEW_VERSION);
         CoreRoutes.routes.latestApp.put("new_version", NEW_VERSION)
                 .put("url", s.baseUrl + "files/xprint-" + NEW_VERSION + ".apk")
-                .put("description", "修复已知问题，提升打印速度").put("size", u.apk.length).put("md5", md5(u.apk));
+                .put("description", "修复已知问题，提升打印速度").put("size", u.apk.length).put("md5", ArCloud.md5(u.apk));
 
         s.http.createContext("/files/", (HttpExchange ex) -> {
             boolean found = ex.getRequestURI().getPath().equals("/files/xprint-" + NEW_VERSION + ".apk");
@@ -144,10 +142,6 @@ public class UserCentreRoutes {
         zip.closeEntry();
         zip.close();
         return bytes.toByteArray();
-    }
-
-    public static String md5(byte[] data) throws Exception {
-        return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(data)));
     }
 
     private static void send(HttpExchange ex, int status, String type, byte[] body) throws java.io.IOException {
