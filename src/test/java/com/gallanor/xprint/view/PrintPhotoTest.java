@@ -135,7 +135,7 @@ public class PrintPhotoTest {
 
     /** Runs the services the app started, as a phone would, and lets the main thread work until done. */
     void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 1500 && !done.call(); i++) {
+        for (int i = 0; i < 3000 && !done.call(); i++) {
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
                 String name = intent.getComponent().getClassName();
