@@ -2,16 +2,13 @@ package com.drasarex.sdk.widget;
 
 import android.content.Context;
 import android.graphics.SurfaceTexture;
-import android.media.MediaPlayer;
 import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.view.Surface;
 
 import com.drasarex.sdk.core.Game;
 import com.drasarex.sdk.data.Item;
-import com.drasarex.sdk.utils.LogUtil;
 
-import java.io.IOException;
 
 /**
  * The video at the item's content URL, played by the shared MediaPlayer into an external texture
@@ -35,22 +32,7 @@ public class GPVideo extends GPWidget {
         surfaceTexture = new SurfaceTexture(textureId);
         surface = new Surface(surfaceTexture);
         Game.Instance().addVideoLabel(mId);
-        MediaPlayer player = SingletonMedia.Instance().getMediaPlayer();
-        try {
-            player.reset();
-            player.setSurface(surface);
-            player.setDataSource(SingletonProxy.getInstance().getProxyUrl(arItem.getContent()));
-            player.setLooping(arItem.isLoopPlay());
-            player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-                @Override
-                public void onPrepared(MediaPlayer mp) {
-                    mp.start();
-                }
-            });
-            player.prepareAsync();
-        } catch (IOException | IllegalStateException e) {
-            LogUtil.Loge("video " + arItem.getContent() + ": " + e);
-        }
+        SingletonMedia.Instance().play(arItem, surface);
         return true;
     }
 
