@@ -8,6 +8,7 @@ import android.hardware.usb.UsbManager;
 import android.os.Looper;
 
 import com.calravio.pickit.application.PickitApplication;
+import com.calravio.pickit.commonui.PickitActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -28,20 +30,33 @@ import static org.robolectric.Shadows.shadowOf;
 public class AccessoryHandlerTest {
 
     @Test
-    public void attachedDockIsOpenedOnlyWhenItsMakerIsKnown() {
+    public void attachedDockOpensTheLandingScreenUnlessTheAppIsInUse() {
         Context context = RuntimeEnvironment.getApplication();
         Intent attached = new Intent(UsbManager.ACTION_USB_ACCESSORY_ATTACHED).setPackage(context.getPackageName());
         ResolveInfo entry = context.getPackageManager().resolveActivity(attached, 0);
         assertEquals(AccessoryHandler.class.getName(), entry.activityInfo.name);
+        // a new process: no screen of the app has been shown
+        PickitApplication.activityPaused();
+        ReflectionHelpers.setStaticField(PickitApplication.class, "lastPauseTime", 0L);
         AccessoryHandler screen = Robolectric.buildActivity(AccessoryHandler.class, attached).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen.isFinishing());
-        PickitApplication.startActivityWithGallery(screen);
         Intent landing = shadowOf(screen).getNextStartedActivity();
         assertTrue(landing.getBooleanExtra("ShowGallery", false));
         assertEquals("com.gallanor.xprint.view.HomeActivity",
                 context.getPackageManager().resolveActivity(landing, 0).activityInfo.targetActivity);
 
+        // a screen of the app in front pauses for AccessoryHandler, which opens no second one
+        Robolectric.buildActivity(PickitActivity.class).setup().pause();
+        screen = Robolectric.buildActivity(AccessoryHandler.class, attached).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.isFinishing());
+        assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
+    public void attachedDockIsOpenedOnlyWhenItsMakerIsKnown() {
+        Context context = RuntimeEnvironment.getApplication();
         UsbManager usb = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         AccessoryHandler.mUsbManager = null;
         AccessoryHandler.registerPermission(context);
