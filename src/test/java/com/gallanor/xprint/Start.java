@@ -3,10 +3,15 @@ package com.gallanor.xprint;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.usb.UsbAccessory;
+import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,10 +54,11 @@ import static org.robolectric.Shadows.shadowOf;
  * activities the app starts (results go back to the starter), runs the services it starts,
  * prints each screen (activity, visible ids and texts, toast, dialog) and saves it as
  * target/screens/NN-Activity.png. Command (StartApp): mvn -B test -Dtest=StartApp
- * [-Dsteps="tap:id;type:id=text;sms:id;swipe:id;allow;back;launch"] [-Dprinter=off]. Steps: tap a view,
- * type into a view, type the last SMS code the server sent, next page of a ViewPager, allow the
- * permissions just asked for, press back,
- * start the launcher again (same phone: a second start). Tests use it as their phone too.
+ * [-Dsteps="tap:id;type:id=text;sms:id;swipe:id;allow;back;launch;usb:maker"] [-Dprinter=off] [-Dlaunch=off].
+ * Steps: tap a view, type into a view, type the last SMS code the server sent, next page of a
+ * ViewPager, allow the permissions just asked for, press back,
+ * start the launcher again (same phone: a second start), plug in a USB accessory of that maker.
+ * -Dlaunch=off: the app is not started at first. Tests use it as their phone too.
  */
 public class Start {
 
@@ -92,7 +98,9 @@ public class Start {
     /** The start command: launches the app, prints its screen, then runs -Dsteps and prints each screen. */
     public static void runCommand() throws Exception {
         Start phone = new Start(!"off".equals(System.getProperty("printer")));
-        phone.launch();
+        if (!"off".equals(System.getProperty("launch"))) {
+            phone.launch();
+        }
         phone.print();
         for (String step : System.getProperty("steps", "").split(";")) {
             if (step.trim().length() > 0) {
@@ -123,6 +131,8 @@ public class Start {
             allow();
         } else if (step.equals("launch")) {
             launch();
+        } else if (step.startsWith("usb:")) {
+            attach(arg);
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }
@@ -141,6 +151,37 @@ public class Start {
         open(intent, -1);
         settle();
         return top();
+    }
+
+    /**
+     * The system's part when a USB accessory from this maker is plugged in: it starts the activity
+     * whose accessory filter (meta-data of USB_ACCESSORY_ATTACHED) names the maker, else nothing.
+     */
+    public void attach(String maker) {
+        Context app = RuntimeEnvironment.getApplication();
+        UsbAccessory accessory = new UsbAccessory(maker, "Dock", "", "1", "", "1");
+        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).setAttachedUsbAccessory(accessory);
+        Intent attached = new Intent(UsbManager.ACTION_USB_ACCESSORY_ATTACHED).putExtra(UsbManager.EXTRA_ACCESSORY, accessory);
+        for (ResolveInfo info : app.getPackageManager().queryIntentActivities(attached, PackageManager.GET_META_DATA)) {
+            if (names(info.activityInfo.loadXmlMetaData(app.getPackageManager(), UsbManager.ACTION_USB_ACCESSORY_ATTACHED), maker)) {
+                open(attached.setClassName(info.activityInfo.packageName, info.activityInfo.name), -1);
+                settle();
+                return;
+            }
+        }
+    }
+
+    private static boolean names(XmlResourceParser filter, String maker) {
+        try {
+            for (int e = filter.next(); e != XmlResourceParser.END_DOCUMENT; e = filter.next()) {
+                if (e == XmlResourceParser.START_TAG && maker.equals(filter.getAttributeValue(null, "manufacturer"))) {
+                    return true;
+                }
+            }
+            return false;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public Activity top() {
@@ -291,8 +332,10 @@ public class Start {
         Screen s = new Screen();
         s.intent = intent;
         s.requestCode = requestCode;
+        // an activity-alias starts its target activity
+        String target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo.targetActivity;
         try {
-            s.controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+            s.controller = Robolectric.buildActivity(Class.forName(target != null ? target : intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
