@@ -6,6 +6,7 @@ import com.calravio.ppvp.DeviceButtonListener;
 import com.calravio.ppvp.P2PService;
 import com.calravio.ppvp.PrintService;
 import com.gallanor.printer.device.DeviceDetector;
+import com.gallanor.xprint.utils.PrintPhotoList;
 import com.gallanor.xprint.utils.PrinterRecord;
 
 import org.robolectric.util.ReflectionHelpers;
@@ -14,7 +15,7 @@ import org.robolectric.util.ReflectionHelpers;
  * Robolectric keeps static fields from one test to the next, where a phone would start a new
  * process. end() stops what an earlier test left of the printer side (its services, their threads,
  * the Bluetooth handler, the print queue, the list listeners of earlier applications, the detector
- * and the printer records), as the end of the process would.
+ * the printer records and the printed photos held in memory), as the end of the process would.
  */
 public class PhoneProcess {
     public static void end() throws Exception {
@@ -50,6 +51,7 @@ public class PhoneProcess {
         PickitApplication.activityPaused();
         DeviceDetector.mInstance = null;
         PrinterRecord.clearPrinter();
+        PrintPhotoList.clearRecord();
         PrinterRecord.setCurrentConnectedDeviceName(null);
         PrinterRecord.setCurrentConnectedDeviceSku(null);
         PrinterRecord.setCurrentConnectedDeviceVersion(null);
