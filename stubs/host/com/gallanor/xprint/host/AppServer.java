@@ -9,7 +9,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -23,7 +22,7 @@ import java.util.UUID;
 /**
  * Stands in for the app's own server, the one GallanorApiFacade calls (base URL: the setting
  * R.string.gallanor_api_base_url, default http://127.0.0.1:18680/). A JDK HttpServer on loopback
- * (another port when that one is busy, see bind) that answers from the state it keeps: accounts,
+ * (another port when that one is busy, see bind and ShadowSettings) that answers from the state it keeps: accounts,
  * sessions, the SMS codes it sent (logged to stdout, the phone's inbox), and what each feature's
  * routes keep in their own classes.
  * Wire format (GallanorApiFacade's): parameters URL-encoded (GET query, POST/PUT form); reply
@@ -99,6 +98,8 @@ public class AppServer {
     }
 
     private static AppServer running;
+    /** The base URL of the server started last (it stays after a stop: the app's settings go on naming it). */
+    static String lastBaseUrl;
 
     public final HttpServer http;
     public final String baseUrl;
@@ -127,8 +128,8 @@ public class AppServer {
         ArScanCloud.install(s);
         ShareRoutes.install(s);
         s.http.start();
-        s.pointAppHere();
         running = s;
+        lastBaseUrl = s.baseUrl;
         return s;
     }
 
@@ -140,8 +141,8 @@ public class AppServer {
     }
 
     /**
-     * The app's setting names PORT. When another build on this machine holds it, the server takes a
-     * free port and points the running app's GallanorApiFacade at it (see pointAppHere).
+     * The app's settings name PORT. When another build on this machine holds it, the server takes a
+     * free port, and ShadowSettings makes the settings name that one.
      */
     private static HttpServer bind() throws IOException {
         try {
@@ -150,18 +151,6 @@ public class AppServer {
             System.out.println("[app-server] port " + PORT + " busy, using a free port");
             return HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         }
-    }
-
-    /**
-     * Sets the base URL the app's GallanorApiFacade read from its setting to this server's.
-     * Needs the application to exist (Robolectric creates it before a test runs). Facades that
-     * keep a base URL of their own get the same here.
-     */
-    private void pointAppHere() throws Exception {
-        Object facade = Class.forName("com.gallanor.xprint.api.GallanorApiFacade").getMethod("getInstance").invoke(null);
-        Field field = facade.getClass().getDeclaredField("baseUrl");
-        field.setAccessible(true);
-        field.set(facade, baseUrl.substring(0, baseUrl.length() - 1));
     }
 
     public synchronized void route(String method, String pathPrefix, Route route) {

@@ -17,7 +17,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -53,7 +52,7 @@ public class ArScanCloud implements HttpHandler {
         this.appSecret = appSecret;
     }
 
-    /** Serves PATH on the app server for the app's AR key, and points the running SDK here. */
+    /** Serves PATH on the app server for the app's AR key. */
     public static void install(AppServer server) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Bundle meta = app.getPackageManager().getActivityInfo(new ComponentName(app,
@@ -61,9 +60,6 @@ public class ArScanCloud implements HttpHandler {
         baseUrl = server.baseUrl + PATH.substring(1);
         server.http.createContext(PATH, new ArScanCloud(ArCloud.current, meta.getString("HiAR_APPKEY"),
                 meta.getString("HiAR_APPSECRET")));
-        Field base = Class.forName("com.drasarex.sdk.net.HiRequest").getDeclaredField("baseUrl");
-        base.setAccessible(true);
-        base.set(null, baseUrl);
     }
 
     /** The SDK's record of an effect's target (also what ArCloud packs into its packages). */

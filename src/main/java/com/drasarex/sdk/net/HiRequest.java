@@ -23,7 +23,6 @@ import java.net.URLEncoder;
  * when the request fails.
  */
 public class HiRequest {
-    private static String baseUrl;
     private static String appKey;
     private static String appSecret;
     private static String collectionIds;
@@ -112,13 +111,10 @@ public class HiRequest {
      * read the address from.
      */
     private static String url(String path, String query) {
-        if (baseUrl == null) {
-            Context context = SharedPreferencesUtil.Instance().getContext();
-            if (context == null) return null;
-            baseUrl = context.getString(R.string.ar_cloud_url);
-        }
+        Context context = SharedPreferencesUtil.Instance().getContext();
+        if (context == null) return null;
         String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
-        StringBuilder sb = new StringBuilder(baseUrl);
+        StringBuilder sb = new StringBuilder(context.getString(R.string.ar_cloud_url));
         sb.append(path).append("?appkey=").append(encode(appKey)).append("&timestamp=").append(timestamp)
                 .append("&sign=").append(MD5.getMD5(appKey + timestamp + appSecret));
         if (collectionIds != null) sb.append("&collection_ids=").append(encode(collectionIds));

@@ -37,8 +37,6 @@ public class ARFacade {
     public static final int RET_TIMEOUT = -1;
 
     private static ARFacade sInstance;
-    /** When set, used instead of the setting R.string.ar_server_url. */
-    private static String sBaseUrl;
     private Context mContext;
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private final ExecutorService mExecutor = Executors.newSingleThreadExecutor();
@@ -146,7 +144,7 @@ public class ARFacade {
 
     private JSONObject execute(String method, String path, String query, File upload, File download)
             throws IOException, JSONException {
-        String url = (sBaseUrl != null ? sBaseUrl : mContext.getString(R.string.ar_server_url)) + path + (query == null ? "" : "?" + query);
+        String url = mContext.getString(R.string.ar_server_url) + path + (query == null ? "" : "?" + query);
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         try {
             conn.setConnectTimeout(15000);

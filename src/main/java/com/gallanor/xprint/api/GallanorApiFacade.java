@@ -45,20 +45,20 @@ public class GallanorApiFacade {
 
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private String baseUrl;
-
-    private GallanorApiFacade(String baseUrl) {
-        this.baseUrl = baseUrl.endsWith("/") ? baseUrl.substring(0, baseUrl.length() - 1) : baseUrl;
+    private GallanorApiFacade() {
     }
 
-    /**
-     * The base URL is the setting R.string.gallanor_api_base_url of the running application.
-     */
     public static synchronized GallanorApiFacade getInstance() {
         if (instance == null) {
-            instance = new GallanorApiFacade(currentApplication().getString(R.string.gallanor_api_base_url));
+            instance = new GallanorApiFacade();
         }
         return instance;
+    }
+
+    /** The setting R.string.gallanor_api_base_url of the running application, without its last slash. */
+    private static String baseUrl() {
+        String url = currentApplication().getString(R.string.gallanor_api_base_url);
+        return url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
     }
 
     private static Context currentApplication() {
@@ -84,7 +84,7 @@ public class GallanorApiFacade {
                 try {
                     String params = urlEncode(jsonBody);
                     boolean hasBody = !"GET".equals(method);
-                    String url = baseUrl + path + (!hasBody && params.length() > 0 ? "?" + params : "");
+                    String url = baseUrl() + path + (!hasBody && params.length() > 0 ? "?" + params : "");
                     HttpURLConnection conn = open(url, method, headers);
                     if (hasBody) {
                         conn.setDoOutput(true);
@@ -123,7 +123,7 @@ public class GallanorApiFacade {
             @Override
             public void run() {
                 try {
-                    HttpURLConnection conn = open(baseUrl + "/v1/res/xprint/fw/file/?md5="
+                    HttpURLConnection conn = open(baseUrl() + "/v1/res/xprint/fw/file/?md5="
                             + URLEncoder.encode(md5Sum, "UTF-8"), "GET", null);
                     if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                         deliver(callBack, conn.getResponseCode(), "download failed: " + conn.getResponseCode());
