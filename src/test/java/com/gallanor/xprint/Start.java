@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.widget.VideoView;
 
 import android.support.v4.view.ViewPager;
 
@@ -47,7 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The start (the phone's part and no more): starts the stand-ins (app server, printer, media
  * store), launches the manifest's MAIN/LAUNCHER activity through the launcher intent, follows the
  * activities the app starts (results go back to the starter), runs the services it starts,
- * prints each screen (activity, visible ids and texts, toast, dialog) and saves it as
+ * prints each screen (activity, visible ids and texts, a player's video, toast, dialog) and saves it as
  * target/screens/NN-Activity.png. Command (StartApp): mvn -B test -Dtest=StartApp
  * [-Dsteps="tap:id;type:id=text;sms:id;swipe:id;allow;back;launch"] [-Dprinter=off]. Steps: tap a view,
  * type into a view, type the last SMS code the server sent, next page of a ViewPager, allow the
@@ -373,7 +374,8 @@ public class Start {
             return;
         }
         String id = v.getId() > 0 ? name(v.getId()) : null;
-        String text = v instanceof TextView ? ((TextView) v).getText().toString() : null;
+        String text = v instanceof TextView ? ((TextView) v).getText().toString()
+                : v instanceof VideoView ? shadowOf((VideoView) v).getVideoPath() : null;
         if (v instanceof EditText && text.isEmpty() && ((EditText) v).getHint() != null) {
             text = "(" + ((EditText) v).getHint() + ")";
         }

@@ -894,7 +894,7 @@ public class PhotoPreviewActivity extends BaseView {
                         String group = new JSONObject(data).getString("group");
                         String filename = new JSONObject(data).getString("filename");
 
-                        String videoUrl = "https://res.hiar.io/"+group+"/"+filename;
+                        String videoUrl = getString(R.string.ar_resource_url)+group+"/"+filename;
                         // commit writes the preference synchronously on this thread.
                         sp.edit().putString("GLIDE_VIDEO_URL", videoUrl).commit();
                     } catch (JSONException e) {

@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.gallanor.xprint.R;
 import com.gallanor.xprint.Start;
@@ -35,8 +36,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URL;
 import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -160,13 +163,17 @@ public class ArVideoPrintTest {
         }
         assertEquals("你上传的图片已经超过数量限制", printArPhoto(other, clipped));
 
-        // J9: deleting the printed AR photo removes its photo and video from the cloud
+        // J9: the history's player gets the URL the AR cloud serves the uploaded video at; deleting the
+        // printed AR photo removes its photo and video from the cloud
         PrintedImageListActivity printed = Robolectric.buildActivity(PrintedImageListActivity.class,
                 new Intent(app, PrintedImageListActivity.class)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         printed.findViewById(R.id.video_thumb_item_img).performClick();
         PrintedImagePreviewActivity history = Robolectric.buildActivity(PrintedImagePreviewActivity.class,
                 shadowOf(printed).getNextStartedActivity()).setup().get();
+        history.findViewById(R.id.edit_video_play).performClick();
+        String url = shadowOf((VideoView) history.findViewById(R.id.printed_video)).getVideoPath();
+        assertArrayEquals(effect.video, AppServer.readAll(new URL(url).openStream()));
         history.findViewById(R.id.relative_delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
         waitFor(() -> !ArCloud.current.effects.containsKey(effect.id));
