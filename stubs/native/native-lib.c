@@ -1,9 +1,10 @@
 /*
  * Stand-in for the AR SDK's native library "native-lib" (com.drasarex.sdk.core.NativeInterface):
  * the recognition engine and the game renderer. It keeps handles and galleries of the key files
- * (<id>.db, the target's photo) that are added, reports their count and size, computes the
- * camera projection and counts image features, but it recognises and tracks nothing and draws
- * nothing. Built by the build with gcc into target/native/libnative-lib.so.
+ * (<id>.db) that are added, reports their count and size, computes the camera projection and
+ * counts image features. A frame shows a model when its luminance hash is near the model's:
+ * recognizeSingle finds the nearest, trackSingle keeps it while frames still show it (identity
+ * pose). It draws nothing. Built by the build with gcc into target/native/libnative-lib.so.
  */
 #include <jni.h>
 #include <math.h>
@@ -14,9 +15,13 @@
 
 #define FN(ret, name) JNIEXPORT ret JNICALL Java_com_drasarex_sdk_core_NativeInterface_##name
 
+/* Largest number of differing hash bits that still counts as the same picture. */
+#define MAX_DISTANCE 10
+
 typedef struct Model {
     char name[256];
     int width, height;
+    unsigned long long hash;
     struct Model *next;
 } Model;
 
@@ -27,8 +32,15 @@ typedef struct Gallery {
     struct Gallery *next;
 } Gallery;
 
+/* A recognizer or tracker and the gallery it was initialized with. */
+typedef struct Engine {
+    jlong handle, gallery;
+    struct Engine *next;
+} Engine;
+
 static jlong next_handle = 1; /* handles are > 0, as the Java wrappers require */
 static Gallery *galleries = NULL;
+static Engine *engines = NULL;
 static int calib_width = 640, calib_height = 480;
 /* Galleries are changed on the pool thread and read on the processing threads. */
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
@@ -66,6 +78,14 @@ FN(jlong, createGallery)(JNIEnv *env, jclass c, jlong ctx) {
 
 FN(void, release)(JNIEnv *env, jclass c, jlong h) {
     pthread_mutex_lock(&lock);
+    for (Engine **p = &engines; *p; p = &(*p)->next) {
+        if ((*p)->handle == h) {
+            Engine *e = *p;
+            *p = e->next;
+            free(e);
+            break;
+        }
+    }
     for (Gallery **p = &galleries; *p; p = &(*p)->next) {
         if ((*p)->handle == h) {
             Gallery *g = *p;
@@ -80,41 +100,21 @@ FN(void, release)(JNIEnv *env, jclass c, jlong h) {
 
 FN(void, galleryInitialize)(JNIEnv *env, jclass c, jlong h, jint recog, jint track) {}
 
-/* Width and height of a PNG (IHDR) or JPEG (first SOF marker) file; 0 when unreadable. */
-static int image_size(const char *path, int *w, int *h) {
-    FILE *f = fopen(path, "rb");
+/* A key file holds the target photo's width, height and 64-bit hash (see frame_hash) as text. */
+static int read_key(const char *path, int *w, int *h, unsigned long long *hash) {
+    FILE *f = fopen(path, "r");
     if (!f) return 0;
-    unsigned char b[24] = {0};
-    int ok = 0;
-    if (fread(b, 1, 24, f) == 24 && memcmp(b, "\x89PNG", 4) == 0) {
-        *w = (b[16] << 24) | (b[17] << 16) | (b[18] << 8) | b[19];
-        *h = (b[20] << 24) | (b[21] << 16) | (b[22] << 8) | b[23];
-        ok = 1;
-    } else if (b[0] == 0xff && b[1] == 0xd8) {
-        fseek(f, 2, SEEK_SET);
-        unsigned char m[9];
-        while (fread(m, 1, 4, f) == 4 && m[0] == 0xff) {
-            int len = (m[2] << 8) | m[3];
-            if (m[1] >= 0xc0 && m[1] <= 0xcf && m[1] != 0xc4 && m[1] != 0xc8 && m[1] != 0xcc) {
-                if (fread(m + 4, 1, 5, f) == 5) {
-                    *h = (m[5] << 8) | m[6];
-                    *w = (m[7] << 8) | m[8];
-                    ok = 1;
-                }
-                break;
-            }
-            fseek(f, len - 2, SEEK_CUR);
-        }
-    }
+    int ok = fscanf(f, "%d %d %llx", w, h, hash) == 3;
     fclose(f);
     return ok && *w > 0 && *h > 0;
 }
 
-/* A key file is the target's photo; only files whose image size can be read are added. */
+/* Only key files that can be read are added. */
 FN(void, addModelDBFile)(JNIEnv *env, jclass c, jlong h, jstring path, jstring name, jstring fileName) {
     const char *p = (*env)->GetStringUTFChars(env, path, NULL);
     int w = 0, hgt = 0;
-    int ok = image_size(p, &w, &hgt);
+    unsigned long long hash = 0;
+    int ok = read_key(p, &w, &hgt, &hash);
     (*env)->ReleaseStringUTFChars(env, path, p);
     if (!ok) return;
     Model *m = calloc(1, sizeof(Model));
@@ -123,6 +123,7 @@ FN(void, addModelDBFile)(JNIEnv *env, jclass c, jlong h, jstring path, jstring n
     (*env)->ReleaseStringUTFChars(env, name, n);
     m->width = w;
     m->height = hgt;
+    m->hash = hash;
     pthread_mutex_lock(&lock);
     Gallery *g = find_gallery(h);
     if (g) {
@@ -196,13 +197,108 @@ FN(void, getModelInfo)(JNIEnv *env, jclass c, jlong h, jstring name, jobject inf
     (*env)->SetObjectField(env, info, (*env)->GetFieldID(env, cls, "name", "Ljava/lang/String;"), name);
 }
 
-FN(void, recognizerInitialize)(JNIEnv *env, jclass c, jlong r, jlong g) {}
-FN(void, trackerInitialize)(JNIEnv *env, jclass c, jlong t, jlong g) {}
+/* Binds a recognizer or tracker to the gallery whose models it looks for. */
+static void bind(jlong h, jlong g) {
+    pthread_mutex_lock(&lock);
+    Engine *e = engines;
+    while (e && e->handle != h) e = e->next;
+    if (!e) {
+        e = calloc(1, sizeof(Engine));
+        e->handle = h;
+        e->next = engines;
+        engines = e;
+    }
+    e->gallery = g;
+    pthread_mutex_unlock(&lock);
+}
+
+FN(void, recognizerInitialize)(JNIEnv *env, jclass c, jlong r, jlong g) { bind(r, g); }
+FN(void, trackerInitialize)(JNIEnv *env, jclass c, jlong t, jlong g) { bind(t, g); }
 FN(jint, trackingFilteringStrength)(JNIEnv *env, jclass c, jlong t, jfloat s) { return 0; }
 
-/* No recognition and no tracking: nothing is ever found. */
-FN(jint, recognizeSingle)(JNIEnv *env, jclass c, jlong r, jbyteArray img, jint w, jint h, jobject info) { return 0; }
-FN(jint, trackSingle)(JNIEnv *env, jclass c, jlong t, jbyteArray img, jint w, jint h, jobject info) { return 0; }
+/* 64 bits over the luminance plane cut into 9 x 8 cells: whether each cell is brighter than its
+ * right neighbour (the AR cloud hashes the target photos the same way). */
+static int frame_hash(JNIEnv *env, jbyteArray img, int w, int h, unsigned long long *hash) {
+    if (w < 9 || h < 8 || (*env)->GetArrayLength(env, img) < w * h) return 0;
+    long long sum[8][9] = {{0}}, count[8][9] = {{0}};
+    jbyte *y = (*env)->GetByteArrayElements(env, img, NULL);
+    for (int r = 0; r < h; r++) {
+        for (int col = 0; col < w; col++) {
+            sum[r * 8 / h][col * 9 / w] += (unsigned char) y[r * w + col];
+            count[r * 8 / h][col * 9 / w]++;
+        }
+    }
+    (*env)->ReleaseByteArrayElements(env, img, y, JNI_ABORT);
+    *hash = 0;
+    for (int r = 0; r < 8; r++)
+        for (int col = 0; col < 8; col++)
+            *hash = (*hash << 1) | (sum[r][col] * count[r][col + 1] > sum[r][col + 1] * count[r][col]);
+    return 1;
+}
+
+/* The model of the engine's realized gallery nearest the hash, within MAX_DISTANCE, among all
+ * or only the one named name; its gallery index goes to index. Called under the lock. */
+static Model *match(jlong engine, unsigned long long hash, const char *name, int *index) {
+    Engine *e = engines;
+    while (e && e->handle != engine) e = e->next;
+    Gallery *g = e ? find_gallery(e->gallery) : NULL;
+    Model *best = NULL;
+    int best_distance = MAX_DISTANCE + 1, i = 0;
+    for (Model *m = g && g->realized ? g->models : NULL; m; m = m->next, i++) {
+        int distance = __builtin_popcountll(m->hash ^ hash);
+        if (distance < best_distance && (!name || strcmp(m->name, name) == 0)) {
+            best = m;
+            best_distance = distance;
+            *index = i;
+        }
+    }
+    return best;
+}
+
+static void identity_pose(JNIEnv *env, jobject info) {
+    float pose[16] = {1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1};
+    jclass cls = (*env)->GetObjectClass(env, info);
+    jfloatArray out = (*env)->GetObjectField(env, info, (*env)->GetFieldID(env, cls, "pose", "[F"));
+    (*env)->SetFloatArrayRegion(env, out, 0, 16, pose);
+}
+
+/* Fills the info with the model the frame shows (name, gallery index, tracked, identity pose) and
+ * returns 1; 0 when it shows none. */
+FN(jint, recognizeSingle)(JNIEnv *env, jclass c, jlong r, jbyteArray img, jint w, jint h, jobject info) {
+    unsigned long long hash;
+    if (!frame_hash(env, img, w, h, &hash)) return 0;
+    char name[256];
+    int index = -1;
+    pthread_mutex_lock(&lock);
+    Model *m = match(r, hash, NULL, &index);
+    if (m) strcpy(name, m->name);
+    pthread_mutex_unlock(&lock);
+    if (!m) return 0;
+    jclass cls = (*env)->GetObjectClass(env, info);
+    (*env)->SetObjectField(env, info, (*env)->GetFieldID(env, cls, "modelId", "Ljava/lang/String;"),
+                           (*env)->NewStringUTF(env, name));
+    (*env)->SetIntField(env, info, (*env)->GetFieldID(env, cls, "targetId", "I"), index);
+    (*env)->SetIntField(env, info, (*env)->GetFieldID(env, cls, "isTracking", "I"), 1);
+    identity_pose(env, info);
+    return 1;
+}
+
+/* 1 while the frame still shows the info's model (identity pose); 0 once it doesn't: lost. */
+FN(jint, trackSingle)(JNIEnv *env, jclass c, jlong t, jbyteArray img, jint w, jint h, jobject info) {
+    unsigned long long hash;
+    jclass cls = (*env)->GetObjectClass(env, info);
+    jstring model = (*env)->GetObjectField(env, info, (*env)->GetFieldID(env, cls, "modelId", "Ljava/lang/String;"));
+    if (!model || !frame_hash(env, img, w, h, &hash)) return 0;
+    const char *name = (*env)->GetStringUTFChars(env, model, NULL);
+    int index;
+    pthread_mutex_lock(&lock);
+    Model *m = match(t, hash, name, &index);
+    pthread_mutex_unlock(&lock);
+    (*env)->ReleaseStringUTFChars(env, model, name);
+    if (!m) return 0;
+    identity_pose(env, info);
+    return 1;
+}
 
 /* Counts corner points of the luminance plane: grid points whose brightness changes strongly
  * both across and down. A plain frame has none. */

@@ -6,7 +6,10 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +20,7 @@ import android.widget.Toast;
 
 import android.support.v4.view.ViewPager;
 
+import com.drasarex.sdk.camera.CameraSource;
 import com.gallanor.xprint.host.AppServer;
 import com.gallanor.xprint.host.ContactsProvider;
 import com.gallanor.xprint.host.CoreRoutes;
@@ -32,6 +36,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,9 +54,9 @@ import static org.robolectric.Shadows.shadowOf;
  * activities the app starts (results go back to the starter), runs the services it starts,
  * prints each screen (activity, visible ids and texts, toast, dialog) and saves it as
  * target/screens/NN-Activity.png. Command (StartApp): mvn -B test -Dtest=StartApp
- * [-Dsteps="tap:id;type:id=text;sms:id;swipe:id;allow;back;launch"] [-Dprinter=off]. Steps: tap a view,
+ * [-Dsteps="tap:id;type:id=text;sms:id;swipe:id;allow;camera:file;back;launch"] [-Dprinter=off]. Steps: tap a view,
  * type into a view, type the last SMS code the server sent, next page of a ViewPager, allow the
- * permissions just asked for, press back,
+ * permissions just asked for, show the open camera a picture, press back,
  * start the launcher again (same phone: a second start). Tests use it as their phone too.
  */
 public class Start {
@@ -121,6 +126,8 @@ public class Start {
             settle();
         } else if (step.equals("allow")) {
             allow();
+        } else if (step.startsWith("camera:")) {
+            camera(new File(arg));
         } else if (step.equals("launch")) {
             launch();
         } else {
@@ -193,6 +200,55 @@ public class Start {
             }
         }
         return null;
+    }
+
+    /**
+     * The open camera sees a picture for about five seconds: its preview callback gets NV21 frames
+     * of it, ten a second, at the preview size. A portrait picture (a print of a landscape photo)
+     * is held with its photo upright: turned a quarter clockwise across the landscape frame.
+     */
+    public void camera(File picture) {
+        Camera camera = ReflectionHelpers.getField(CameraSource.Instance(), "camera");
+        if (camera == null) {
+            throw new IllegalStateException("no open camera");
+        }
+        Bitmap bitmap = BitmapFactory.decodeFile(picture.getPath());
+        if (bitmap.getHeight() > bitmap.getWidth()) {
+            Matrix turn = new Matrix();
+            turn.postRotate(90);
+            bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), turn, true);
+        }
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        byte[] frame = nv21(Bitmap.createScaledBitmap(bitmap, size.width, size.height, true));
+        for (int i = 0; i < 50; i++) {
+            shadowOf(camera).invokePreviewCallback(frame.clone());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            follow();
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    /** The picture as the camera's NV21 preview frame (BT.601). */
+    public static byte[] nv21(Bitmap bitmap) {
+        int w = bitmap.getWidth(), h = bitmap.getHeight();
+        int[] pixels = new int[w * h];
+        bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
+        byte[] frame = new byte[w * h * 3 / 2];
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                int c = pixels[y * w + x], r = (c >> 16) & 0xff, g = (c >> 8) & 0xff, b = c & 0xff;
+                frame[y * w + x] = (byte) (((66 * r + 129 * g + 25 * b + 128) >> 8) + 16);
+                if (y % 2 == 0 && x % 2 == 0) {
+                    frame[w * h + (y / 2) * w + x] = (byte) (((112 * r - 94 * g - 18 * b + 128) >> 8) + 128);
+                    frame[w * h + (y / 2) * w + x + 1] = (byte) (((-38 * r - 74 * g + 112 * b + 128) >> 8) + 128);
+                }
+            }
+        }
+        return frame;
     }
 
     /** Taps like a person: not within two seconds of the last tap (the app drops such double clicks). */

@@ -1,6 +1,7 @@
 package com.gallanor.xprint;
 
 import com.gallanor.xprint.host.MediaFramework;
+import com.gallanor.xprint.host.ShadowYuvImage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -10,7 +11,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /** The README's start command (mvn -B test -Dtest=StartApp): see Start. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MediaFramework.ShadowVideoTexture.class)
+@Config(shadows = {MediaFramework.ShadowVideoTexture.class, ShadowYuvImage.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     @Test

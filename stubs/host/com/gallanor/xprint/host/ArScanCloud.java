@@ -31,9 +31,10 @@ import javax.imageio.ImageIO;
 /**
  * Stands in for the AR cloud that the AR SDK's HiRequest calls ("/ar/v1/" of the server stand-in),
  * answering from the effects ArCloud keeps (J7): each effect with a photo is a target of its
- * collection, whose key file is the photo and whose record carries the effect's video (resource
- * type 3, served from here). Recognition compares a 64-bit difference hash of the sent picture
- * with the targets' photos. Requests must carry the app key registered here (the one in the app's
+ * collection, whose key file holds the photo's size and hash (what the engine stand-in,
+ * native-lib, reads) and whose record carries the effect's video (resource type 3, served from
+ * here). Recognition compares a 64-bit difference hash of the sent picture with the targets'
+ * photos. Requests must carry the app key registered here (the one in the app's
  * ARDetectActivity meta-data) and sign = md5(appkey + timestamp + secret).
  */
 public class ArScanCloud implements HttpHandler {
@@ -74,6 +75,12 @@ public class ArScanCloud implements HttpHandler {
                     .put("data", new JSONObject().put("content", baseUrl + "video/" + e.targetId)));
         }
         return new JSONObject().put("target_id", e.targetId).put("isTracing", 1).put("resources", resources);
+    }
+
+    /** The engine's key file of an effect's target: its photo's width, height and dHash, as text. */
+    static byte[] key(ArCloud.Effect e) throws IOException {
+        BufferedImage image = ImageIO.read(new ByteArrayInputStream(e.photo));
+        return String.format("%d %d %016x\n", image.getWidth(), image.getHeight(), dHash(image)).getBytes("UTF-8");
     }
 
     @Override
@@ -120,7 +127,7 @@ public class ArScanCloud implements HttpHandler {
                             ArCloud.Effect e = target(id, q);
                             if (e != null) {
                                 out.putNextEntry(new ZipEntry(id + ".db"));
-                                out.write(e.photo);
+                                out.write(key(e));
                             }
                         }
                     }

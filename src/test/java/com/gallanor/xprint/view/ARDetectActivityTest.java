@@ -14,9 +14,12 @@ import com.calravio.pickit.application.PickitApplication;
 import com.calravio.ppvp.DeviceButtonListener;
 import com.drasarex.sdk.ARFragment;
 import com.drasarex.sdk.Constants;
+import com.drasarex.sdk.UIState;
 import com.drasarex.sdk.camera.CameraSource;
 import com.drasarex.sdk.core.Gallery;
 import com.drasarex.sdk.listener.ListenerManager;
+import com.drasarex.sdk.widget.GPDefaultVideoWidget;
+import com.drasarex.sdk.widget.Widget;
 import com.gallanor.printer.device.DeviceDetector;
 import com.gallanor.xprint.R;
 import com.gallanor.xprint.Start;
@@ -38,6 +41,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
+import java.util.List;
+import java.util.Map;
 import java.util.Random;
 
 import static org.junit.Assert.assertEquals;
@@ -68,7 +73,7 @@ public class ARDetectActivityTest {
     }
 
     @Test
-    public void scanFetchesTheKeyOfAKnownPhotoReportsAnUnknownOneAndReleasesTheEngine() throws Exception {
+    public void scanRecognisesAKnownPhotoBuildsItsWidgetsLosesItForAnotherAndReleasesTheEngine() throws Exception {
         phone = new Start(false);
         Application app = RuntimeEnvironment.getApplication();
         // A signed-in user with one collection on the server (#7), where J7 left an AR photo and its video.
@@ -105,20 +110,40 @@ public class ARDetectActivityTest {
         Gallery gallery = ReflectionHelpers.getField(ar, "gallery");
 
         // The camera sees the printed photo: the cloud recognises it and its key file is loaded.
+        byte[] photo = Start.nv21(picture(1)), other = Start.nv21(picture(2));
         long start = System.currentTimeMillis();
-        CameraSource.Instance().onPreviewFrame(nv21(picture(1)), null);
+        CameraSource.Instance().onPreviewFrame(photo, null);
         while (gallery.getModelCount() == 0 && System.currentTimeMillis() - start < 10000) {
             idle();
         }
         assertEquals(1, gallery.getModelCount());
 
-        // Another picture: nothing is recognised, and once the scan time is up the tip says so.
-        CameraSource.Instance().onPreviewFrame(nv21(picture(2)), null);
-        while (System.currentTimeMillis() - start <= Constants.RECOGNIZE_TIME_OUT + 500) {
+        // On the next frames the engine recognises and tracks it: the scan leaves its scanning
+        // state and the target's widgets are built, its video among them.
+        Map<String, List<Widget>> widgets = ReflectionHelpers.getField(ReflectionHelpers.getField(ar, "gameView"), "widgetMap");
+        while (widgets.isEmpty() && System.currentTimeMillis() - start < 20000) {
+            CameraSource.Instance().onPreviewFrame(photo, null);
             idle();
         }
-        CameraSource.Instance().onPreviewFrame(nv21(picture(2)), null);
-        assertTrue((Boolean) ReflectionHelpers.getField(scan, "isTips"));
+        assertEquals(UIState.SCAN_TRACKGING, ReflectionHelpers.getField(ar, "uiState"));
+        assertEquals(View.INVISIBLE, scan.getVisibility());
+        Widget video = widgets.get("0t1").get(0);
+        assertTrue(video instanceof GPDefaultVideoWidget);
+        assertTrue(video.getArItem().getContent().endsWith("/video/t1"));
+
+        // Another picture: the target is lost (its widgets go, the scan is back) and nothing is
+        // recognised; once the scan time is up the tip says so.
+        boolean tip = false;
+        long lost = System.currentTimeMillis();
+        while (System.currentTimeMillis() - lost <= Constants.RECOGNIZE_TIME_OUT + 500) {
+            CameraSource.Instance().onPreviewFrame(other, null);
+            tip |= (Boolean) ReflectionHelpers.getField(scan, "isTips");
+            idle();
+        }
+        assertTrue(tip);
+        assertTrue(widgets.isEmpty());
+        assertEquals(UIState.SCAN, ReflectionHelpers.getField(ar, "uiState"));
+        assertEquals(View.VISIBLE, scan.getVisibility());
 
         // Back leaves the screen; the engine's handles are released and frames go nowhere.
         phone.step("back");
@@ -145,24 +170,5 @@ public class ARDetectActivityTest {
             canvas.drawRect(x, y, x + 20 + random.nextInt(200), y + 20 + random.nextInt(200), paint);
         }
         return bitmap;
-    }
-
-    /** The picture as the camera's NV21 preview frame (BT.601). */
-    private static byte[] nv21(Bitmap bitmap) {
-        int w = bitmap.getWidth(), h = bitmap.getHeight();
-        int[] pixels = new int[w * h];
-        bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
-        byte[] frame = new byte[w * h * 3 / 2];
-        for (int y = 0; y < h; y++) {
-            for (int x = 0; x < w; x++) {
-                int c = pixels[y * w + x], r = (c >> 16) & 0xff, g = (c >> 8) & 0xff, b = c & 0xff;
-                frame[y * w + x] = (byte) (((66 * r + 129 * g + 25 * b + 128) >> 8) + 16);
-                if (y % 2 == 0 && x % 2 == 0) {
-                    frame[w * h + (y / 2) * w + x] = (byte) (((112 * r - 94 * g - 18 * b + 128) >> 8) + 128);
-                    frame[w * h + (y / 2) * w + x + 1] = (byte) (((-38 * r - 74 * g + 112 * b + 128) >> 8) + 128);
-                }
-            }
-        }
-        return frame;
     }
 }
