@@ -1,23 +1,17 @@
 package com.gallanor.xprint.widget.ucrop.model;
 
 /**
- * The EXIF orientation tag of a loaded photo and the rotation in degrees it stands for.
+ * The EXIF orientation tag of a loaded photo.
  */
 public class ExifInfo {
 
     private int mExifOrientation;
-    private int mExifDegrees;
 
-    public ExifInfo(int exifOrientation, int exifDegrees) {
+    public ExifInfo(int exifOrientation) {
         mExifOrientation = exifOrientation;
-        mExifDegrees = exifDegrees;
     }
 
     public int getExifOrientation() {
         return mExifOrientation;
-    }
-
-    public int getExifDegrees() {
-        return mExifDegrees;
     }
 }

@@ -30,8 +30,7 @@ public class TransformImageView extends ImageView {
     protected boolean mBitmapDecoded = false;
     protected boolean mBitmapLaidOut = false;
     private int mMaxBitmapSize = 0;
-    private String mImageInputPath, mImageOutputPath;
-    private ExifInfo mExifInfo;
+    private String mImageOutputPath;
 
     /**
      * Told when the photo is loaded and laid out (or failed to load), and on every rotation or
@@ -87,16 +86,8 @@ public class TransformImageView extends ImageView {
         setImageDrawable(new FastBitmapDrawable(bitmap));
     }
 
-    public String getImageInputPath() {
-        return mImageInputPath;
-    }
-
     public String getImageOutputPath() {
         return mImageOutputPath;
-    }
-
-    public ExifInfo getExifInfo() {
-        return mExifInfo;
     }
 
     /**
@@ -106,9 +97,7 @@ public class TransformImageView extends ImageView {
         decodeBitmap(imageUri, outputUri, new BitmapLoadCallback() {
             @Override
             public void onBitmapLoaded(@NonNull Bitmap bitmap, @NonNull ExifInfo exifInfo, @NonNull String imageInputPath, String imageOutputPath) {
-                mImageInputPath = imageInputPath;
                 mImageOutputPath = imageOutputPath;
-                mExifInfo = exifInfo;
                 mBitmapDecoded = true;
                 mBitmapLaidOut = false;
                 setImageBitmap(bitmap);
@@ -163,7 +152,7 @@ public class TransformImageView extends ImageView {
             }
             bitmap = rotated;
         }
-        callback.onBitmapLoaded(bitmap, new ExifInfo(orientation, degrees), path,
+        callback.onBitmapLoaded(bitmap, new ExifInfo(orientation), path,
                 outputUri == null ? null : outputUri.getPath());
     }
 
