@@ -88,11 +88,15 @@ public class StartUpTest {
     }
 
     @Test
-    public void j2SignInRefusesWrongCodeAndTakesTheSentOne() throws Exception {
+    public void j2SignInSurvivesANetworkErrorRefusesWrongCodeAndTakesTheSentOne() throws Exception {
         app.getSharedPreferences("GALLANOR_TU", Context.MODE_PRIVATE).edit().putInt("HISCENE_SP_FLAG", 1).commit();
         Start phone = new Start(false);
         phone.launch();
         phone.type("login_phone_number", "13900000003");
+        AppServer.stop();
+        phone.tap("login_send_verfity_number_btn");
+        assertEquals("网络连接出错，请再次重试", phone.toast());
+        AppServer.start();
         phone.tap("login_send_verfity_number_btn");
         phone.tap("checkbox");
         phone.tap("login_confirm_btn");
