@@ -40,7 +40,11 @@ public class XPrintPrinter {
             GET_FIRMWARE_CHUNK = 17, SEND_FIRMWARE_CHUNK = 18, FIRMWARE_UPDATE_STATUS = 19,
             CONNECT = 100, GET_STATS = 112, ACK = 1;
     static final int CHUNK = 64 * 1024;
-    /** A Bluetooth printer answers a connection or a status request after a moment, not at once. */
+    /**
+     * A Bluetooth printer answers a connection, a status request or an update request after a
+     * moment, not at once: the app reads the job's status when it handles its notice of the frame
+     * before, and takes a FIRMWARE_UPDATE_STATUS other than 1 read then for a failed update.
+     */
     static final int ANSWER_MS = 300;
 
     public final File folder;
@@ -270,6 +274,7 @@ public class XPrintPrinter {
     }
 
     private void updateFirmware(Pipe in, Pipe out, int checksum, int length) throws IOException, InterruptedException {
+        Thread.sleep(ANSWER_MS);
         long start = System.currentTimeMillis();
         send(out, FIRMWARE_UPDATE_STATUS, 0, 0, 0, null);
         byte[] image = receive(in, out, (byte) -1, GET_FIRMWARE_CHUNK, SEND_FIRMWARE_CHUNK, length);

@@ -38,6 +38,7 @@ import java.io.File;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -155,8 +156,12 @@ public class PrinterJobsTest {
         phone.tap("dialog_positive");
         assertEquals(BluetoothOtaActivity.class, phone.top().getClass());
 
-        settleUntil(() -> shadowOf(app).getBroadcastIntents().stream()
-                .anyMatch(i -> "bluetoothFinish".equals(i.getStringExtra("data"))));
+        TextView message = (TextView) phone.find("tv_down_load");
+        settleUntil(() -> {
+            assertFalse(message.getText().toString(), message.getText().toString().contains("出错"));
+            return shadowOf(app).getBroadcastIntents().stream()
+                    .anyMatch(i -> "bluetoothFinish".equals(i.getStringExtra("data")));
+        });
         assertEquals("14.4", printer.firmwareVersion());
     }
 
