@@ -49,10 +49,10 @@ import static org.robolectric.Shadows.shadowOf;
  * activities the app starts (results go back to the starter), runs the services it starts,
  * prints each screen (activity, visible ids and texts, toast, dialog) and saves it as
  * target/screens/NN-Activity.png. Command (StartApp): mvn -B test -Dtest=StartApp
- * [-Dsteps="tap:id;type:id=text;sms:id;swipe:id;allow;back;launch"] [-Dprinter=off]. Steps: tap a view,
- * type into a view, type the last SMS code the server sent, next page of a ViewPager, allow the
- * permissions just asked for, press back,
- * start the launcher again (same phone: a second start). Tests use it as their phone too.
+ * [-Dsteps="tap:id;type:id=text;sms:id;swipe:id;allow;back;launch;off:printer"] [-Dprinter=off|name,name...].
+ * Steps: tap a view, type into a view, type the last SMS code the server sent, next page of a
+ * ViewPager, allow the permissions just asked for, press back, start the launcher again (same
+ * phone: a second start), switch a printer off. Tests use it as their phone too.
  */
 public class Start {
 
@@ -72,8 +72,14 @@ public class Start {
 
     /** The phone's contacts. */
     public ContactsProvider contacts;
+    /** The printers switched on by name. */
+    private final Map<String, XPrintPrinter> printers = new HashMap<>();
 
-    /** Starts the stand-ins the app talks to: the server, the media store, the contacts, and the printer if printerOn. */
+    /**
+     * Starts the stand-ins the app talks to: the server, the media store, the contacts, and, if
+     * printerOn, the printers -Dprinter names (XPrintPrinter.NAME by default), bonded in that order,
+     * with serial numbers counted on from XPrintPrinter.SERIAL_NUMBER.
+     */
     public Start(boolean printerOn) throws Exception {
         AppServer.start();
         File phone = new File("target/phone");
@@ -84,8 +90,10 @@ public class Start {
         }
         contacts = ContactsProvider.register().add("张三", "139 0000 0002").add("李四", "13900000004");
         Phone.install(RuntimeEnvironment.getApplication());
-        if (printerOn) {
-            XPrintPrinter.switchOn(new File(phone, "printer"));
+        String[] names = System.getProperty("printer", XPrintPrinter.NAME).split(",");
+        for (int i = 0; printerOn && i < names.length; i++) {
+            printers.put(names[i], XPrintPrinter.switchOn(new File(phone, i == 0 ? "printer" : "printer" + (i + 1)),
+                    names[i], XPrintPrinter.SERIAL_NUMBER + i));
         }
     }
 
@@ -123,6 +131,9 @@ public class Start {
             allow();
         } else if (step.equals("launch")) {
             launch();
+        } else if (step.startsWith("off:")) {
+            printers.get(arg).switchOff();
+            settle();
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }

@@ -17,12 +17,14 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
-import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Stand-in for the XPrint photo printer: a bonded Bluetooth device named "XPrint …" that answers
+ * Stand-in for the XPrint photo printer: a bonded Bluetooth device named "XPrint …" (its name and
+ * serial number are given by whoever switches it on; several may be on at once) that answers
  * on the SPP socket the app opens (BTHandler) with the PPVP frames of com.calravio.ppvp:
  * HELLO with firmware version and battery, STATUS, GET_STATS, CONNECT, the print exchange
  * (NEW_PRINT, READY_TO_SEND, REQUEST_PARTIAL_DATA) and the firmware update exchange
@@ -35,6 +37,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class XPrintPrinter {
     public static final String NAME = "XPrint 5C21";
+    public static final long SERIAL_NUMBER = 260521;
     static final byte HELLO = 2, REQUEST_STATUS = 3, STATUS = 4, NEW_PRINT = 5, READY_TO_SEND = 7,
             REQUEST_PARTIAL_DATA = 8, SEND_PARTIAL_DATA = 9, REQUEST_FIRMWARE_UPDATE = 16,
             GET_FIRMWARE_CHUNK = 17, SEND_FIRMWARE_CHUNK = 18, FIRMWARE_UPDATE_STATUS = 19,
@@ -54,8 +57,9 @@ public class XPrintPrinter {
     /** Error code the next print is refused with in STATUS(4, code), 0 for none (4 paper jam, 41 battery low ...). */
     public volatile int errorCode = 0;
     public volatile long pagesPrinted = 0, pagesRemaining = 10;
-    public final long serialNumber = 260521;
-    public final String serial = "XP0260521", sku = "XP-MINI-2";
+    public final String name;
+    public final long serialNumber;
+    public final String serial, sku = "XP-MINI-2";
     /** Counters of GET_STATS from batteryChargeCount to dataErrorCount (offsets 17..49). */
     final long[] counters = {4, 3, 0, 0, 0, 0, 0, 0, 0};
 
@@ -65,40 +69,53 @@ public class XPrintPrinter {
     private BluetoothSocket socket;
     private Pipe toApp, fromApp;
 
-    private XPrintPrinter(File folder) {
+    private XPrintPrinter(File folder, String name, long serialNumber) {
         this.folder = folder;
+        this.name = name;
+        this.serialNumber = serialNumber;
+        serial = String.format("XP%07d", serialNumber);
         folder.mkdirs();
-        device = ShadowBluetoothDevice.newInstance("00:15:83:5C:21:01");
+        device = ShadowBluetoothDevice.newInstance(String.format("00:15:83:%02X:%02X:%02X",
+                serialNumber >> 16 & 0xff, serialNumber >> 8 & 0xff, serialNumber & 0xff));
     }
 
-    private static XPrintPrinter current;
+    /** The printers switched on, in that order: the phone's bonded devices. */
+    private static final List<XPrintPrinter> switchedOn = new CopyOnWriteArrayList<XPrintPrinter>();
 
     /**
-     * Bonds the printer to the phone and starts answering on the link the app opens. The phone has
-     * one such printer: one switched on before (an earlier test's) is switched off.
+     * Bonds the printer NAME, SERIAL_NUMBER to the phone and starts answering on the link the app
+     * opens. Printers switched on before (an earlier test's) are switched off.
      */
     public static XPrintPrinter switchOn(File folder) {
-        if (current != null) {
-            current.switchOff();
+        for (XPrintPrinter earlier : switchedOn) {
+            earlier.switchOff();
         }
-        XPrintPrinter printer = new XPrintPrinter(folder);
+        return switchOn(folder, NAME, SERIAL_NUMBER);
+    }
+
+    /** Bonds one more printer, of this name and serial number, beside those switched on before. */
+    public static XPrintPrinter switchOn(File folder, String name, long serialNumber) {
+        XPrintPrinter printer = new XPrintPrinter(folder, name, serialNumber);
         printer.switchOn();
-        current = printer;
         return printer;
     }
 
-    /** The printer switched on last (for example by the start class), or null. */
-    public static XPrintPrinter current() {
-        return current;
+    private static void bond() {
+        Set<BluetoothDevice> bonded = new LinkedHashSet<BluetoothDevice>();
+        for (XPrintPrinter printer : switchedOn) {
+            bonded.add(printer.device);
+        }
+        ((ShadowBluetoothAdapter) Shadow.extract(BluetoothAdapter.getDefaultAdapter())).setBondedDevices(bonded);
     }
 
     public synchronized void switchOn() {
         ShadowBluetoothAdapter adapter = Shadow.extract(BluetoothAdapter.getDefaultAdapter());
         adapter.setEnabled(true);
         ShadowBluetoothDevice shadowDevice = Shadow.extract(device);
-        shadowDevice.setName(NAME);
+        shadowDevice.setName(name);
         shadowDevice.setBondState(BluetoothDevice.BOND_BONDED);
-        adapter.setBondedDevices(Collections.singleton(device));
+        switchedOn.add(this);
+        bond();
         on = true;
         Thread watcher = new Thread("XPrintPrinter link") {
             public void run() {
@@ -111,8 +128,8 @@ public class XPrintPrinter {
 
     public synchronized void switchOff() {
         on = false;
-        ShadowBluetoothAdapter adapter = Shadow.extract(BluetoothAdapter.getDefaultAdapter());
-        adapter.setBondedDevices(Collections.<BluetoothDevice>emptySet());
+        switchedOn.remove(this);
+        bond();
         ((ShadowBluetoothDevice) Shadow.extract(device)).setBondState(BluetoothDevice.BOND_NONE);
         dropLink();
     }

@@ -56,8 +56,7 @@ public class PrinterDetainInfoActivity extends BaseView {
         ButterKnife.bind(this);
         cinnamonApplication = (CinnamonApplication) getApplication();
         mDeviceName = getIntent().getStringExtra(EXTRA_DEVICE__NAME);
-        // Defaults to -1 when the caller passes no position. The ignore handler's index check then
-        // rejects it, so the tap does nothing.
+        // Defaults to -1 when the caller passes no position; the ignore handler looks it up again.
         printPosition = getIntent().getIntExtra(PRINTLISTITEM, -1);
         findViewById(R.id.tittle_bar_back_img).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -77,8 +76,11 @@ public class PrinterDetainInfoActivity extends BaseView {
                 }else{
                     size = PrinterRecord.getBoundPrinterRecords().size();
                 }
-                // The list may have changed since the caller took the index, so it is checked
-                // against the current size. An out-of-range tap leaves the screen open.
+                // The list may have changed since the caller took the index (a printer connected
+                // since reorders it), so the index of the record shown is taken again.
+                PrinterRecord.Record shown = new PrinterRecord.Record();
+                shown.deviceName = mDeviceName;
+                printPosition = PrinterRecord.getBoundPrinterRecords().indexOf(shown);
                 if (printPosition >= 0 && printPosition < size) {
                     // The device name is read before removePrinterRecord. After removal the same
                     // index would point at a different record or be out of range.

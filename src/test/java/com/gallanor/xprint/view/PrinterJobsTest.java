@@ -107,8 +107,13 @@ public class PrinterJobsTest {
         assertEquals(null, PrinterRecord.getCurrentConnectedDeviceName());
     }
 
-    private void openFirstPrinter() {
-        ((ListView) phone.find("printer_list_listview")).getChildAt(0).performClick();
+    private void openPrinter(String name) {
+        ListView list = (ListView) phone.find("printer_list_listview");
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (name.equals(((TextView) list.getChildAt(i).findViewById(R.id.item_printer_name)).getText().toString())) {
+                list.getChildAt(i).performClick();
+            }
+        }
         phone.settle();
         assertEquals(PrinterDetainInfoActivity.class, phone.top().getClass());
     }
@@ -119,6 +124,8 @@ public class PrinterJobsTest {
 
     @Test
     public void j10MyPrintersShowsDetailsAndIgnoresADisconnectedPrinter() throws Exception {
+        // a second printer bonded after the first: the phone binds it once the first is switched off
+        XPrintPrinter second = XPrintPrinter.switchOn(new File(app.getCacheDir(), "printer2"), "XPrint 7A02", XPrintPrinter.SERIAL_NUMBER + 1);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         phone.launch();
         settleUntil(() -> XPrintPrinter.NAME.equals(PrinterRecord.getCurrentConnectedDeviceName()));
@@ -127,7 +134,7 @@ public class PrinterJobsTest {
         assertEquals(PrintListActivity.class, phone.top().getClass());
         assertEquals("已连接", text("item_printer_usage_status"));
 
-        openFirstPrinter();
+        openPrinter(XPrintPrinter.NAME);
         assertEquals(XPrintPrinter.NAME, text("printer_detail_name"));
         assertEquals("已连接", text("printer_detail_connection_status"));
         assertEquals("V14.3", text("printer_detail_firmware_version"));
@@ -136,13 +143,16 @@ public class PrinterJobsTest {
         phone.step("back");
 
         printer.switchOff();
-        settleUntil(() -> PrinterRecord.getCurrentConnectedDeviceName() == null);
-        openFirstPrinter();
+        settleUntil(() -> second.name.equals(PrinterRecord.getCurrentConnectedDeviceName()));
+        openPrinter(XPrintPrinter.NAME);
         assertEquals("未连接", text("printer_detail_battery_level"));
+        assertEquals(printer.serial, text("printer_detail_serial_number"));
         phone.tap("relative_close");
         assertEquals(PrintListActivity.class, phone.top().getClass());
-        assertTrue(PrinterRecord.getBoundPrinterRecords().isEmpty());
+        assertEquals(1, PrinterRecord.getBoundPrinterRecords().size());
+        assertEquals(second.serial, PrinterRecord.getBoundPrinterRecords().get(0).serialString);
         assertEquals(XPrintPrinter.NAME, app.getRemoveDeviceName());
+        second.switchOff();
     }
 
     @Test
