@@ -148,12 +148,11 @@ public class Start {
             camera(new File(arg));
         } else if (step.equals("launch")) {
             launch();
- * [-Dsteps="tap:id;type:id=text;sms:id;swipe:id;allow;camera:file;back;launch;usb:maker;off:printer"]
- * [-Dprinter=off|name,name...] [-Dlaunch=off]. Steps: tap a view, type into a view, type the last
- * SMS code the server sent, next page of a ViewPager, allow the permissions just asked for, show the
- * open camera a picture, press back, start the launcher again (same phone: a second start), plug in a
- * USB accessory of that maker, switch a printer off. -Dlaunch=off: the app is not started at first.
- * Tests use it as their phone too.
+        } else if (step.startsWith("usb:")) {
+            attach(arg);
+        } else if (step.startsWith("off:")) {
+            printers.get(arg).switchOff();
+            settle();
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }
