@@ -16,6 +16,8 @@ import android.hardware.Camera;
 import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -41,6 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -48,9 +51,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,6 +93,8 @@ public class Start {
     public ContactsProvider contacts;
     /** The printers switched on by name. */
     private final Map<String, XPrintPrinter> printers = new HashMap<>();
+    /** The SurfaceViews whose window gave them a surface. */
+    private final Set<SurfaceView> surfaces = Collections.newSetFromMap(new WeakHashMap<SurfaceView, Boolean>());
 
     /**
      * Starts the stand-ins the app talks to: the server, the media store, the contacts, and, if
@@ -375,6 +383,23 @@ public class Start {
         Activity top = top();
         while ((next = shadowOf(top != null ? top : new Activity()).getNextStartedActivityForResult()) != null) {
             open(next.intent, next.requestCode);
+        }
+        if (top() != null) {
+            surfaces(top().getWindow().getDecorView());
+        }
+    }
+
+    /** What the phone's window does for a shown SurfaceView: it creates its surface, once, at the view's size. */
+    private void surfaces(View v) {
+        if (v instanceof SurfaceView && v.isShown() && v.getWidth() > 0 && surfaces.add((SurfaceView) v)) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) v).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                callback.surfaceCreated(holder);
+            }
+            holder.emitSurfaceChanged(holder.getRequestedFormat(), v.getWidth(), v.getHeight());
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            surfaces(((ViewGroup) v).getChildAt(i));
         }
     }
 
