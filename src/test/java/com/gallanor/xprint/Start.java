@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -60,11 +61,12 @@ import static org.robolectric.Shadows.shadowOf;
  * activities the app starts (results go back to the starter), runs the services it starts,
  * prints each screen (activity, visible ids and texts, a player's video, toast, dialog) and saves it as
  * target/screens/NN-Activity.png. Command (StartApp): mvn -B test -Dtest=StartApp
- * [-Dsteps="tap:id;type:id=text;sms:id;swipe:id;allow;camera:file;back;launch;usb:maker;off:printer"]
+ * [-Dsteps="tap:id;type:id=text;sms:id;swipe:id;allow;camera:file;back;launch;usb:maker;off:printer;wait:seconds"]
  * [-Dprinter=off|name,name...] [-Dlaunch=off]. Steps: tap a view, type into a view, type the last
  * SMS code the server sent, next page of a ViewPager, allow the permissions just asked for, show the
  * open camera a picture, press back, start the launcher again (same phone: a second start), plug in a
- * USB accessory of that maker, switch a printer off. -Dlaunch=off: the app is not started at first.
+ * USB accessory of that maker, switch a printer off, leave the app running that many seconds (in
+ * steps of two). -Dlaunch=off: the app is not started at first.
  * Tests use it as their phone too.
  */
 public class Start {
@@ -150,6 +152,10 @@ public class Start {
             launch();
         } else if (step.startsWith("usb:")) {
             attach(arg);
+        } else if (step.startsWith("wait:")) {
+            for (int s = 0; s < Integer.parseInt(arg); s += 2) {
+                settle();
+            }
         } else if (step.startsWith("off:")) {
             printers.get(arg).switchOff();
             settle();
@@ -486,7 +492,7 @@ public class Start {
         }
         String id = v.getId() > 0 ? name(v.getId()) : null;
         String text = v instanceof TextView ? ((TextView) v).getText().toString()
-                : v instanceof VideoView ? shadowOf((VideoView) v).getVideoPath() : null;
+                : v instanceof VideoView ? video((VideoView) v) : null;
         if (v instanceof EditText && text.isEmpty() && ((EditText) v).getHint() != null) {
             text = "(" + ((EditText) v).getHint() + ")";
         }
@@ -502,6 +508,12 @@ public class Start {
                 dump(((ViewGroup) v).getChildAt(i), sb);
             }
         }
+    }
+
+    /** A player's video and, for a network address, the state of the player playing it. */
+    private static String video(VideoView v) {
+        MediaFramework.ShadowNetworkVideoView shadow = Shadow.extract(v);
+        return shadow.getPlayerState() == null ? shadow.getVideoPath() : shadow.getVideoPath() + " (" + shadow.getPlayerState() + ")";
     }
 
     private static String name(int id) {

@@ -7,11 +7,13 @@ import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.TextureView;
+import android.widget.VideoView;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.ShadowView;
 import org.robolectric.shadows.util.DataSource;
 
@@ -28,7 +30,9 @@ import java.util.Map;
  * it): MediaMetadataRetriever answers the size, rotation, length and bit rate that ffprobe reads
  * from each file, MediaPlayer knows each file's length, and a TextureView a MediaPlayer plays on
  * shows the frame at the player's position, decoded by ffmpeg (install {@link ShadowVideoTexture}
- * with @Config(shadows = ...)).
+ * with @Config(shadows = ...)). A MediaPlayer or VideoView given a network address reads it and
+ * plays the video it answers ({@link ShadowNetworkPlayer}, {@link ShadowNetworkVideoView}:
+ * registered for every test in robolectric.properties).
  */
 public class MediaFramework {
     private static final Map<DataSource, File> sPlayable = new HashMap<>();
@@ -36,7 +40,7 @@ public class MediaFramework {
 
     public static void register(Context context, File... videos) throws IOException {
         for (File video : videos) {
-            Map<String, String> info = probe(video);
+            Map<String, String> info = probe(video.getAbsolutePath());
             String path = video.getAbsolutePath();
             long durationMs = Math.round(Double.parseDouble(info.get("duration")) * 1000);
             ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, info.get("width"));
@@ -59,10 +63,11 @@ public class MediaFramework {
         });
     }
 
-    private static Map<String, String> probe(File video) throws IOException {
+    /** What ffprobe reads from a file or a network address. */
+    private static Map<String, String> probe(String video) throws IOException {
         Process p = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries",
                 "stream=width,height:stream_tags=rotate:format=duration,bit_rate", "-of", "default=nw=1",
-                video.getAbsolutePath()).redirectErrorStream(true).start();
+                video).redirectErrorStream(true).start();
         Map<String, String> info = new HashMap<>();
         for (String line : read(p.getInputStream()).split("\n")) {
             int eq = line.indexOf('=');
@@ -117,6 +122,92 @@ public class MediaFramework {
         @Implementation
         protected Bitmap getBitmap() {
             return currentFrame();
+        }
+    }
+
+    /**
+     * A MediaPlayer given a network address reads it as a phone's would (ffprobe fetches it): the
+     * video it answers is prepared with its length, plays and completes at its end; an address
+     * that answers no video never prepares, and prepareAsync ends in MEDIA_ERROR_UNKNOWN with
+     * MEDIA_ERROR_IO (-1004). Other sources play as Robolectric's ShadowMediaPlayer plays them.
+     */
+    @Implements(MediaPlayer.class)
+    public static class ShadowNetworkPlayer extends ShadowMediaPlayer {
+        private boolean unreadable;
+
+        @Implementation
+        protected void setDataSource(String path) throws IOException {
+            if (path.matches("https?://.*")) {
+                try {
+                    Map<String, String> info = probe(path);
+                    addMediaInfo(DataSource.toDataSource(path),
+                            new MediaInfo((int) Math.round(Double.parseDouble(info.get("duration")) * 1000), 0));
+                } catch (IOException e) {
+                    unreadable = true;
+                    addMediaInfo(DataSource.toDataSource(path), new MediaInfo(0, -1));
+                }
+            }
+            super.setDataSource(path);
+        }
+
+        @Implementation
+        protected void prepareAsync() {
+            super.prepareAsync();
+            if (unreadable) {
+                postEvent((player, shadow) -> shadow.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO));
+            }
+        }
+    }
+
+    /**
+     * A VideoView given a network address plays it as a phone's does, through a MediaPlayer (so
+     * {@link ShadowNetworkPlayer}) whose prepared, completion and error listeners are the view's:
+     * once prepared it starts if the view was started, and its length and position are the
+     * view's. Other paths are kept as Robolectric's ShadowVideoView keeps them.
+     */
+    @Implements(VideoView.class)
+    public static class ShadowNetworkVideoView extends ShadowVideoView {
+        private MediaPlayer player;
+
+        @Implementation
+        protected void setVideoPath(String path) {
+            super.setVideoPath(path);
+            if (player != null) {
+                player.release();
+            }
+            player = path.matches("https?://.*") ? new MediaPlayer() : null;
+            if (player == null) {
+                return;
+            }
+            player.setOnPreparedListener(mp -> {
+                getOnPreparedListener().onPrepared(mp);
+                if (getCurrentVideoState() == START) {
+                    mp.start();
+                }
+            });
+            player.setOnCompletionListener(mp -> getOnCompletionListener().onCompletion(mp));
+            player.setOnErrorListener((mp, what, extra) -> getOnErrorListener().onError(mp, what, extra));
+            try {
+                player.setDataSource(path);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            player.prepareAsync();
+        }
+
+        @Implementation
+        protected int getDuration() {
+            return player != null ? player.getDuration() : super.getDuration();
+        }
+
+        @Implementation
+        protected int getCurrentPosition() {
+            return player != null ? player.getCurrentPosition() : super.getCurrentPosition();
+        }
+
+        /** The player's state (PREPARING, STARTED, PLAYBACK_COMPLETED, ERROR, ...), or null for no network address. */
+        public ShadowMediaPlayer.State getPlayerState() {
+            return player == null ? null : org.robolectric.shadow.api.Shadow.<ShadowMediaPlayer>extract(player).getState();
         }
     }
 }

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -18,6 +19,7 @@ import com.gallanor.xprint.host.CoreRoutes;
 import com.gallanor.xprint.host.MediaFramework;
 import com.gallanor.xprint.host.MediaStoreProvider;
 import com.gallanor.xprint.host.XPrintPrinter;
+import com.gallanor.xprint.utils.ItemPhotoList;
 import com.gallanor.xprint.widget.MessageDialog;
 
 import org.junit.After;
@@ -37,10 +39,12 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -163,8 +167,8 @@ public class ArVideoPrintTest {
         }
         assertEquals("你上传的图片已经超过数量限制", printArPhoto(other, clipped));
 
-        // J9: the history's player gets the URL the AR cloud serves the uploaded video at; deleting the
-        // printed AR photo removes its photo and video from the cloud
+        // J9: the history's player gets the URL the AR cloud serves the uploaded video at and plays the
+        // 5 s clip to its end; deleting the printed AR photo removes its photo and video from the cloud
         PrintedImageListActivity printed = Robolectric.buildActivity(PrintedImageListActivity.class,
                 new Intent(app, PrintedImageListActivity.class)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -174,9 +178,30 @@ public class ArVideoPrintTest {
         history.findViewById(R.id.edit_video_play).performClick();
         String url = shadowOf((VideoView) history.findViewById(R.id.printed_video)).getVideoPath();
         assertArrayEquals(effect.video, AppServer.readAll(new URL(url).openStream()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("05", ((TextView) history.findViewById(R.id.tv_end_time)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(View.VISIBLE, history.findViewById(R.id.iv_photo).getVisibility());
+        assertEquals(View.GONE, history.findViewById(R.id.printed_video).getVisibility());
         history.findViewById(R.id.relative_delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
         waitFor(() -> !ArCloud.current.effects.containsKey(effect.id));
+    }
+
+    @Test
+    public void aPrintedVideoTheServerDoesNotHoldEndsInTheAppsMessage() throws Exception {
+        ItemPhotoList record = new ItemPhotoList();
+        record.type = "ar";
+        record.photoUrl = tmp.newFile("ar.jpg").getPath();
+        record.videoUrl = app.getString(R.string.ar_resource_url) + "video/c8/gone.mp4";
+        PrintedImagePreviewActivity history = Robolectric.buildActivity(PrintedImagePreviewActivity.class,
+                new Intent(app, PrintedImagePreviewActivity.class).putExtra(PrintedImagePreviewActivity.PRINTIMAGEOBJECT, record)).setup().get();
+        history.findViewById(R.id.edit_video_play).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        TextView toast = ShadowToast.getLatestToast().getView().findViewById(R.id.toast_message);
+        assertEquals("网络文件错误", toast.getText().toString());
     }
 
     @Test
