@@ -15,6 +15,7 @@ import android.graphics.Matrix;
 import android.hardware.Camera;
 import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -29,6 +30,7 @@ import android.widget.VideoView;
 import android.support.v4.view.ViewPager;
 
 import com.drasarex.sdk.camera.CameraSource;
+import com.drasarex.sdk.widget.SingletonMedia;
 import com.gallanor.xprint.host.AppServer;
 import com.gallanor.xprint.host.ContactsProvider;
 import com.gallanor.xprint.host.CoreRoutes;
@@ -44,6 +46,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -156,6 +159,7 @@ public class Start {
             allow();
         } else if (step.startsWith("camera:")) {
             camera(new File(arg));
+            System.out.println("  [ar player] " + arPlayer());
         } else if (step.equals("launch")) {
             launch();
         } else if (step.startsWith("usb:")) {
@@ -298,6 +302,14 @@ public class Start {
                 return;
             }
         }
+    }
+
+    /** The AR scan's shared player: the address it was given and its state, or none before a video widget drew. */
+    private static String arPlayer() {
+        MediaPlayer player = ReflectionHelpers.getField(SingletonMedia.Instance(), "mediaPlayer");
+        ShadowMediaPlayer shadow = player == null ? null : Shadow.extract(player);
+        return shadow == null || shadow.getDataSource() == null ? "none"
+                : ReflectionHelpers.getField(shadow.getDataSource(), "dataSource") + " (" + shadow.getState() + ")";
     }
 
     /** The picture as the camera's NV21 preview frame (BT.601). */

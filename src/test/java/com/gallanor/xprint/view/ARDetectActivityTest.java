@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 
@@ -19,6 +20,7 @@ import com.drasarex.sdk.camera.CameraSource;
 import com.drasarex.sdk.core.Gallery;
 import com.drasarex.sdk.listener.ListenerManager;
 import com.drasarex.sdk.widget.GPDefaultVideoWidget;
+import com.drasarex.sdk.widget.SingletonMedia;
 import com.drasarex.sdk.widget.Widget;
 import com.gallanor.printer.device.DeviceDetector;
 import com.gallanor.xprint.R;
@@ -36,10 +38,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -96,7 +103,11 @@ public class ARDetectActivityTest {
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         picture(1).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         effect.photo = jpeg.toByteArray();
-        effect.video = new byte[]{0, 0, 0, 24};
+        File clip = File.createTempFile("clip", ".mp4");
+        assertEquals(0, new ProcessBuilder("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "testsrc=duration=5:size=160x120:rate=10",
+                "-pix_fmt", "yuv420p", clip.getPath()).start().waitFor());
+        effect.video = Files.readAllBytes(clip.toPath());
+        clip.delete();
         ArCloud.current.effects.put(effect.id, effect);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
 
@@ -131,6 +142,19 @@ public class ARDetectActivityTest {
         assertTrue(video instanceof GPDefaultVideoWidget);
         assertTrue(video.getArItem().getContent().endsWith("/video/t1"));
 
+        // Drawn, the video widget gives the shared player the uploaded video through the proxy;
+        // prepared with the video's length, it starts.
+        MediaPlayer player = null;
+        while ((player == null || !player.isPlaying()) && System.currentTimeMillis() - start < 30000) {
+            CameraSource.Instance().onPreviewFrame(photo, null);
+            idle();
+            player = ReflectionHelpers.getField(SingletonMedia.Instance(), "mediaPlayer");
+        }
+        ShadowMediaPlayer shadow = Shadow.extract(player);
+        assertEquals(DataSource.toDataSource(video.getArItem().getContent()), shadow.getDataSource());
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadow.getState());
+        assertEquals(5000, player.getDuration());
+
         // Another picture: the target is lost (its widgets go, the scan is back) and nothing is
         // recognised; once the scan time is up the tip says so.
         boolean tip = false;
@@ -142,6 +166,7 @@ public class ARDetectActivityTest {
         }
         assertTrue(tip);
         assertTrue(widgets.isEmpty());
+        assertEquals(ShadowMediaPlayer.State.STOPPED, shadow.getState());
         assertEquals(UIState.SCAN, ReflectionHelpers.getField(ar, "uiState"));
         assertEquals(View.VISIBLE, scan.getVisibility());
 
