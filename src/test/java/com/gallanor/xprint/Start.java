@@ -15,7 +15,10 @@ import android.graphics.Matrix;
 import android.hardware.Camera;
 import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -27,6 +30,7 @@ import android.widget.VideoView;
 import android.support.v4.view.ViewPager;
 
 import com.drasarex.sdk.camera.CameraSource;
+import com.drasarex.sdk.widget.SingletonMedia;
 import com.gallanor.xprint.host.AppServer;
 import com.gallanor.xprint.host.ContactsProvider;
 import com.gallanor.xprint.host.CoreRoutes;
@@ -42,6 +46,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -49,9 +55,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,6 +98,8 @@ public class Start {
     public ContactsProvider contacts;
     /** The printers switched on by name. */
     private final Map<String, XPrintPrinter> printers = new HashMap<>();
+    /** The SurfaceViews whose window gave them a surface. */
+    private final Set<SurfaceView> surfaces = Collections.newSetFromMap(new WeakHashMap<SurfaceView, Boolean>());
 
     /**
      * Starts the stand-ins the app talks to: the server, the media store, the contacts, and, if
@@ -148,6 +159,7 @@ public class Start {
             allow();
         } else if (step.startsWith("camera:")) {
             camera(new File(arg));
+            System.out.println("  [ar player] " + arPlayer());
         } else if (step.equals("launch")) {
             launch();
         } else if (step.startsWith("usb:")) {
@@ -292,6 +304,14 @@ public class Start {
         }
     }
 
+    /** The AR scan's shared player: the address it was given and its state, or none before a video widget drew. */
+    private static String arPlayer() {
+        MediaPlayer player = ReflectionHelpers.getField(SingletonMedia.Instance(), "mediaPlayer");
+        ShadowMediaPlayer shadow = player == null ? null : Shadow.extract(player);
+        return shadow == null || shadow.getDataSource() == null ? "none"
+                : ReflectionHelpers.getField(shadow.getDataSource(), "dataSource") + " (" + shadow.getState() + ")";
+    }
+
     /** The picture as the camera's NV21 preview frame (BT.601). */
     public static byte[] nv21(Bitmap bitmap) {
         int w = bitmap.getWidth(), h = bitmap.getHeight();
@@ -381,6 +401,23 @@ public class Start {
         Activity top = top();
         while ((next = shadowOf(top != null ? top : new Activity()).getNextStartedActivityForResult()) != null) {
             open(next.intent, next.requestCode);
+        }
+        if (top() != null) {
+            surfaces(top().getWindow().getDecorView());
+        }
+    }
+
+    /** What the phone's window does for a shown SurfaceView: it creates its surface, once, at the view's size. */
+    private void surfaces(View v) {
+        if (v instanceof SurfaceView && v.isShown() && v.getWidth() > 0 && surfaces.add((SurfaceView) v)) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) v).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                callback.surfaceCreated(holder);
+            }
+            holder.emitSurfaceChanged(holder.getRequestedFormat(), v.getWidth(), v.getHeight());
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            surfaces(((ViewGroup) v).getChildAt(i));
         }
     }
 
