@@ -2,7 +2,8 @@
  * Stand-in for the AR SDK's native library "native-lib" (com.drasarex.sdk.core.NativeInterface):
  * the recognition engine and the game renderer. It keeps handles and galleries of the key files
  * (<id>.db) that are added, reports their count and size, computes the camera projection and
- * counts image features. A frame shows a model when its luminance hash is near the model's:
+ * counts image features. A frame shows a model when its luminance hash is near the model's in any
+ * of its four quarter turns (a print is recognised whichever way it is held):
  * recognizeSingle finds the nearest, trackSingle keeps it while frames still show it (identity
  * pose). It draws nothing. Built by the build with gcc into target/native/libnative-lib.so.
  */
@@ -21,7 +22,7 @@
 typedef struct Model {
     char name[256];
     int width, height;
-    unsigned long long hash;
+    unsigned long long hash[4]; /* upright, then turned a quarter, a half, three quarters clockwise */
     struct Model *next;
 } Model;
 
@@ -100,11 +101,12 @@ FN(void, release)(JNIEnv *env, jclass c, jlong h) {
 
 FN(void, galleryInitialize)(JNIEnv *env, jclass c, jlong h, jint recog, jint track) {}
 
-/* A key file holds the target photo's width, height and 64-bit hash (see frame_hash) as text. */
+/* A key file holds the target photo's width, height and its 64-bit hash (see frame_hash) in each
+ * quarter turn as text. */
 static int read_key(const char *path, int *w, int *h, unsigned long long *hash) {
     FILE *f = fopen(path, "r");
     if (!f) return 0;
-    int ok = fscanf(f, "%d %d %llx", w, h, hash) == 3;
+    int ok = fscanf(f, "%d %d %llx %llx %llx %llx", w, h, hash, hash + 1, hash + 2, hash + 3) == 6;
     fclose(f);
     return ok && *w > 0 && *h > 0;
 }
@@ -113,8 +115,8 @@ static int read_key(const char *path, int *w, int *h, unsigned long long *hash) 
 FN(void, addModelDBFile)(JNIEnv *env, jclass c, jlong h, jstring path, jstring name, jstring fileName) {
     const char *p = (*env)->GetStringUTFChars(env, path, NULL);
     int w = 0, hgt = 0;
-    unsigned long long hash = 0;
-    int ok = read_key(p, &w, &hgt, &hash);
+    unsigned long long hash[4];
+    int ok = read_key(p, &w, &hgt, hash);
     (*env)->ReleaseStringUTFChars(env, path, p);
     if (!ok) return;
     Model *m = calloc(1, sizeof(Model));
@@ -123,7 +125,7 @@ FN(void, addModelDBFile)(JNIEnv *env, jclass c, jlong h, jstring path, jstring n
     (*env)->ReleaseStringUTFChars(env, name, n);
     m->width = w;
     m->height = hgt;
-    m->hash = hash;
+    memcpy(m->hash, hash, sizeof(hash));
     pthread_mutex_lock(&lock);
     Gallery *g = find_gallery(h);
     if (g) {
@@ -217,7 +219,8 @@ FN(void, trackerInitialize)(JNIEnv *env, jclass c, jlong t, jlong g) { bind(t, g
 FN(jint, trackingFilteringStrength)(JNIEnv *env, jclass c, jlong t, jfloat s) { return 0; }
 
 /* 64 bits over the luminance plane cut into 9 x 8 cells: whether each cell is brighter than its
- * right neighbour (the AR cloud hashes the target photos the same way). */
+ * right neighbour by more than 4 levels, so that nearly even neighbours (along a stripe) steadily
+ * give 0 (the AR cloud hashes the target photos the same way). */
 static int frame_hash(JNIEnv *env, jbyteArray img, int w, int h, unsigned long long *hash) {
     if (w < 9 || h < 8 || (*env)->GetArrayLength(env, img) < w * h) return 0;
     long long sum[8][9] = {{0}}, count[8][9] = {{0}};
@@ -232,12 +235,13 @@ static int frame_hash(JNIEnv *env, jbyteArray img, int w, int h, unsigned long l
     *hash = 0;
     for (int r = 0; r < 8; r++)
         for (int col = 0; col < 8; col++)
-            *hash = (*hash << 1) | (sum[r][col] * count[r][col + 1] > sum[r][col + 1] * count[r][col]);
+            *hash = (*hash << 1) | (sum[r][col] / count[r][col] > sum[r][col + 1] / count[r][col + 1] + 4);
     return 1;
 }
 
-/* The model of the engine's realized gallery nearest the hash, within MAX_DISTANCE, among all
- * or only the one named name; its gallery index goes to index. Called under the lock. */
+/* The model of the engine's realized gallery nearest the hash in any quarter turn, within
+ * MAX_DISTANCE, among all or only the one named name; its gallery index goes to index. Called
+ * under the lock. */
 static Model *match(jlong engine, unsigned long long hash, const char *name, int *index) {
     Engine *e = engines;
     while (e && e->handle != engine) e = e->next;
@@ -245,7 +249,11 @@ static Model *match(jlong engine, unsigned long long hash, const char *name, int
     Model *best = NULL;
     int best_distance = MAX_DISTANCE + 1, i = 0;
     for (Model *m = g && g->realized ? g->models : NULL; m; m = m->next, i++) {
-        int distance = __builtin_popcountll(m->hash ^ hash);
+        int distance = 64;
+        for (int t = 0; t < 4; t++) {
+            int d = __builtin_popcountll(m->hash[t] ^ hash);
+            if (d < distance) distance = d;
+        }
         if (distance < best_distance && (!name || strcmp(m->name, name) == 0)) {
             best = m;
             best_distance = distance;

@@ -258,8 +258,10 @@ public class Start {
 
     /**
      * The open camera sees a picture for about five seconds: its preview callback gets NV21 frames
-     * of it, ten a second, at the preview size. A portrait picture (a print of a landscape photo)
-     * is held with its photo upright: turned a quarter clockwise across the landscape frame.
+     * of it, ten a second, at the preview size. A portrait picture (a print) is turned a quarter
+     * clockwise across the landscape frame: the print held with its photo upright before the phone
+     * held along the photo, on its side for a landscape photo (the frame shows the photo upright),
+     * upright for a portrait one (the back camera's frame shows it turned a quarter anticlockwise).
      */
     public void camera(File picture) {
         Camera camera = ReflectionHelpers.getField(CameraSource.Instance(), "camera");

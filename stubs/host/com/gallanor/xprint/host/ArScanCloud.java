@@ -12,6 +12,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
+import java.awt.geom.AffineTransform;
+import java.awt.image.AffineTransformOp;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -30,11 +32,12 @@ import javax.imageio.ImageIO;
 /**
  * Stands in for the AR cloud that the AR SDK's HiRequest calls ("/ar/v1/" of the server stand-in),
  * answering from the effects ArCloud keeps (J7): each effect with a photo is a target of its
- * collection, whose key file holds the photo's size and hash (what the engine stand-in,
+ * collection, whose key file holds the photo's size and hashes (what the engine stand-in,
  * native-lib, reads) and whose record carries the effect's video (resource type 3, served from
  * here). Recognition compares a 64-bit difference hash of the sent picture with the targets'
- * photos. Requests must carry the app key registered here (the one in the app's
- * ARDetectActivity meta-data) and sign = md5(appkey + timestamp + secret).
+ * photos in each of their four quarter turns, as a print is recognised whichever way it is held.
+ * Requests must carry the app key registered here (the one in the app's ARDetectActivity
+ * meta-data) and sign = md5(appkey + timestamp + secret).
  */
 public class ArScanCloud implements HttpHandler {
     /** Largest Hamming distance between two hashes that still counts as the same picture. */
@@ -45,7 +48,7 @@ public class ArScanCloud implements HttpHandler {
 
     private final ArCloud cloud;
     private final String appKey, appSecret;
-    private final Map<String, Long> hashes = new HashMap<>();
+    private final Map<String, long[]> hashes = new HashMap<>();
 
     ArScanCloud(ArCloud cloud, String appKey, String appSecret) {
         this.cloud = cloud;
@@ -73,10 +76,14 @@ public class ArScanCloud implements HttpHandler {
         return new JSONObject().put("target_id", e.targetId).put("isTracing", 1).put("resources", resources);
     }
 
-    /** The engine's key file of an effect's target: its photo's width, height and dHash, as text. */
+    /**
+     * The engine's key file of an effect's target: its photo's width, height and dHashes in the
+     * four quarter turns, as text.
+     */
     static byte[] key(ArCloud.Effect e) throws IOException {
         BufferedImage image = ImageIO.read(new ByteArrayInputStream(e.photo));
-        return String.format("%d %d %016x\n", image.getWidth(), image.getHeight(), dHash(image)).getBytes("UTF-8");
+        long[] h = dHashes(image);
+        return String.format("%d %d %016x %016x %016x %016x\n", image.getWidth(), image.getHeight(), h[0], h[1], h[2], h[3]).getBytes("UTF-8");
     }
 
     @Override
@@ -147,11 +154,11 @@ public class ArScanCloud implements HttpHandler {
         final long hash = dHash(image);
         List<ArCloud.Effect> found = new ArrayList<>();
         for (ArCloud.Effect e : targets(q)) {
-            if (Long.bitCount(hash(e) ^ hash) <= MAX_DISTANCE) {
+            if (distance(e, hash) <= MAX_DISTANCE) {
                 found.add(e);
             }
         }
-        found.sort((a, b) -> Long.bitCount(hash(a) ^ hash) - Long.bitCount(hash(b) ^ hash));
+        found.sort((a, b) -> distance(a, hash) - distance(b, hash));
         int limit = q.containsKey("limit") ? Integer.parseInt(q.get("limit")) : found.size();
         JSONArray items = new JSONArray();
         for (ArCloud.Effect e : found.subList(0, Math.min(limit, found.size()))) {
@@ -160,17 +167,22 @@ public class ArScanCloud implements HttpHandler {
         reply(ex, new JSONObject().put("retCode", 0).put("count", items.length()).put("items", items));
     }
 
-    private long hash(ArCloud.Effect e) {
-        Long h = hashes.get(e.photoMd5);
+    /** The fewest bits in which the hash differs from the effect photo's in any quarter turn. */
+    private int distance(ArCloud.Effect e, long hash) {
+        long[] h = hashes.get(e.photoMd5);
         if (h == null) {
             try {
-                h = dHash(ImageIO.read(new ByteArrayInputStream(e.photo)));
+                h = dHashes(ImageIO.read(new ByteArrayInputStream(e.photo)));
             } catch (IOException x) {
-                h = 0L;
+                h = new long[4];
             }
             hashes.put(e.photoMd5, h);
         }
-        return h;
+        int distance = 64;
+        for (long turn : h) {
+            distance = Math.min(distance, Long.bitCount(turn ^ hash));
+        }
+        return distance;
     }
 
     /** Effects with a photo in the requested collections (all, when none are named). */
@@ -193,7 +205,21 @@ public class ArScanCloud implements HttpHandler {
         return null;
     }
 
-    /** 64 bits: on a 9 x 8 grey version, whether each cell is brighter than its right neighbour. */
+    /** The dHash of the image upright and turned a quarter, a half and three quarters clockwise. */
+    static long[] dHashes(BufferedImage image) {
+        long[] h = new long[4];
+        for (int i = 0; i < 4; i++) {
+            h[i] = dHash(image);
+            image = new AffineTransformOp(new AffineTransform(0, 1, -1, 0, image.getHeight(), 0),
+                    AffineTransformOp.TYPE_NEAREST_NEIGHBOR).filter(image, null);
+        }
+        return h;
+    }
+
+    /**
+     * 64 bits: on a 9 x 8 grey version, whether each cell is brighter than its right neighbour by
+     * more than 4 levels (nearly even neighbours, as along a stripe, steadily give 0).
+     */
     static long dHash(BufferedImage image) {
         long[][] sum = new long[8][9];
         int[][] count = new int[8][9];
@@ -208,7 +234,7 @@ public class ArScanCloud implements HttpHandler {
         long hash = 0;
         for (int y = 0; y < 8; y++) {
             for (int x = 0; x < 8; x++) {
-                hash = (hash << 1) | (sum[y][x] * count[y][x + 1] > sum[y][x + 1] * count[y][x] ? 1 : 0);
+                hash = (hash << 1) | (sum[y][x] / count[y][x] > sum[y][x + 1] / count[y][x + 1] + 4 ? 1 : 0);
             }
         }
         return hash;

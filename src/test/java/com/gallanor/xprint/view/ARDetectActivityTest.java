@@ -3,6 +3,7 @@ package com.gallanor.xprint.view;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -18,6 +19,7 @@ import com.drasarex.sdk.UIState;
 import com.drasarex.sdk.camera.CameraSource;
 import com.drasarex.sdk.core.Gallery;
 import com.drasarex.sdk.listener.ListenerManager;
+import com.drasarex.sdk.utils.FilePath;
 import com.drasarex.sdk.widget.GPDefaultVideoWidget;
 import com.drasarex.sdk.widget.Widget;
 import com.gallanor.printer.device.DeviceDetector;
@@ -25,11 +27,15 @@ import com.gallanor.xprint.R;
 import com.gallanor.xprint.Start;
 import com.gallanor.xprint.host.AppServer;
 import com.gallanor.xprint.host.ArCloud;
+import com.gallanor.xprint.host.CoreRoutes;
 import com.gallanor.xprint.host.ShadowYuvImage;
+import com.gallanor.xprint.host.XPrintPrinter;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -40,6 +46,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -58,7 +65,10 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = ShadowYuvImage.class)
 public class ARDetectActivityTest {
 
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
     private Start phone;
+    private XPrintPrinter printer;
 
     /** The phone's process ends: its services stop and the library's static state goes with it. */
     @After
@@ -69,6 +79,7 @@ public class ARDetectActivityTest {
         DeviceButtonListener.forceStop();
         PickitApplication.activityPaused();
         DeviceDetector.mInstance = null;
+        printer.switchOff();
         AppServer.stop();
     }
 
@@ -98,9 +109,32 @@ public class ARDetectActivityTest {
         effect.photo = jpeg.toByteArray();
         effect.video = new byte[]{0, 0, 0, 24};
         ArCloud.current.effects.put(effect.id, effect);
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
+        printer = XPrintPrinter.switchOn(tmp.newFolder("printer"));
+        CoreRoutes.routes.latestApp.put("new_version", "1.1.30"); // the app is up to date
 
         phone.launch();
+        // J7 (the AR menu signs in to the AR cloud) prints an AR photo of a phone's portrait video
+        // into the same collection.
+        File clip = tmp.newFile("portrait.mp4"), frame = tmp.newFile("portrait.png");
+        assertEquals(0, new ProcessBuilder("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "testsrc=duration=1:size=240x432:rate=25",
+                "-pix_fmt", "yuv420p", clip.getPath(), "-frames:v", "1", frame.getPath()).start().waitFor());
+        app.getSharedPreferences("HISCENE_SP", Context.MODE_PRIVATE).edit().putString("SELCTED_COLLECTION_ID", "c1").commit();
+        phone.tap("xp_home_ar_menu_group");
+        phone.top().startActivity(new Intent(app, PhotoPreviewActivity.class).putExtra("PHOTO_FILE_PATH", frame.getPath())
+                .putExtra("UNCOMPRESSED_VIDEO_FILE_PATH", clip.getPath()).putExtra("COMPRESSED_VIDEO_FILE_PATH", clip.getPath())
+                .putExtra("IS_PORTRAIT_VIDEO", true));
+        phone.settle();
+        phone.tap("tittle_bar_menu");
+        for (int i = 0; i < 20 && printer.received().isEmpty(); i++) {
+            phone.settle();
+        }
+        phone.tap("print_status_back_btn");
+        // The scan runs without the printing phone's key files: the cloud finds each print.
+        for (File key : new File(FilePath.Instance().getKeyPath()).listFiles()) {
+            assertTrue(key.delete());
+        }
         phone.tap("xp_home_ar_scanner");
         assertEquals(ARDetectActivity.class, phone.top().getClass());
         assertEquals("c1", app.getSharedPreferences("Gallanor", Context.MODE_PRIVATE).getString("SELCTED_COLLECTION_ID_ARRAY", null));
@@ -144,6 +178,14 @@ public class ARDetectActivityTest {
         assertTrue(widgets.isEmpty());
         assertEquals(UIState.SCAN, ReflectionHelpers.getField(ar, "uiState"));
         assertEquals(View.VISIBLE, scan.getVisibility());
+
+        // The portrait photo's print, held with its photo upright before the phone held upright (its
+        // frame lies across the photo), is recognised too.
+        phone.camera(printer.received().get(0));
+        assertEquals(2, gallery.getModelCount());
+        assertEquals(View.INVISIBLE, scan.getVisibility());
+        ArCloud.Effect portrait = ArCloud.current.effects.values().stream().filter(e -> e != effect).findFirst().get();
+        assertTrue(widgets.values().iterator().next().get(0).getArItem().getContent().endsWith("/video/" + portrait.targetId));
 
         // Back leaves the screen; the engine's handles are released and frames go nowhere.
         phone.step("back");
