@@ -38,6 +38,7 @@ import com.gallanor.xprint.host.MediaFramework;
 import com.gallanor.xprint.host.MediaStoreProvider;
 import com.gallanor.xprint.host.Phone;
 import com.gallanor.xprint.host.XPrintPrinter;
+import com.gallanor.xprint.widget.LoadingDialog;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -365,7 +366,9 @@ public class Start {
 
     /** Lets the app run for about two seconds of its clock (network replies, handlers), following started activities. */
     public void settle() {
-        for (int i = 0; i < 40; i++) {
+        // As a person would, it waits while the app shows that it is busy (a loading dialog), up to a minute.
+        for (int i = 0; i < 40 || i < 900 && ShadowDialog.getLatestDialog() instanceof LoadingDialog
+                && ShadowDialog.getLatestDialog().isShowing(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             follow();
             try {
