@@ -137,6 +137,7 @@ public class MediaFramework {
 
         @Implementation
         protected void setDataSource(String path) throws IOException {
+            unreadable = false;
             if (path.matches("https?://.*")) {
                 try {
                     Map<String, String> info = probe(path);
