@@ -297,11 +297,7 @@ public class Start {
         byte[] frame = nv21(Bitmap.createScaledBitmap(bitmap, size.width, size.height, true));
         for (int i = 0; i < 50; i++) {
             shadowOf(camera).invokePreviewCallback(frame.clone());
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            follow();
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
+            if (!run(100, 100)) {
                 return;
             }
         }
@@ -310,9 +306,13 @@ public class Start {
     /** The AR scan's shared player: the address it was given and its state, or none before a video widget drew. */
     private static String arPlayer() {
         MediaPlayer player = ReflectionHelpers.getField(SingletonMedia.Instance(), "mediaPlayer");
-        ShadowMediaPlayer shadow = player == null ? null : Shadow.extract(player);
-        return shadow == null || shadow.getDataSource() == null ? "none"
-                : ReflectionHelpers.getField(shadow.getDataSource(), "dataSource") + " (" + shadow.getState() + ")";
+        return player == null || Shadow.<ShadowMediaPlayer>extract(player).getDataSource() == null ? "none" : playing(player);
+    }
+
+    /** A player's address and its state. */
+    private static String playing(MediaPlayer player) {
+        ShadowMediaPlayer shadow = Shadow.extract(player);
+        return ReflectionHelpers.getField(shadow.getDataSource(), "dataSource") + " (" + shadow.getState() + ")";
     }
 
     /** The picture as the camera's NV21 preview frame (BT.601). */
@@ -334,7 +334,6 @@ public class Start {
         return frame;
     }
 
-    /** Taps like a person: not within two seconds of the last tap (the app drops such double clicks). */
     /** The phone's permission prompt: the user allows what the screen in front asked for last. */
     public void allow() {
         ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
@@ -343,6 +342,7 @@ public class Start {
         settle();
     }
 
+    /** Taps like a person: not within two seconds of the last tap (the app drops such double clicks). */
     public void tap(String idName) {
         try {
             Thread.sleep(Math.max(0, lastTap + 2100 - System.currentTimeMillis()));
@@ -369,13 +369,21 @@ public class Start {
         // As a person would, it waits while the app shows that it is busy (a loading dialog), up to a minute.
         for (int i = 0; i < 40 || i < 900 && ShadowDialog.getLatestDialog() instanceof LoadingDialog
                 && ShadowDialog.getLatestDialog().isShowing(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            follow();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
+            if (!run(50, 20)) {
                 return;
             }
+        }
+    }
+
+    /** The app's clock runs on clockMs, the phone follows what it started, then waits realMs; false when interrupted. */
+    private boolean run(long clockMs, long realMs) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(clockMs));
+        follow();
+        try {
+            Thread.sleep(realMs);
+            return true;
+        } catch (InterruptedException e) {
+            return false;
         }
     }
 
@@ -555,7 +563,7 @@ public class Start {
     /** A player's video and, for a network address, the state of the player playing it. */
     private static String video(VideoView v) {
         MediaFramework.ShadowNetworkVideoView shadow = Shadow.extract(v);
-        return shadow.getPlayerState() == null ? shadow.getVideoPath() : shadow.getVideoPath() + " (" + shadow.getPlayerState() + ")";
+        return shadow.getPlayer() == null ? shadow.getVideoPath() : playing(shadow.getPlayer());
     }
 
     private static String name(int id) {

@@ -42,7 +42,7 @@ public class MediaFramework {
         for (File video : videos) {
             Map<String, String> info = probe(video.getAbsolutePath());
             String path = video.getAbsolutePath();
-            long durationMs = Math.round(Double.parseDouble(info.get("duration")) * 1000);
+            long durationMs = durationMs(info);
             ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, info.get("width"));
             ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, info.get("height"));
             ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(durationMs));
@@ -79,6 +79,11 @@ public class MediaFramework {
             throw new IOException("ffprobe cannot read " + video);
         }
         return info;
+    }
+
+    /** The length in milliseconds that ffprobe read. */
+    private static long durationMs(Map<String, String> info) {
+        return Math.round(Double.parseDouble(info.get("duration")) * 1000);
     }
 
     private static String read(InputStream in) throws IOException {
@@ -140,9 +145,7 @@ public class MediaFramework {
             unreadable = false;
             if (path.matches("https?://.*")) {
                 try {
-                    Map<String, String> info = probe(path);
-                    addMediaInfo(DataSource.toDataSource(path),
-                            new MediaInfo((int) Math.round(Double.parseDouble(info.get("duration")) * 1000), 0));
+                    addMediaInfo(DataSource.toDataSource(path), new MediaInfo((int) durationMs(probe(path)), 0));
                 } catch (IOException e) {
                     unreadable = true;
                     addMediaInfo(DataSource.toDataSource(path), new MediaInfo(0, -1));
@@ -206,9 +209,9 @@ public class MediaFramework {
             return player != null ? player.getCurrentPosition() : super.getCurrentPosition();
         }
 
-        /** The player's state (PREPARING, STARTED, PLAYBACK_COMPLETED, ERROR, ...), or null for no network address. */
-        public ShadowMediaPlayer.State getPlayerState() {
-            return player == null ? null : org.robolectric.shadow.api.Shadow.<ShadowMediaPlayer>extract(player).getState();
+        /** The player playing the network address, or null for none. */
+        public MediaPlayer getPlayer() {
+            return player;
         }
     }
 }

@@ -113,11 +113,10 @@ public class ARDetectActivityTest {
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         picture(1).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         effect.photo = jpeg.toByteArray();
-        File clip = File.createTempFile("clip", ".mp4");
+        File clip = tmp.newFile("clip.mp4");
         assertEquals(0, new ProcessBuilder("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "testsrc=duration=5:size=160x120:rate=10",
                 "-pix_fmt", "yuv420p", clip.getPath()).start().waitFor());
         effect.video = Files.readAllBytes(clip.toPath());
-        clip.delete();
         ArCloud.current.effects.put(effect.id, effect);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
