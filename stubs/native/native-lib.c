@@ -3,7 +3,8 @@
  * the recognition engine and the game renderer. It keeps handles and galleries of the key files
  * (<id>.db) that are added, reports their count and size, computes the camera projection and
  * counts image features. A frame shows a model when its luminance hash is near the model's in any
- * of its four quarter turns (a print is recognised whichever way it is held):
+ * of its four quarter turns (a print is recognised whichever way it is held), and none when it
+ * shows no picture (its brightness nearly even):
  * recognizeSingle finds the nearest, trackSingle keeps it while frames still show it (identity
  * pose). It draws nothing. Built by the build with gcc into target/native/libnative-lib.so.
  */
@@ -18,6 +19,8 @@
 
 /* Largest number of differing hash bits that still counts as the same picture. */
 #define MAX_DISTANCE 10
+/* Largest spread of a frame's cell brightness (levels) that shows no picture. */
+#define PLAIN 32
 
 typedef struct Model {
     char name[256];
@@ -220,7 +223,9 @@ FN(jint, trackingFilteringStrength)(JNIEnv *env, jclass c, jlong t, jfloat s) { 
 
 /* 64 bits over the luminance plane cut into 9 x 8 cells: whether each cell is brighter than its
  * right neighbour by more than 4 levels, so that nearly even neighbours (along a stripe) steadily
- * give 0 (the AR cloud hashes the target photos the same way). */
+ * give 0 (the AR cloud hashes the target photos the same way). None (0 returned) for a frame that
+ * shows no picture: its cells' brightness spans no more than PLAIN levels (a plain frame, or a fine
+ * texture even on average), as the AR cloud also finds. */
 static int frame_hash(JNIEnv *env, jbyteArray img, int w, int h, unsigned long long *hash) {
     if (w < 9 || h < 8 || (*env)->GetArrayLength(env, img) < w * h) return 0;
     long long sum[8][9] = {{0}}, count[8][9] = {{0}};
@@ -232,6 +237,15 @@ static int frame_hash(JNIEnv *env, jbyteArray img, int w, int h, unsigned long l
         }
     }
     (*env)->ReleaseByteArrayElements(env, img, y, JNI_ABORT);
+    long long min = 255, max = 0;
+    for (int r = 0; r < 8; r++) {
+        for (int col = 0; col < 9; col++) {
+            long long mean = sum[r][col] / count[r][col];
+            if (mean < min) min = mean;
+            if (mean > max) max = mean;
+        }
+    }
+    if (max - min <= PLAIN) return 0;
     *hash = 0;
     for (int r = 0; r < 8; r++)
         for (int col = 0; col < 8; col++)

@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.LongSummaryStatistics;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -35,13 +36,16 @@ import javax.imageio.ImageIO;
  * collection, whose key file holds the photo's size and hashes (what the engine stand-in,
  * native-lib, reads) and whose record carries the effect's video (resource type 3, served from
  * here). Recognition compares a 64-bit difference hash of the sent picture with the targets'
- * photos in each of their four quarter turns, as a print is recognised whichever way it is held.
+ * photos in each of their four quarter turns, as a print is recognised whichever way it is held;
+ * a picture whose brightness is nearly even shows none.
  * Requests must carry the app key registered here (the one in the app's ARDetectActivity
  * meta-data) and sign = md5(appkey + timestamp + secret).
  */
 public class ArScanCloud implements HttpHandler {
     /** Largest Hamming distance between two hashes that still counts as the same picture. */
     static final int MAX_DISTANCE = 10;
+    /** Largest spread of a picture's cell brightness (levels) that shows no picture. */
+    static final int PLAIN = 32;
     static final String PATH = "/ar/v1/";
     /** Where the records point the SDK for videos and photos. */
     static String baseUrl;
@@ -144,7 +148,7 @@ public class ArScanCloud implements HttpHandler {
         }
     }
 
-    /** Targets within MAX_DISTANCE of the picture, nearest first, at most limit of them. */
+    /** Targets within MAX_DISTANCE of the picture, nearest first, at most limit of them; none when it is plain. */
     private void recognize(HttpExchange ex, Map<String, String> q, byte[] jpeg) throws Exception {
         BufferedImage image = ImageIO.read(new ByteArrayInputStream(jpeg));
         if (image == null) {
@@ -152,9 +156,10 @@ public class ArScanCloud implements HttpHandler {
             return;
         }
         final long hash = dHash(image);
+        boolean picture = !plain(image);
         List<ArCloud.Effect> found = new ArrayList<>();
         for (ArCloud.Effect e : targets(q)) {
-            if (distance(e, hash) <= MAX_DISTANCE) {
+            if (picture && distance(e, hash) <= MAX_DISTANCE) {
                 found.add(e);
             }
         }
@@ -221,6 +226,27 @@ public class ArScanCloud implements HttpHandler {
      * more than 4 levels (nearly even neighbours, as along a stripe, steadily give 0).
      */
     static long dHash(BufferedImage image) {
+        long[][] cell = cells(image);
+        long hash = 0;
+        for (int y = 0; y < 8; y++) {
+            for (int x = 0; x < 8; x++) {
+                hash = (hash << 1) | (cell[y][x] > cell[y][x + 1] + 4 ? 1 : 0);
+            }
+        }
+        return hash;
+    }
+
+    /**
+     * Whether the picture shows none: its cells' brightness spans no more than PLAIN levels (a
+     * plain picture, or a fine texture even on average), as the engine stand-in also finds.
+     */
+    static boolean plain(BufferedImage image) {
+        LongSummaryStatistics s = Arrays.stream(cells(image)).flatMapToLong(Arrays::stream).summaryStatistics();
+        return s.getMax() - s.getMin() <= PLAIN;
+    }
+
+    /** The mean grey level of each cell of the image cut into 9 x 8. */
+    private static long[][] cells(BufferedImage image) {
         long[][] sum = new long[8][9];
         int[][] count = new int[8][9];
         for (int y = 0; y < image.getHeight(); y++) {
@@ -231,13 +257,12 @@ public class ArScanCloud implements HttpHandler {
                 count[cy][cx]++;
             }
         }
-        long hash = 0;
         for (int y = 0; y < 8; y++) {
-            for (int x = 0; x < 8; x++) {
-                hash = (hash << 1) | (sum[y][x] / count[y][x] > sum[y][x + 1] / count[y][x + 1] + 4 ? 1 : 0);
+            for (int x = 0; x < 9; x++) {
+                sum[y][x] /= count[y][x];
             }
         }
-        return hash;
+        return sum;
     }
 
     private static List<String> split(String s) {

@@ -30,9 +30,10 @@ import java.util.Map;
  * it): MediaMetadataRetriever answers the size, rotation, length and bit rate that ffprobe reads
  * from each file, MediaPlayer knows each file's length, and a TextureView a MediaPlayer plays on
  * shows the frame at the player's position, decoded by ffmpeg (install {@link ShadowVideoTexture}
- * with @Config(shadows = ...)). A MediaPlayer or VideoView given a network address reads it and
- * plays the video it answers ({@link ShadowNetworkPlayer}, {@link ShadowNetworkVideoView}:
- * registered for every test in robolectric.properties).
+ * with @Config(shadows = ...)). A MediaPlayer given a network address or a readable file, or a
+ * VideoView given a network address, reads it and plays the video it answers
+ * ({@link ShadowNetworkPlayer}, {@link ShadowNetworkVideoView}: registered for every test in
+ * robolectric.properties).
  */
 public class MediaFramework {
     private static final Map<DataSource, File> sPlayable = new HashMap<>();
@@ -131,10 +132,11 @@ public class MediaFramework {
     }
 
     /**
-     * A MediaPlayer given a network address reads it as a phone's would (ffprobe fetches it): the
-     * video it answers is prepared with its length, plays and completes at its end; an address
-     * that answers no video never prepares, and prepareAsync ends in MEDIA_ERROR_UNKNOWN with
-     * MEDIA_ERROR_IO (-1004). Other sources play as Robolectric's ShadowMediaPlayer plays them.
+     * A MediaPlayer given a network address or a readable file's path reads it as a phone's would
+     * (ffprobe reads it): the video it answers is prepared with its length, plays and completes
+     * at its end; an address that answers no video never prepares, and prepareAsync ends in
+     * MEDIA_ERROR_UNKNOWN with MEDIA_ERROR_IO (-1004). Other sources play as Robolectric's
+     * ShadowMediaPlayer plays them.
      */
     @Implements(MediaPlayer.class)
     public static class ShadowNetworkPlayer extends ShadowMediaPlayer {
@@ -143,7 +145,7 @@ public class MediaFramework {
         @Implementation
         protected void setDataSource(String path) throws IOException {
             unreadable = false;
-            if (path.matches("https?://.*")) {
+            if (path.matches("https?://.*") || new File(path).canRead()) {
                 try {
                     addMediaInfo(DataSource.toDataSource(path), new MediaInfo((int) durationMs(probe(path)), 0));
                 } catch (IOException e) {

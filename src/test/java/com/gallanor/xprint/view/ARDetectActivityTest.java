@@ -23,6 +23,7 @@ import com.drasarex.sdk.listener.ListenerManager;
 import com.drasarex.sdk.utils.FilePath;
 import com.drasarex.sdk.widget.GPDefaultVideoWidget;
 import com.drasarex.sdk.widget.SingletonMedia;
+import com.drasarex.sdk.widget.SingletonProxy;
 import com.drasarex.sdk.widget.Widget;
 import com.gallanor.printer.device.DeviceDetector;
 import com.gallanor.xprint.R;
@@ -52,6 +53,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
@@ -128,7 +130,7 @@ public class ARDetectActivityTest {
         // into the same collection.
         clip = tmp.newFile("portrait.mp4");
         File frame = tmp.newFile("portrait.png");
-        assertEquals(0, new ProcessBuilder("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "testsrc=duration=1:size=240x432:rate=25",
+        assertEquals(0, new ProcessBuilder("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "testsrc2=duration=1:size=240x432:rate=25",
                 "-pix_fmt", "yuv420p", clip.getPath(), "-frames:v", "1", frame.getPath()).start().waitFor());
         app.getSharedPreferences("HISCENE_SP", Context.MODE_PRIVATE).edit().putString("SELCTED_COLLECTION_ID", "c1").commit();
         phone.tap("xp_home_ar_menu_group");
@@ -203,6 +205,30 @@ public class ARDetectActivityTest {
         assertEquals(UIState.SCAN, ReflectionHelpers.getField(ar, "uiState"));
         assertEquals(View.VISIBLE, scan.getVisibility());
 
+        // Shown again, the photo is recognised again and its video, cached by now, plays from the
+        // cached file.
+        while (!player.isPlaying() && System.currentTimeMillis() - lost < 60000) {
+            CameraSource.Instance().onPreviewFrame(photo, null);
+            idle();
+        }
+        assertEquals(DataSource.toDataSource(SingletonProxy.getInstance().getCachedFile(video.getArItem().getContent())), shadow.getDataSource());
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadow.getState());
+
+        // A plain picture, a fine black and white texture grey on average: the photo is lost and its
+        // video stops; the cloud finds no photo in it.
+        int[] pixels = new int[640 * 480];
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = (i % 640 / 4 + i / 640 / 4) % 2 == 0 ? Color.BLACK : Color.WHITE;
+        }
+        File plain = tmp.newFile("plain.png");
+        try (FileOutputStream out = new FileOutputStream(plain)) {
+            Bitmap.createBitmap(pixels, 640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        phone.camera(plain);
+        assertEquals(ShadowMediaPlayer.State.STOPPED, shadow.getState());
+        assertEquals(View.VISIBLE, scan.getVisibility());
+        assertEquals(1, gallery.getModelCount());
+
         // The portrait photo's print, held with its photo upright before the phone held upright (its
         // frame lies across the photo), is recognised too.
         phone.camera(printer.received().get(0));
@@ -210,6 +236,9 @@ public class ARDetectActivityTest {
         assertEquals(View.INVISIBLE, scan.getVisibility());
         ArCloud.Effect portrait = ArCloud.current.effects.values().stream().filter(e -> e != effect).findFirst().get();
         assertTrue(widgets.values().iterator().next().get(0).getArItem().getContent().endsWith("/video/" + portrait.targetId));
+        // The plain picture again: the engine, with its key loaded, loses the print and finds none.
+        phone.camera(plain);
+        assertEquals(View.VISIBLE, scan.getVisibility());
 
         // Back leaves the screen; the engine's handles are released and frames go nowhere.
         phone.step("back");
