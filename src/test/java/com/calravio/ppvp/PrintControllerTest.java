@@ -88,7 +88,7 @@ public class PrintControllerTest {
     /** The next frame from the phone: header then payload. */
     private byte[] next() throws Exception {
         // a pipe refuses reads while empty once the thread that last wrote it has ended
-        for (int i = 0; i < 20000 && fromPhone.available() == 0; i++) Thread.sleep(1);
+        for (long end = System.currentTimeMillis() + PhoneProcess.PATIENCE_MS; fromPhone.available() == 0 && System.currentTimeMillis() < end; ) Thread.sleep(1);
         byte[] header = new byte[8];
         fromPhone.readFully(header);
         byte[] frame = Arrays.copyOf(header, 8 + PrintController.toInt(header, 4));
@@ -102,7 +102,7 @@ public class PrintControllerTest {
     }
 
     private static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 400 && !condition.call(); i++) {
+        for (long end = System.currentTimeMillis() + PhoneProcess.PATIENCE_MS; !condition.call() && System.currentTimeMillis() < end; ) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
         }

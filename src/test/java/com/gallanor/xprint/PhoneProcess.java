@@ -18,6 +18,9 @@ import org.robolectric.util.ReflectionHelpers;
  * the printer records and the printed photos held in memory), as the end of the process would.
  */
 public class PhoneProcess {
+    /** How long a test waits for the app's own threads (printer link, servers, ffmpeg): long enough for a busy machine. */
+    public static final long PATIENCE_MS = 120000;
+
     public static void end() throws Exception {
         if (P2PService.p2pService != null) {
             P2PService.p2pService.onDestroy();

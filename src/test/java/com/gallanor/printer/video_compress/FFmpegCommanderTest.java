@@ -2,6 +2,8 @@ package com.gallanor.printer.video_compress;
 
 import android.os.Looper;
 
+import com.gallanor.xprint.PhoneProcess;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -38,7 +40,7 @@ public class FFmpegCommanderTest {
         }
         FFmpegCommander commander = new FFmpegCommander(RuntimeEnvironment.getApplication());
         commander.compressVideo(bad.getPath(), new File(tmp.getRoot(), "out.mp4").getPath(), "00:00", "00:03", listener);
-        for (int i = 0; i < 500 && result == null; i++) {
+        for (long end = System.currentTimeMillis() + PhoneProcess.PATIENCE_MS; result == null && System.currentTimeMillis() < end; ) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 
+import com.gallanor.xprint.PhoneProcess;
 import com.gallanor.xprint.Start;
 import com.gallanor.xprint.host.AppServer;
 import com.gallanor.xprint.host.UserCentreRoutes;
@@ -30,7 +31,8 @@ import static org.junit.Assert.assertTrue;
 public class PushMessageTest {
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        PhoneProcess.end();
         AppServer.stop();
     }
 

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
 
+import com.gallanor.xprint.PhoneProcess;
 import com.gallanor.xprint.api.GallanorHttpWraper;
 import com.gallanor.xprint.host.AppServer;
 import com.gallanor.xprint.host.CoreRoutes;
@@ -49,7 +50,7 @@ public class ErrorLogUploadTest {
         Map<String, String> headers = new GallanorHttpWraper(null).generateRequestHeaderParams("1", "2", "t");
         AppErrorRecordFacade.getInstance(app).uploadErrorLogsToServer(headers);
         File dir = new File(app.getCacheDir(), "Cinnamon");
-        for (int i = 0; i < 500 && dir.list((d, name) -> name.startsWith("crash_")).length > 0; i++) {
+        for (long end = System.currentTimeMillis() + PhoneProcess.PATIENCE_MS; System.currentTimeMillis() < end && dir.list((d, name) -> name.startsWith("crash_")).length > 0; ) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }

@@ -2,6 +2,7 @@ package com.gallanor.xprint.utils;
 
 import android.Manifest;
 
+import com.gallanor.xprint.PhoneProcess;
 import com.gallanor.xprint.Start;
 import com.gallanor.xprint.host.AppServer;
 import com.gallanor.xprint.host.CoreRoutes;
@@ -26,7 +27,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class UsageEventsTest {
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        PhoneProcess.end();
         AppServer.stop();
     }
 

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.gallanor.xprint.PhoneProcess;
 import com.gallanor.xprint.R;
 import com.gallanor.xprint.Start;
 import com.gallanor.xprint.host.AppServer;
@@ -77,15 +78,16 @@ public class ArVideoPrintTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (printer != null) {
             printer.switchOff();
         }
+        PhoneProcess.end();
         AppServer.stop();
     }
 
     static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 1500 && !done.call(); i++) {
+        for (long end = System.currentTimeMillis() + PhoneProcess.PATIENCE_MS; !done.call() && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }

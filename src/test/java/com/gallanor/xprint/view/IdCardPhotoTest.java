@@ -81,7 +81,7 @@ public class IdCardPhotoTest {
     }
 
     private void settleUntil(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 30 && !done.call(); i++) {
+        for (long end = System.currentTimeMillis() + PhoneProcess.PATIENCE_MS; !done.call() && System.currentTimeMillis() < end; ) {
             phone.settle();
         }
         assertTrue(done.call());

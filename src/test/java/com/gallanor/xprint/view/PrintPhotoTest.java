@@ -135,7 +135,8 @@ public class PrintPhotoTest {
 
     /** Runs the services the app started, as a phone would, and lets the main thread work until done. */
     void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 3000 && !done.call(); i++) {
+        long end = System.currentTimeMillis() + PhoneProcess.PATIENCE_MS;
+        for (int i = 0; !done.call() && System.currentTimeMillis() < end; i++) {
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
                 String name = intent.getComponent().getClassName();

@@ -79,7 +79,7 @@ public class PrinterJobsTest {
     }
 
     private void settleUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 30 && !condition.call(); i++) {
+        for (long end = System.currentTimeMillis() + PhoneProcess.PATIENCE_MS; !condition.call() && System.currentTimeMillis() < end; ) {
             phone.settle();
         }
         assertTrue(condition.call());

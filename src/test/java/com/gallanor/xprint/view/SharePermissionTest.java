@@ -10,6 +10,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.gallanor.xprint.PhoneProcess;
 import com.gallanor.xprint.R;
 import com.gallanor.xprint.Start;
 import com.gallanor.xprint.host.AppServer;
@@ -35,7 +36,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class SharePermissionTest {
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        PhoneProcess.end();
         AppServer.stop();
     }
 

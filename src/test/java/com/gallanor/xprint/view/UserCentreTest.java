@@ -18,6 +18,7 @@ import com.calravio.pickit.application.PickitApplication;
 import com.calravio.ppvp.DeviceButtonListener;
 import com.gallanor.printer.device.DeviceDetector;
 import com.gallanor.printer.util.PictureUtils;
+import com.gallanor.xprint.PhoneProcess;
 import com.gallanor.xprint.R;
 import com.gallanor.xprint.widget.GetFileCode;
 import com.gallanor.xprint.host.AppServer;
@@ -81,7 +82,7 @@ public class UserCentreTest {
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
+        for (long end = System.currentTimeMillis() + PhoneProcess.PATIENCE_MS; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
                 return;

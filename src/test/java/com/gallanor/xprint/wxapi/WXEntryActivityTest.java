@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.gallanor.xprint.utils.InformationData;
 import com.gallanor.xprint.view.InformationWebViewActivity;
+import com.gallanor.xprint.PhoneProcess;
 import com.gallanor.xprint.Start;
 import com.gallanor.xprint.host.AppServer;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
@@ -28,7 +29,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class WXEntryActivityTest {
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        PhoneProcess.end();
         AppServer.stop();
     }
 
