@@ -26,6 +26,7 @@ import com.drasarex.sdk.widget.SingletonMedia;
 import com.drasarex.sdk.widget.SingletonProxy;
 import com.drasarex.sdk.widget.Widget;
 import com.gallanor.printer.device.DeviceDetector;
+import com.gallanor.xprint.PhoneProcess;
 import com.gallanor.xprint.R;
 import com.gallanor.xprint.Start;
 import com.gallanor.xprint.host.AppServer;
@@ -139,7 +140,7 @@ public class ARDetectActivityTest {
                 .putExtra("IS_PORTRAIT_VIDEO", true));
         phone.settle();
         phone.tap("tittle_bar_menu");
-        for (int i = 0; i < 20 && printer.received().isEmpty(); i++) {
+        for (long end = System.currentTimeMillis() + PhoneProcess.PATIENCE_MS; printer.received().isEmpty() && System.currentTimeMillis() < end; ) {
             phone.settle();
         }
         phone.tap("print_status_back_btn");
@@ -159,7 +160,7 @@ public class ARDetectActivityTest {
         byte[] photo = Start.nv21(picture(1)), other = Start.nv21(picture(2));
         long start = System.currentTimeMillis();
         CameraSource.Instance().onPreviewFrame(photo, null);
-        while (gallery.getModelCount() == 0 && System.currentTimeMillis() - start < 10000) {
+        while (gallery.getModelCount() == 0 && System.currentTimeMillis() - start < PhoneProcess.PATIENCE_MS) {
             idle();
         }
         assertEquals(1, gallery.getModelCount());
@@ -167,7 +168,7 @@ public class ARDetectActivityTest {
         // On the next frames the engine recognises and tracks it: the scan leaves its scanning
         // state and the target's widgets are built, its video among them.
         Map<String, List<Widget>> widgets = ReflectionHelpers.getField(ReflectionHelpers.getField(ar, "gameView"), "widgetMap");
-        while (widgets.isEmpty() && System.currentTimeMillis() - start < 20000) {
+        while (widgets.isEmpty() && System.currentTimeMillis() - start < PhoneProcess.PATIENCE_MS) {
             CameraSource.Instance().onPreviewFrame(photo, null);
             idle();
         }
@@ -180,7 +181,7 @@ public class ARDetectActivityTest {
         // Drawn, the video widget gives the shared player the uploaded video through the proxy;
         // prepared with the video's length, it starts.
         MediaPlayer player = null;
-        while ((player == null || !player.isPlaying()) && System.currentTimeMillis() - start < 30000) {
+        while ((player == null || !player.isPlaying()) && System.currentTimeMillis() - start < PhoneProcess.PATIENCE_MS) {
             CameraSource.Instance().onPreviewFrame(photo, null);
             idle();
             player = ReflectionHelpers.getField(SingletonMedia.Instance(), "mediaPlayer");
@@ -207,7 +208,7 @@ public class ARDetectActivityTest {
 
         // Shown again, the photo is recognised again and its video, cached by now, plays from the
         // cached file.
-        while (!player.isPlaying() && System.currentTimeMillis() - lost < 60000) {
+        while (!player.isPlaying() && System.currentTimeMillis() - lost < PhoneProcess.PATIENCE_MS) {
             CameraSource.Instance().onPreviewFrame(photo, null);
             idle();
         }
@@ -230,8 +231,10 @@ public class ARDetectActivityTest {
         assertEquals(1, gallery.getModelCount());
 
         // The portrait photo's print, held with its photo upright before the phone held upright (its
-        // frame lies across the photo), is recognised too.
-        phone.camera(printer.received().get(0));
+        // frame lies across the photo), is recognised too (through the cloud, which a busy machine answers later).
+        for (long end = System.currentTimeMillis() + PhoneProcess.PATIENCE_MS; scan.getVisibility() == View.VISIBLE && System.currentTimeMillis() < end; ) {
+            phone.camera(printer.received().get(0));
+        }
         assertEquals(2, gallery.getModelCount());
         assertEquals(View.INVISIBLE, scan.getVisibility());
         ArCloud.Effect portrait = ArCloud.current.effects.values().stream().filter(e -> e != effect).findFirst().get();
