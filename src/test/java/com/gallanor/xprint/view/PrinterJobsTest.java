@@ -118,6 +118,12 @@ public class PrinterJobsTest {
         assertEquals(PrinterDetainInfoActivity.class, phone.top().getClass());
     }
 
+    /** The printer is the connected one, and its record (bound at once) holds the serial number that its stats gave. */
+    private static boolean connected(XPrintPrinter p) {
+        return p.name.equals(PrinterRecord.getCurrentConnectedDeviceName())
+                && PrinterRecord.getBoundPrinterRecords().stream().anyMatch(r -> p.name.equals(r.deviceName) && p.serial.equals(r.serialString));
+    }
+
     private String text(String id) {
         return ((TextView) phone.find(id)).getText().toString();
     }
@@ -128,7 +134,7 @@ public class PrinterJobsTest {
         XPrintPrinter second = XPrintPrinter.switchOn(new File(app.getCacheDir(), "printer2"), "XPrint 7A02", XPrintPrinter.SERIAL_NUMBER + 1);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         phone.launch();
-        settleUntil(() -> XPrintPrinter.NAME.equals(PrinterRecord.getCurrentConnectedDeviceName()));
+        settleUntil(() -> connected(printer));
         phone.tap("xp_home_user_avatar");
         phone.tap("xp_home_user_center_printer_menu_group");
         assertEquals(PrintListActivity.class, phone.top().getClass());
@@ -143,7 +149,7 @@ public class PrinterJobsTest {
         phone.step("back");
 
         printer.switchOff();
-        settleUntil(() -> second.name.equals(PrinterRecord.getCurrentConnectedDeviceName()));
+        settleUntil(() -> connected(second));
         openPrinter(XPrintPrinter.NAME);
         assertEquals("未连接", text("printer_detail_battery_level"));
         assertEquals(printer.serial, text("printer_detail_serial_number"));
