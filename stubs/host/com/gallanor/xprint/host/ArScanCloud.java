@@ -155,8 +155,9 @@ public class ArScanCloud implements HttpHandler {
             reply(ex, new JSONObject().put("retCode", 400).put("comment", "not an image"));
             return;
         }
-        final long hash = dHash(image);
-        boolean picture = !plain(image);
+        long[][] cell = cells(image);
+        final long hash = dHash(cell);
+        boolean picture = !plain(cell);
         List<ArCloud.Effect> found = new ArrayList<>();
         for (ArCloud.Effect e : targets(q)) {
             if (picture && distance(e, hash) <= MAX_DISTANCE) {
@@ -214,7 +215,7 @@ public class ArScanCloud implements HttpHandler {
     static long[] dHashes(BufferedImage image) {
         long[] h = new long[4];
         for (int i = 0; i < 4; i++) {
-            h[i] = dHash(image);
+            h[i] = dHash(cells(image));
             image = new AffineTransformOp(new AffineTransform(0, 1, -1, 0, image.getHeight(), 0),
                     AffineTransformOp.TYPE_NEAREST_NEIGHBOR).filter(image, null);
         }
@@ -222,11 +223,10 @@ public class ArScanCloud implements HttpHandler {
     }
 
     /**
-     * 64 bits: on a 9 x 8 grey version, whether each cell is brighter than its right neighbour by
+     * 64 bits: of an image's 9 x 8 cells, whether each is brighter than its right neighbour by
      * more than 4 levels (nearly even neighbours, as along a stripe, steadily give 0).
      */
-    static long dHash(BufferedImage image) {
-        long[][] cell = cells(image);
+    static long dHash(long[][] cell) {
         long hash = 0;
         for (int y = 0; y < 8; y++) {
             for (int x = 0; x < 8; x++) {
@@ -237,11 +237,11 @@ public class ArScanCloud implements HttpHandler {
     }
 
     /**
-     * Whether the picture shows none: its cells' brightness spans no more than PLAIN levels (a
+     * Whether an image's cells show no picture: their brightness spans no more than PLAIN levels (a
      * plain picture, or a fine texture even on average), as the engine stand-in also finds.
      */
-    static boolean plain(BufferedImage image) {
-        LongSummaryStatistics s = Arrays.stream(cells(image)).flatMapToLong(Arrays::stream).summaryStatistics();
+    static boolean plain(long[][] cell) {
+        LongSummaryStatistics s = Arrays.stream(cell).flatMapToLong(Arrays::stream).summaryStatistics();
         return s.getMax() - s.getMin() <= PLAIN;
     }
 
