@@ -8,6 +8,7 @@ import android.net.Uri;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 public class ImageUtils {
@@ -20,8 +21,8 @@ public class ImageUtils {
 		try {
 			ExifInterface exif = new ExifInterface(imagePath);
 			String orientation = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
-			// A missing orientation tag makes parseInt throw. The outer catch then returns false.
-			int orientationNum = Integer.parseInt(orientation);
+			// A missing orientation tag counts as undefined, so the dimensions are checked.
+			int orientationNum = orientation == null ? ExifInterface.ORIENTATION_UNDEFINED : Integer.parseInt(orientation);
 			// EXIF orientations 5 to 8 involve a 90° turn, so these count as portrait without
 			// decoding.
 			if (orientationNum > 4) {
@@ -35,6 +36,11 @@ public class ImageUtils {
 					BitmapFactory.Options options = new BitmapFactory.Options();
 					options.inJustDecodeBounds = true;
 					BitmapFactory.decodeStream(in, new Rect(), options);
+					try {
+						in.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 
 					// -1 means the bounds could not be read, giving false.
 					if (options.outWidth == -1 || options.outHeight == -1) {
