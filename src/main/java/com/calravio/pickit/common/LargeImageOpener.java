@@ -96,6 +96,10 @@ public class LargeImageOpener {
 		BitmapFactory.decodeStream(in, new Rect(), options);
 
 		if (options.outWidth == -1 || options.outHeight == -1) {
+			try {
+				in.close();
+			} catch (Exception e) {
+			}
 			return null;
 		}
 		
@@ -126,6 +130,10 @@ public class LargeImageOpener {
 		decodingOptions.inScaled = true;
 		Bitmap rescaledBitmap = BitmapFactory.decodeStream(in, rect,
 				decodingOptions);
+		try {
+			in.close();
+		} catch (Exception e) {
+		}
 
 		// Caps the longer side at 2048. For example, 3000 x 2000 scales by 0.683 to 2048 x 1365.
 		// If scaling fails, the unscaled bitmap is kept.
@@ -164,7 +172,15 @@ public class LargeImageOpener {
 		Bitmap b = null;
 		
 		try {
-			b = BitmapFactory.decodeStream(new FileInputStream(imageUri.getPath()));
+			FileInputStream fis = new FileInputStream(imageUri.getPath());
+			try {
+				b = BitmapFactory.decodeStream(fis);
+			} finally {
+				try {
+					fis.close();
+				} catch (Exception e) {
+				}
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -252,6 +268,9 @@ public class LargeImageOpener {
 			}
 		}
 		
+		if (rotatedBitmap == null) {
+			return null;
+		}
 		// Takes the larger ratio so the result covers both target sides. For example, 1000 x 500
 		// into 400 x 400 uses 0.8 and gives 800 x 400. Orientations above 4 compare against the
 		// swapped source sides.
