@@ -300,6 +300,7 @@ public class Utils {
 
             zin.closeEntry();
         }
+        zin.close();
     }
 
     /**
@@ -395,7 +396,7 @@ public class Utils {
 
         if (!fitParent)
         {
-            availableHeight = (int) Math.ceil(availableWidth * ratio);
+            availableHeight = (int) Math.ceil(availableWidth / ratio);
         }
         else
         {
@@ -618,6 +619,7 @@ public class Utils {
         {
             InputStream is = context.getAssets().open(fileName);
             bitmap = BitmapFactory.decodeStream(is);
+            is.close();
         }
         catch (Exception e)
         {
@@ -685,6 +687,8 @@ public class Utils {
                 }
 
                 result = byteStream.toByteArray();
+                bis.close();
+                con.disconnect();
             }
         }
         catch (Exception e)
