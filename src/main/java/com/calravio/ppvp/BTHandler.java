@@ -141,6 +141,13 @@ public class BTHandler{
 		catch (Exception e) {
             e.printStackTrace();
 			Log.d("test", "Could not connect to socket");
+			try {
+				if (bluetoothSocket != null)
+					bluetoothSocket.close();
+			}
+			catch (Exception closeException) {
+
+			}
 			bluetoothSocket = null;
         	connectedBluetoothDevice = null;
 		}
@@ -184,7 +191,7 @@ public class BTHandler{
 					String deviceBTAddress = device.getAddress();
 					if ((P2PService.specificPrinter != null) && deviceBTName.contains(P2PService.specificPrinter)){
 						Log.d("test", "Auto bonding with device: " + deviceBTName + " " + P2PService.specificPrinter + " :" + device.getBondState());
-						if ((device.getBondState() != BluetoothDevice.BOND_BONDING) && (device.getBondState() != BluetoothDevice.BOND_BONDING) ) {
+						if ((device.getBondState() != BluetoothDevice.BOND_BONDING) && (device.getBondState() != BluetoothDevice.BOND_BONDED) ) {
 							device.createBond();
 							// Bonding is started for at most one device per call, and the calling
 							// thread then blocks for 3 s.
