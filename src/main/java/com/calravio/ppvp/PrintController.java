@@ -172,7 +172,8 @@ public class PrintController extends Thread {
 	}
 	
 	boolean wifiOnly = false;
-	boolean ppvpCommandReady = false;
+	volatile boolean ppvpCommandReady = false;
+	private final Object ppvpLock = new Object();
 	byte[] ppvpData;
 	boolean stopThread = false;
 	
@@ -194,8 +195,15 @@ public class PrintController extends Thread {
 			if(printerType == P2PService.printerType)
 			{
 				InputStream istream = am.open("firmware_mrvl.png");
-				firmwareData = new byte[istream.available()];
-				istream.read(firmwareData);
+				try
+				{
+					firmwareData = new byte[istream.available()];
+					istream.read(firmwareData);
+				}
+				finally
+				{
+					istream.close();
+				}
 				updateFirmware = true;
 			}
 		}
@@ -245,9 +253,11 @@ public class PrintController extends Thread {
 	{
 		try
 		{
+			synchronized(ppvpLock)
+			{
 			while(ppvpCommandReady && !stopThread)
 			{
-				Thread.sleep(1);
+				ppvpLock.wait(1);
 			}
 	
 			ppvpData = new byte[8+length];
@@ -269,6 +279,7 @@ public class PrintController extends Thread {
 			}
 			
 			ppvpCommandReady = true;
+			}
 		}
 		catch(Exception ex)
 		{
@@ -454,8 +465,14 @@ public class PrintController extends Thread {
     					{
     						if(doGetStats == 1)
     						{
-    							doGetStats = 0;
-    							sendPPVPCommand(PPVP_CMD_GET_STATS, 0, 0, 0, 0, null);
+    							synchronized(ppvpLock)
+    							{
+    								if(!ppvpCommandReady)
+    								{
+    									doGetStats = 0;
+    									sendPPVPCommand(PPVP_CMD_GET_STATS, 0, 0, 0, 0, null);
+    								}
+    							}
     						}
     						else if(sendResume)
     						{
@@ -601,7 +618,7 @@ public class PrintController extends Thread {
     						
     						if(receiveTimeOut > 0)
     						{
-    							receiveTimeOut--;
+    							synchronized(PrintController.class) { if(receiveTimeOut > 0) receiveTimeOut--; }
     							
     							if(receiveTimeOut == 1)
     							{
@@ -658,6 +675,7 @@ public class PrintController extends Thread {
     				}
 	    			catch(Exception ex)
 	    			{
+	    				stopThread = true;
 	    				
 	    			}
     			}
@@ -730,7 +748,7 @@ public class PrintController extends Thread {
 		    	        
 		    	        statusTimeout = 0;
 		    	        timeoutCount = 0;
-		    	        receiveTimeOut = 0;
+		    	        synchronized(PrintController.class) { receiveTimeOut = 0; }
 		    	        
 		    	        this.currentJob.currentStatus = header[0];
 		    	        this.currentJob.statusParam1 = header[1];
@@ -1025,7 +1043,7 @@ public class PrintController extends Thread {
 	    							stats.serialString = new String(data, 53, serialLength, StandardCharsets.US_ASCII);
 	    							
 	    							int skuLength = 0;
-	    							while(data[85 + skuLength] > 0 && skuLength < 32)
+	    							while(skuLength < 32 && data[85 + skuLength] > 0)
 	    							{
 	    								skuLength++;
 	    							}
@@ -1099,7 +1117,7 @@ public class PrintController extends Thread {
 							
     							handler.sendEmptyMessage(0);
 	    						
-	    						receiveTimeOut = RECEIVE_TIMEOUT;
+	    						synchronized(PrintController.class) { receiveTimeOut = RECEIVE_TIMEOUT; }
 	    						
 	    						Thread.sleep(1);
 	    						break;
