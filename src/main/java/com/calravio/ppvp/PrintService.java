@@ -26,13 +26,13 @@ public class PrintService extends Service {
 	private static final int notificationID = 56065;
 	private final IBinder mBinder = new LocalBinder();
 	public static PrintService printService;
-	private static boolean serviceActive = false;
-	private static boolean printIsInProgress = false;
+	private static volatile boolean serviceActive = false;
+	private static volatile boolean printIsInProgress = false;
 	private static Queue<PrintJob> printQueue = new LinkedList<PrintJob>();
-	private static PrintJob currentJob = null;
+	private static volatile PrintJob currentJob = null;
 	private static HashSet<Handler> printStatusHandlers = new HashSet<Handler>();
 	private static boolean waitingForFirmwareUpdateConfirmation = false;
-	private static boolean updatingFirmware = false;
+	private static volatile boolean updatingFirmware = false;
 
 	public static boolean isWaitingForFirmwareUpdateConfirmation() {
 		return waitingForFirmwareUpdateConfirmation;
@@ -189,7 +189,9 @@ public class PrintService extends Service {
     				pc.stopThread = true;
     			}
     		}else{
-    			printQueue.remove(job);
+    			synchronized (printQueue) {
+    				printQueue.remove(job);
+    			}
     		}
     		printService.printControllerHandler.sendEmptyMessage(0);
 		} catch (Exception e) {
@@ -198,12 +200,14 @@ public class PrintService extends Service {
     }
     
     /**
-     * After this, checkPrintQueue finds the queue empty when it removes the head; that exception
-     * is caught there. Errors here are dropped silently.
+     * After this, checkPrintQueue no longer finds its job in the queue when it removes it.
+     * Errors here are dropped silently.
      */
     public static void purgeAllJobs() {
     	try {
-			printQueue.clear();
+			synchronized (printQueue) {
+				printQueue.clear();
+			}
 			currentJob = null;
 			if(pc != null) {
 				pc.stopThread = true;
@@ -225,7 +229,9 @@ public class PrintService extends Service {
     	job.address = printer.address;
     	job.connectionType = printer.connectionType;
     	job.bluetoothDevice = printer.bluetoothDevice;
-    	printQueue.add(job);
+    	synchronized (printQueue) {
+    		printQueue.add(job);
+    	}
     	printService.printControllerHandler.sendEmptyMessage(0);
     	Log.d("test","adding job to queue " + filePath + ", " + numCopies + ", " + printer.address);
     }
@@ -237,7 +243,9 @@ public class PrintService extends Service {
     	job.address = printer.address;
     	job.connectionType = printer.connectionType;
     	job.bluetoothDevice = printer.bluetoothDevice;
-    	printQueue.add(job);
+    	synchronized (printQueue) {
+    		printQueue.add(job);
+    	}
     	printService.printControllerHandler.sendEmptyMessage(0);
     	Log.d("test","adding firmware update job to queue " + filePath + ", " + checkSum + ", " + printer.address);
     }
@@ -412,8 +420,13 @@ public class PrintService extends Service {
      */
     public static boolean checkPrintQueue(){
     	
+    	PrintJob headJob = null;
+    	PowerManager.WakeLock wl = null;
     	try{
-	    	currentJob = printQueue.peek();
+	    	synchronized (printQueue) {
+	    		headJob = printQueue.peek();
+	    	}
+	    	currentJob = headJob;
 	    	
 	    	if(currentJob != null){
 	    		printIsInProgress = true;
@@ -421,7 +434,7 @@ public class PrintService extends Service {
 	    		
 	    		PowerManager pm = (PowerManager) printService.getSystemService(Context.POWER_SERVICE);
 	    		// Keeps the CPU awake while the job transfers and prints.
-	    		PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyWakelockTag");
+	    		wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyWakelockTag");
 	    		wl.acquire();
 	    		Log.d("test","printing " + currentJob.fileName + ", " + currentJob.numCopies + ", " + currentJob.address);
 	    		byte[] data = Utils.readFile(currentJob.fileName);
@@ -468,7 +481,9 @@ public class PrintService extends Service {
 	    		
 	    		// remove this print job
 	    		try{
-	    			printQueue.remove();
+	    			synchronized (printQueue) {
+	    				printQueue.remove(headJob);
+	    			}
 	    		}catch(Exception e){
 	    			
 	    		}
@@ -480,8 +495,8 @@ public class PrintService extends Service {
     		return true;
 		} catch (Exception e) {
 			e.printStackTrace();
-			// On failure the file is deleted whatever deleteAfterDone says, and the job stays at
-			// the queue head for the next poll.
+			// On failure the file is deleted whatever deleteAfterDone says, and the job is taken
+			// off the queue.
 			if(currentJob != null) {
 				File f = new File(currentJob.fileName);
 	  			f.delete();
@@ -489,6 +504,14 @@ public class PrintService extends Service {
 			}
 			
 			pc = null;
+			if(headJob != null) {
+				synchronized (printQueue) {
+					printQueue.remove(headJob);
+				}
+			}
+			if(wl != null && wl.isHeld()) {
+				wl.release();
+			}
 			printIsInProgress = false;
     		
     		DeviceButtonListener.resumeListening();
