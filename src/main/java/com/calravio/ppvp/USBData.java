@@ -13,10 +13,10 @@ import java.net.Socket;
  * the print controller, which listens on port 56065 while it prints over the accessory.
  */
 public class USBData {
-    public boolean running = false;
+    public volatile boolean running = false;
     public ParcelFileDescriptor pfd;
     private OutputStream usbOut;
-    private Socket socket;
+    private volatile Socket socket;
 
     /** Starts reading the accessory; what it sends goes to the controller's socket once connected. */
     public void start() {
@@ -31,7 +31,12 @@ public class USBData {
                         int n = usbIn.read(buffer);
                         if (n < 0) break;
                         Socket s = socket;
-                        if (s != null && n > 0) s.getOutputStream().write(buffer, 0, n);
+                        if (s != null && n > 0) {
+                            try {
+                                s.getOutputStream().write(buffer, 0, n);
+                            } catch (Exception e) {
+                            }
+                        }
                     }
                 } catch (Exception e) {
                 }
