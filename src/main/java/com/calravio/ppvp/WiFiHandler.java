@@ -59,10 +59,10 @@ public class WiFiHandler {
             socket.setSoTimeout(2000);
             InputStream in = socket.getInputStream();
             byte[] header = new byte[8];
-            for (int n = 0; n < 8; ) n += Math.max(0, in.read(header, n, 8 - n));
+            for (int n = 0, r; n < 8; n += r) if ((r = in.read(header, n, 8 - n)) < 0) return;
             if (header[0] != PrintController.PPVP_CMD_HELLO) return;
             byte[] data = new byte[Math.max(0, PrintController.toInt(header, 4))];
-            for (int n = 0; n < data.length; ) n += Math.max(0, in.read(data, n, data.length - n));
+            for (int n = 0, r; n < data.length; n += r) if ((r = in.read(data, n, data.length - n)) < 0) return;
             int battery = data.length >= 3 ? (data[1] << 8) + (data[2] & 0xff) : 800;
             String name = P2PService.brandName + "-" + (target.getAddress()[3] & 0xff);
             synchronized (this) {
