@@ -353,7 +353,7 @@ public class ARFragment extends Fragment
     /**
      * Runs on the pool thread. For each "3d" item, the file name is cut at its first dot
      * ("car.fbx" becomes "car", "a.b.zip" becomes "a"), and that name is the model folder. An
-     * existing folder ends the whole loop, so later items are not checked. Otherwise the content
+     * existing folder is skipped, and later items are still checked. Otherwise the content
      * is downloaded to a shared model.zip, unzipped into the folder, and the zip is deleted.
      */
     private void showItem(final Item[] items) {
@@ -373,7 +373,7 @@ public class ARFragment extends Fragment
                                 }
                                 File file = new File(FilePath.Instance().getModelPath() + fileName);
                                 if (!isInFolder(FilePath.Instance().getModelPath(), file)) continue;
-                                if (file.exists()) break;
+                                if (file.exists()) continue;
                                 String zipPath = FilePath.Instance().getModelPath() + "model.zip";
 
                                 HttpUtil.doGetDownloadFile(item.getContent(), zipPath, ARFragment.this);
@@ -627,13 +627,15 @@ public class ARFragment extends Fragment
             public void run() {
                 if (gallery.isRealized()) gallery.unrealize();
 
-                Iterator<String> ite = ids.iterator();
-                while (ite.hasNext()) {
-                    String id = ite.next();
-                    gallery.addModelDBFile(FilePath.Instance().getKeyPath() + id + ".db", id, id);
+                synchronized (ARFragment.this) {
+                    Iterator<String> ite = ids.iterator();
+                    while (ite.hasNext()) {
+                        String id = ite.next();
+                        gallery.addModelDBFile(FilePath.Instance().getKeyPath() + id + ".db", id, id);
+                    }
+                    gallery.realize();
+                    ids.clear();
                 }
-                gallery.realize();
-                ids.clear();
                 recognizer.initialize(gallery);
                 tracker.initialize(gallery);
                 processThread.myResume();
@@ -899,7 +901,7 @@ public class ARFragment extends Fragment
             @Override
             public void run() {
                 // Integer percentage: 512 of 2048 bytes gives 25.
-                final int process = downedLength * 100 / totalLength;
+                final int process = (int) ((long) downedLength * 100 / totalLength);
                 progressTxt.setText(String.format(getResources().getString(R.string.ar_loading) + "%d %%", process));
                 progressBar.setProgress(process);
             }
@@ -920,8 +922,10 @@ public class ARFragment extends Fragment
     @Override
     public void cloudSuccess(List<String> ids) {
         LogUtil.Logi("cloudSuccess");
-        if (cloudResult == null) cloudResult = new ArrayList<String>();
-        cloudResult.addAll(ids);
+        synchronized (this) {
+            if (cloudResult == null) cloudResult = new ArrayList<String>();
+            cloudResult.addAll(ids);
+        }
         processThread.mySuspend();
     }
 
@@ -988,6 +992,14 @@ public class ARFragment extends Fragment
      * @param zipPath
      */
     private static void dealZip(String zipPath) {
+        dealZip(zipPath, null);
+    }
+
+    /**
+     * Same as dealZip(String), and adds the id of every target whose db was stored to ids when
+     * ids is not null.
+     */
+    private static void dealZip(String zipPath, List<String> ids) {
         FileUtil.unZipFile(FilePath.Instance().getTempPath(), zipPath);
         FileUtil.unZipFile(FilePath.Instance().getTempPath(), FilePath.Instance().getTempPath() + File.separator + "reco.zip");
         File zipFolder = new File(FilePath.Instance().getTempPath() + File.separator + "json");
@@ -1019,8 +1031,10 @@ public class ARFragment extends Fragment
 
                             File dbFile = new File(FilePath.Instance().getKeyPath() + id + ".db");
                             File unzipedFile = new File(FilePath.Instance().getTempPath() + File.separator + id + ".db");
-                            if (!dbFile.exists() && unzipedFile.exists()) {
+                            if (unzipedFile.exists()) {
+                                if (dbFile.exists()) dbFile.delete();
                                 FileUtil.copyFile(unzipedFile.getAbsolutePath(), FilePath.Instance().getKeyPath() + id + ".db");
+                                if (ids != null) ids.add(id);
                             }
                         }
                     }
@@ -1091,7 +1105,11 @@ public class ARFragment extends Fragment
         ThreadPool.Instance().execute(new Runnable() {
             @Override
             public void run() {
-                dealZip(path);
+                List<String> loadedIds = new ArrayList<String>();
+                dealZip(path, loadedIds);
+                synchronized (ARFragment.this) {
+                    additionalIds.addAll(loadedIds);
+                }
                 if (additionalIds.size() > 0) {
                     processThread.mySuspend();
                 }
