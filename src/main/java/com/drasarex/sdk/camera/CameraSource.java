@@ -41,6 +41,7 @@ public class CameraSource implements Camera.PreviewCallback {
             height = size.height;
         } catch (RuntimeException e) {
             LogUtil.Loge("openCamera " + cameraId + ": " + e);
+            if (camera != null) camera.release();
             camera = null;
         }
     }
@@ -51,7 +52,7 @@ public class CameraSource implements Camera.PreviewCallback {
     public synchronized void startPreview() {
         if (camera == null) return;
         try {
-            previewTexture = new SurfaceTexture(0);
+            if (previewTexture == null) previewTexture = new SurfaceTexture(0);
             camera.setPreviewTexture(previewTexture);
         } catch (IOException e) {
             LogUtil.Loge("setPreviewTexture: " + e);
