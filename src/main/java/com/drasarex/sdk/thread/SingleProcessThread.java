@@ -42,17 +42,17 @@ public class SingleProcessThread extends Thread {
      */
     public volatile int status = -2;
 
-    byte[] camData;
-    int picWidth;
-    int picHeight;
+    volatile byte[] camData;
+    volatile int picWidth;
+    volatile int picHeight;
 
     /**
      * Set by run() after a recognition and cleared by onNewFrame on loss.
      */
     volatile boolean needTrack = false;
 
-    boolean hasUpdate = false;
-    boolean hasRecognized = true;
+    volatile boolean hasUpdate = false;
+    volatile boolean hasRecognized = true;
 
     Recognizer mRecognizer;
     Tracker mTracker;
@@ -105,6 +105,9 @@ public class SingleProcessThread extends Thread {
         }
 
         status = STOP;
+        synchronized (this) {
+            notify();
+        }
     }
 
     @Override
@@ -130,6 +133,7 @@ public class SingleProcessThread extends Thread {
                         if (!needTrack && hasUpdate) {
                             int ret = mRecognizer.recognizeSingle(camData, picWidth, picHeight, mTragetInfo);
                             if (ret > 0) {
+                                boolean startTrack = false;
                                 getARItem(mTragetInfo);
                                 // 非跟随模式且非视频资源时，校验几帧后立即挂起
                                 if (mTragetInfo.isTracking == 0 && mTragetInfo.getSourceType() != 3) {
@@ -146,7 +150,7 @@ public class SingleProcessThread extends Thread {
                                     // parks.
                                     mySuspendImmediately();
                                 } else {
-                                    needTrack = true;
+                                    startTrack = true;
                                 }
 
                                 // Listeners receive the shared mTragetInfo, not a copy, and it
@@ -155,16 +159,17 @@ public class SingleProcessThread extends Thread {
                                         .getSingleProcessListeners()) {
                                     listener.onRecognized(mTragetInfo);
                                 }
+                                needTrack = startTrack;
                             }
                             hasUpdate = false;
                             hasRecognized = true;
                         }
                     } else {
                         // With no models loaded, each loop turn waits 520 ms.
-                        Thread.sleep(500);
+                        wait(500);
                     }
                 }
-                Thread.sleep(20);
+                wait(20);
             }
         } catch (Exception e) {
             LogUtil.Loge(e.getMessage());
@@ -234,12 +239,12 @@ public class SingleProcessThread extends Thread {
      * STOP drop them.
      */
     public void onNewFrame(byte[] data, int width, int height) {
-        picWidth = width;
-        picHeight = height;
         if (status != RUNNING && status != SUSPEND) {
             return;
         }
         if (hasRecognized) {
+            picWidth = width;
+            picHeight = height;
             camData = data;
             hasRecognized = false;
             hasUpdate = true;
