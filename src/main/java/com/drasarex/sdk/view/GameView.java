@@ -154,21 +154,24 @@ public class GameView extends GLSurfaceView implements SingleProcessListener, Vi
                         if (widget instanceof GPMusic) ((GPMusic) widget).pause();
                     }
                 }
-                // Entries are dropped from widgetMap here without destroy().
-                widgetMap.clear();
+                // Entries stay in widgetMap so resumeMedia can play them again.
             }
         });
     }
 
     public void resumeMedia() {
-        int count = widgetMap.size();
-        for (int i = 0; i < count; i++) {
-            for (Widget widget : widgetMap.valueAt(i)) {
-                if (widget instanceof GPVideo) ((GPVideo) widget).play();
-                if (widget instanceof GPMusic) ((GPMusic) widget).play();
+        queueEvent(new Runnable() {
+            @Override
+            public void run() {
+                int count = widgetMap.size();
+                for (int i = 0; i < count; i++) {
+                    for (Widget widget : widgetMap.valueAt(i)) {
+                        if (widget instanceof GPVideo) ((GPVideo) widget).play();
+                        if (widget instanceof GPMusic) ((GPMusic) widget).play();
+                    }
+                }
             }
-        }
-        widgetMap.clear();
+        });
     }
 
     public void addWidget(final String id, final List<Widget> widgets) {
@@ -390,7 +393,15 @@ public class GameView extends GLSurfaceView implements SingleProcessListener, Vi
                         if (widget instanceof GPWidget)
                             ((GPWidget) widget).initModelTransform(model.width, model.height);
                     }
-                    widgetMap.put(info.targetId + info.modelId, widgets);
+                    List<Widget> old = widgetMap.put(info.targetId + info.modelId, widgets);
+                    if (old != null) {
+                        for (Widget widget : old) {
+                            if (widget instanceof GPVideo) ((GPVideo) widget).stop();
+                            if (widget instanceof GPMusic) ((GPMusic) widget).stop();
+                            if (widget instanceof GPWidget) ((GPWidget) widget).unLoadModel();
+                            widget.destroy();
+                        }
+                    }
 
                     playAnim = true;
                     touchChange = false;
@@ -499,15 +510,15 @@ public class GameView extends GLSurfaceView implements SingleProcessListener, Vi
                     }
                 }
 
-                // The gesture flags are one-shot: a gesture is applied in one pass and then reset.
-                if (needScale)
-                    needScale = false;
-
-                if (needRotate)
-                    needRotate = false;
-
-                if (touchChange) touchChange = false;
             }
+            // The gesture flags are one-shot: a gesture is applied in one pass and then reset.
+            if (needScale)
+                needScale = false;
+
+            if (needRotate)
+                needRotate = false;
+
+            if (touchChange) touchChange = false;
             if (needShot) {
 
                 // Pixels are read after this frame's drawing, so the shot includes the camera
