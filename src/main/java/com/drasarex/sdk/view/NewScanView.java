@@ -87,7 +87,7 @@ public class NewScanView extends View {
 		centerCircleWidthPx = (int) (bgWidth - dp2px(110));
 		scanWidthPx = (int) (bgWidth - dp2px(20));
 		//背景图
-		if (bgBitmap == null) {
+		if (bgBitmap == null || bgBitmap.getWidth() != bgWidth || bgBitmap.getHeight() != bgHeight) {
 			bgBitmap = createBg();
 		}
 		canvas.drawBitmap(bgBitmap, 0, 0, paint);
@@ -123,10 +123,14 @@ public class NewScanView extends View {
 
 		canvas.drawRect(bgRect, paint);
 		paint.reset();
+		paint.setAntiAlias(true);
+		paint.setFilterBitmap(true);
+		paint.setDither(true);
 		return bitmap;
 	}
 
 	private void startTips() {
+		stopAni();
 		tipsAni = ValueAnimator.ofFloat(0, 1).setDuration(2000);
 		tipsAni.setRepeatCount(1);
 		tipsAni.addListener(new AnimatorListenerAdapter() {
