@@ -163,7 +163,8 @@ public class ScanView extends View {
 		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OUT));
 
 		canvas.drawRect(bgRect, paint);
-		paint.reset();
+		paint.setXfermode(null);
+		paint.setColor(Color.BLACK);
 		return bitmap;
 	}
 
