@@ -30,7 +30,7 @@ public class SurfaceScanView extends SurfaceView implements SurfaceHolder.Callba
     private SurfaceHolder mHolder;
     private Canvas mCanvas;
     private Thread mThread;
-    private boolean isRunning;
+    private volatile boolean isRunning;
     /** 默认提示 **/
     private String notice = "将AR图放入框中，即可自动扫描";
     /** 超时提示 **/
@@ -141,6 +141,11 @@ public class SurfaceScanView extends SurfaceView implements SurfaceHolder.Callba
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         isRunning = false;
+        try {
+            mThread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         stopAni();
     }
 
@@ -258,6 +263,9 @@ public class SurfaceScanView extends SurfaceView implements SurfaceHolder.Callba
         // This clears the xfermode, because draw() reuses this paint and would otherwise composite
         // every bitmap with SRC_OUT.
         paint.reset();
+        paint.setAntiAlias(true);
+        paint.setFilterBitmap(true);
+        paint.setDither(true);
         return out;
     }
 
