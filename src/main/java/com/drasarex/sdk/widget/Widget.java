@@ -168,9 +168,10 @@ public abstract class Widget implements OnModelClickedListener {
         Matrix.rotateM(mMVPMatrix, 0, rotateX, 1, 0, 0);
         Matrix.rotateM(mMVPMatrix, 0, rotateY, 0, 1, 0);
         Matrix.rotateM(mMVPMatrix, 0, rotateZ, 0, 0, 1);
-        Matrix.multiplyMM(mMVPMatrix, 0, this.parentMVMatirx, 0,
+        float[] tmp = new float[16];
+        Matrix.multiplyMM(tmp, 0, this.parentMVMatirx, 0,
                 mMVPMatrix, 0);
-        Matrix.multiplyMM(mMVPMatrix, 0, projectMatrix, 0, mMVPMatrix, 0);
+        Matrix.multiplyMM(mMVPMatrix, 0, projectMatrix, 0, tmp, 0);
         return mMVPMatrix;
     }
 
