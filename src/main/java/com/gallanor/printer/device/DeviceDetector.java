@@ -12,7 +12,7 @@ import java.util.Map;
 public class DeviceDetector {
 
 
-    public static DeviceDetector mInstance = null;
+    public static volatile DeviceDetector mInstance = null;
     private Map<String, DeviceDetectService> availableDetectServices;
     private boolean mDetectStarted = false;
 
@@ -29,8 +29,11 @@ public class DeviceDetector {
     public static DeviceDetector getInstance(Context context) {
         if (mInstance == null) {
             synchronized (DeviceDetector.class) {
-                mInstance = new DeviceDetector(context);
-                mInstance.registerAvailableDetectService();
+                if (mInstance == null) {
+                    DeviceDetector instance = new DeviceDetector(context);
+                    instance.registerAvailableDetectService();
+                    mInstance = instance;
+                }
             }
         }
         return mInstance;
