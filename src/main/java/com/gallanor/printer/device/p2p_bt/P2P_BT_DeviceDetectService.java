@@ -103,6 +103,7 @@ public class P2P_BT_DeviceDetectService extends DeviceDetectService {
     @Override
     public void stop() {
         mServiceStatus = DeviceDetectService.STATUS_STOPED;
+        unregisterHandler();
         Intent p2pServiceIntent = new Intent(mContext.get(), P2PService.class);
         mContext.get().stopService(p2pServiceIntent);
     }
