@@ -80,6 +80,7 @@ class ImageProvider extends AsyncTask<Object, Object, Integer> {
                 null,
                 null,
                 sortOrder);
+        try {
         // An empty result skips the loop and leaves the list empty.
         if (cursorBuckets.moveToFirst()) {
             int id_index = cursorBuckets.getColumnIndexOrThrow(columns[0]);
@@ -118,6 +119,9 @@ class ImageProvider extends AsyncTask<Object, Object, Integer> {
                  imageItem.setHeight(imageHeight);
                  mImageItemList.add(imageItem);
             }while (cursorBuckets.moveToNext());
+        }
+        } finally {
+            cursorBuckets.close();
         }
     }
 
