@@ -65,8 +65,8 @@ public class PhotoPresenter {
      */
     public List<ImageItem> getImageList(@Nullable LoadBucketListener listener) {
         if (imageLists != null) {
-            // Cleared before reloading because onLoaded appends, and the previous results would
-            // otherwise be listed twice.
+            // Cleared before reloading so the previous results are not shown while the new load
+            // runs.
             imageLists.clear();
         }
         mLoadListener = listener;
@@ -98,6 +98,7 @@ public class PhotoPresenter {
                         imageLists = new LinkedList<>();
                     }
                     // Copies the items into the presenter's own list.
+                    imageLists.clear();
                     imageLists.addAll(imageItems);
                     // The callback is routed through loadHandler rather than called directly.
                     loadHandler.sendEmptyMessage(MSG_LOAD_ALBUM_FINISHED);
