@@ -89,6 +89,7 @@ public class VideoLoader extends AsyncTask<Object, Object, Integer> {
             return;
         }
 
+        try {
         if (cursorVideos.moveToFirst()) {
             do {
                 VideoInfo info = new VideoInfo();
@@ -134,6 +135,8 @@ public class VideoLoader extends AsyncTask<Object, Object, Integer> {
                 thumbsCursor.close();
                 mVideoList.add(info);
             } while (cursorVideos.moveToNext());
+        }
+        } finally {
             cursorVideos.close();
         }
     }
