@@ -79,6 +79,7 @@ public class VideoPresenter {
                 vList.add(info);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return vList;
     }
 
