@@ -81,6 +81,7 @@ public class ExtractFrameWorker {
         @Override
         public void run() {
             FFmpegMediaMetadataRetriever retriever = new FFmpegMediaMetadataRetriever();
+            try {
             retriever.setDataSource(videoPath);
             // thumbnailsCount must be at least 2, or the long division throws. Start 0, end 9000,
             // count 10: period 1000, slots at 0, 1000, ..., 9000.
@@ -94,12 +95,17 @@ public class ExtractFrameWorker {
                 if (TextUtils.isEmpty(curFramePath)) {
                     while(TextUtils.isEmpty(curFramePath)) {
                         curFramePath = extractFrame(retriever, curFramePosition, OutPutFileDirPath);
-                        // Each retry steps back one period, clamped at 0, and sendAPic receives
-                        // the value after the final step.
+                        if (!TextUtils.isEmpty(curFramePath) || curFramePosition <= 0) {
+                            break;
+                        }
+                        // Each failed retry steps back one period, clamped at 0, and sendAPic
+                        // receives the position of the saved frame.
                         curFramePosition = Math.max(0, curFramePosition - longPeriod);
                     }
                     //Send a pic message with the updated frame time
-                    sendAPic(curFramePath, curFramePosition);
+                    if (!TextUtils.isEmpty(curFramePath)) {
+                        sendAPic(curFramePath, Math.max(0, curFramePosition));
+                    }
                 } else {
                     //Send a pic message
                     sendAPic(curFramePath, curFramePosition + longPeriod);
@@ -111,16 +117,23 @@ public class ExtractFrameWorker {
                 if (TextUtils.isEmpty(curFramePath)) {
                     while(TextUtils.isEmpty(curFramePath)) {
                         curFramePath = extractFrame(retriever, curFramePosition, OutPutFileDirPath);
+                        if (!TextUtils.isEmpty(curFramePath) || curFramePosition <= 0) {
+                            break;
+                        }
                         curFramePosition = Math.max(0, curFramePosition - longPeriod);
                     }
                     //Send a pic message with the updated frame time
-                    sendAPic(curFramePath, curFramePosition);
+                    if (!TextUtils.isEmpty(curFramePath)) {
+                        sendAPic(curFramePath, Math.max(0, curFramePosition));
+                    }
                 } else {
                     //Send a pic message
                     sendAPic(curFramePath, curFramePosition + longPeriod);
                 }
             }
-            retriever.release();
+            } finally {
+                retriever.release();
+            }
         }
 
         /**
@@ -147,7 +160,7 @@ public class ExtractFrameWorker {
                 // The name combines the current milliseconds with the frame time, so parallel
                 // tasks write different files unless both match.
                 path = PictureUtils.saveImageToSDForEdit(scaledBitmap, outputDir,  System.currentTimeMillis()+"" + "_" + frameTime + ".jpeg");
-                // scaleImage has already recycled frameBitmap, so this check leaves it alone.
+                // scaleImage may already have recycled frameBitmap; this check then leaves it alone.
                 if (!frameBitmap.isRecycled()) {
                     frameBitmap.recycle();
                 }
@@ -171,7 +184,7 @@ public class ExtractFrameWorker {
             Matrix matrix = new Matrix();
             matrix.postScale(scaleW,scaleW);
             Bitmap scaledBitmap = Bitmap.createBitmap(bitmap ,0, 0,bitmapWidth , bitmapHeight, matrix, true);
-            if (!bitmap.isRecycled()) {
+            if (scaledBitmap != bitmap && !bitmap.isRecycled()) {
                 bitmap.recycle();
             }
             return scaledBitmap;
