@@ -86,19 +86,35 @@ public class GallanorApiFacade {
                     boolean hasBody = !"GET".equals(method);
                     String url = baseUrl() + path + (!hasBody && params.length() > 0 ? "?" + params : "");
                     HttpURLConnection conn = open(url, method, headers);
-                    if (hasBody) {
-                        conn.setDoOutput(true);
-                        conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
-                        OutputStream out = conn.getOutputStream();
-                        out.write(params.getBytes("UTF-8"));
-                        out.close();
+                    int status;
+                    String text;
+                    try {
+                        if (hasBody) {
+                            conn.setDoOutput(true);
+                            conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
+                            OutputStream out = conn.getOutputStream();
+                            try {
+                                out.write(params.getBytes("UTF-8"));
+                            } finally {
+                                out.close();
+                            }
+                        }
+                        status = conn.getResponseCode();
+                        InputStream in = status < 400 ? conn.getInputStream() : conn.getErrorStream();
+                        text = in == null ? "" : new String(readAll(in), "UTF-8");
+                    } finally {
+                        conn.disconnect();
                     }
-                    int status = conn.getResponseCode();
-                    InputStream in = status < 400 ? conn.getInputStream() : conn.getErrorStream();
-                    String text = in == null ? "" : new String(readAll(in), "UTF-8");
-                    conn.disconnect();
                     LogUtil.LogD(method + " " + path + " -> " + status + " " + text);
-                    JSONObject reply = new JSONObject(text);
+                    JSONObject reply;
+                    try {
+                        reply = new JSONObject(text);
+                    } catch (JSONException e) {
+                        if (status != HttpURLConnection.HTTP_FORBIDDEN) {
+                            throw e;
+                        }
+                        reply = new JSONObject();
+                    }
                     code = status == HttpURLConnection.HTTP_FORBIDDEN ? CODE_LOGIN_EXPIRED : reply.optInt("code", status);
                     data = code == CODE_OK ? String.valueOf(reply.opt("data")) : reply.optString("msg");
                 } catch (IOException e) {
@@ -127,6 +143,7 @@ public class GallanorApiFacade {
                             + URLEncoder.encode(md5Sum, "UTF-8"), "GET", null);
                     if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                         deliver(callBack, conn.getResponseCode(), "download failed: " + conn.getResponseCode());
+                        conn.disconnect();
                         return;
                     }
                     byte[] bytes = readAll(conn.getInputStream());
@@ -141,8 +158,14 @@ public class GallanorApiFacade {
                     }
                     File file = new File(saveDir, md5Sum + ".bin");
                     FileOutputStream out = new FileOutputStream(file);
-                    out.write(bytes);
-                    out.close();
+                    try {
+                        out.write(bytes);
+                    } catch (IOException e) {
+                        file.delete();
+                        throw e;
+                    } finally {
+                        out.close();
+                    }
                     deliver(callBack, CODE_OK, file.getAbsolutePath());
                 } catch (Exception e) {
                     deliver(callBack, CODE_NETWORK_ERROR, String.valueOf(e.getMessage()));
