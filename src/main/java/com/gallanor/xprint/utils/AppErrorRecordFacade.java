@@ -76,8 +76,10 @@ public class AppErrorRecordFacade {
         mInfo.vendor = String.format("%s:%s", Build.BRAND, Build.MODEL);
         record.mobile_info = mInfo;
         record.app_version = String.valueOf("1.1.30");
-        records.add(record);
-        saveAllErrorRecord();
+        synchronized (this) {
+            records.add(record);
+            saveAllErrorRecord();
+        }
     }
 
     public void loadAllErrorRecords( ) {
@@ -192,7 +194,7 @@ public class AppErrorRecordFacade {
             ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo mWiFiNetworkInfo1 = connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             NetworkInfo mMobileNetworkInfo1 = connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-            if (mWiFiNetworkInfo1.isConnected() || mMobileNetworkInfo1.isConnected()) {
+            if ((mWiFiNetworkInfo1 != null && mWiFiNetworkInfo1.isConnected()) || (mMobileNetworkInfo1 != null && mMobileNetworkInfo1.isConnected())) {
                 isNetworkConnected = true;
             }
         } else {
@@ -300,9 +302,11 @@ public class AppErrorRecordFacade {
                     LogUtil.LogD("upload log file to AliCloud success");
                     // The bulk POST fires only when the success count equals the file count. A
                     // failed upload leaves the count short, so this round posts nothing.
-                    mUploadLogFileCount ++;
-                    if (mUploadLogFileCount == mOriginLogFiles.size()){
-                        uploadErrorLogToGallanorServer();
+                    synchronized (AppErrorRecordFacade.this) {
+                        mUploadLogFileCount ++;
+                        if (mUploadLogFileCount == mOriginLogFiles.size()){
+                            uploadErrorLogToGallanorServer();
+                        }
                     }
                 }
 
@@ -313,12 +317,14 @@ public class AppErrorRecordFacade {
             });
         }
     }
-    private void uploadErrorLogToGallanorServer(){
-        // Crash records get log_file replaced in place by the OSS key so the server can find the
-        // uploaded file.
+    private synchronized void uploadErrorLogToGallanorServer(){
+        // Crash records get log_file replaced by the OSS key while the batch is serialized so the
+        // server can find the uploaded file; the local path is put back after serialization.
+        List<String> localLogFiles = new ArrayList<>();
         for(AppErrorRecord record : records){
             if (record.error_type.equals(AppErrorRecord.ErrorType.Crash)){
                 String fileName = record.log_file;
+                localLogFiles.add(fileName);
                 int index = fileName.lastIndexOf(File.separator);
                 fileName = fileName.substring(index + 1);
                 fileName = "error_logs/" + fileName;
@@ -330,8 +336,12 @@ public class AppErrorRecordFacade {
         Gson gson = new Gson();
         try {
             JSONArray logs = new JSONArray();
+            int restored = 0;
             for(AppErrorRecord record : records){
                 String jsonStr = gson.toJson(record);
+                if (record.error_type.equals(AppErrorRecord.ErrorType.Crash)){
+                    record.log_file = localLogFiles.get(restored++);
+                }
                 logs.put(new JSONObject(jsonStr));
             }
             body.put("logs", logs);
