@@ -66,7 +66,8 @@ public class CommonUtil {
             NetworkInfo wifiNetworkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             NetworkInfo mobileNetworkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-            return wifiNetworkInfo.isConnected() || mobileNetworkInfo.isConnected();
+            return (wifiNetworkInfo != null && wifiNetworkInfo.isConnected())
+                    || (mobileNetworkInfo != null && mobileNetworkInfo.isConnected());
         } else {
             ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context
                     .CONNECTIVITY_SERVICE);
@@ -77,8 +78,8 @@ public class CommonUtil {
             boolean netType = false;
             for (int i = 0; i < networks.length; i++) {
                 NetworkInfo networkInfo = connMgr.getNetworkInfo(networks[i]);
-                if (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE ||
-                        networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
+                if (networkInfo != null && (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE ||
+                        networkInfo.getType() == ConnectivityManager.TYPE_WIFI)) {
                     // OR-accumulating the state means any single connected network makes the
                     // result true.
                     netType = netType | networkInfo.isConnected();
