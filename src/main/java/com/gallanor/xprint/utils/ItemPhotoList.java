@@ -16,8 +16,9 @@ public class ItemPhotoList implements Serializable {
     @Override
     public boolean equals(Object obj) {
         if(obj == null) return false;
+        if(!(obj instanceof ItemPhotoList)) return false;
         ItemPhotoList  itemPhotoList=(ItemPhotoList)obj;
 
-        return itemPhotoList.photoUrl.equals(this.photoUrl);
+        return itemPhotoList.photoUrl == null ? this.photoUrl == null : itemPhotoList.photoUrl.equals(this.photoUrl);
     }
 }
