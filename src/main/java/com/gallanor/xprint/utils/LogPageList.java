@@ -53,7 +53,7 @@ public class LogPageList {
         mapLeave.put("LoginActivity","PAGE_EVENT_HTLoginVC_LEAVE");
         mapLeave.put("HomeActivity","PAGE_EVENT_HTHomeVC_LEAVE");
         mapLeave.put("UserCenterActivity","PAGE_EVENT_HTUserCenterVC_LEAVE");
-        mapLeave.put("PrintedPhotoListActivity","PAGE_EVENT_HTPrintedVC_LEAVE");
+        mapLeave.put("PrintedImageListActivity","PAGE_EVENT_HTPrintedVC_LEAVE");
         mapLeave.put("PrintListActivity","PAGE_EVENT_HTMyPrinterVC_LEAVE");
         mapLeave.put("PrinterDetainInfoActivity","PAGE_EVENT_HTPrinterDetailVC_LEAVE");
         mapLeave.put("HelpActivity","PAGE_EVENT_HTHelpVC_LEAVE");
