@@ -179,8 +179,8 @@ public class PrinterRecord implements Serializable {
             // here, and the exception is swallowed, leaving both lists unchanged.
             records = (List<Record>) ox.readObject(); // 读取序列化的二进制流,强制转换
             Log.e("this is records",records.size()+"--");
-            // Names are appended to whatever mBoundDeviceName already holds; it is not cleared
-            // first.
+            // mBoundDeviceName is cleared first, then rebuilt from the loaded records.
+            mBoundDeviceName.clear();
             for (Record rd : records) {
                 mBoundDeviceName.add(rd.deviceName);
             }
