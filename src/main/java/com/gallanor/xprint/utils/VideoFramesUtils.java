@@ -65,6 +65,7 @@ public class VideoFramesUtils {
                 // list.
                 if (containerWidth < frameWidth) {
                     isThreadLocked.set(false);
+                    releaseQuietly(mediaMetadataRetriever);
                     return -1;
                 }
 
@@ -159,8 +160,10 @@ public class VideoFramesUtils {
         int videoWidth = Integer.valueOf(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
 
 
-        if (timePosition > videoLengthInMs || timePosition < 0)
+        if (timePosition > videoLengthInMs || timePosition < 0) {
+            releaseQuietly(mediaMetadataRetriever);
             return null;
+        }
 
         VideoFrame videoFrame = null;
         videoFrame = new VideoFrame();
@@ -172,7 +175,16 @@ public class VideoFramesUtils {
         videoFrame.timePosition = timePosition;
         videoFrame.originalWidth = videoWidth;
         videoFrame.originalHeight = videoHeight;
+        releaseQuietly(mediaMetadataRetriever);
 
         return videoFrame;
+    }
+
+    private static void releaseQuietly(MediaMetadataRetriever retriever) {
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 }
