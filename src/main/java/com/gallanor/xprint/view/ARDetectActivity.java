@@ -1,6 +1,7 @@
 package com.gallanor.xprint.view;
 
 import android.Manifest;
+import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.Context;
@@ -58,7 +59,8 @@ public class ARDetectActivity extends BaseView {
         setContentView(R.layout.activity_ar_detect);
         setTopMaginOfTittleBarOnNotchScreen();
 
-        mARFragment = new ARFragment();
+        Fragment restored = getFragmentManager().findFragmentById(R.id.ar_detect_content_group);
+        mARFragment = restored instanceof ARFragment ? (ARFragment) restored : new ARFragment();
         mARFragment.showBottomMuenu(false);
         mARFragment.setDefaultVideoLooping(true);
         // The collection ids are set on the fragment before it can be added, on either permission
@@ -233,6 +235,9 @@ public class ARDetectActivity extends BaseView {
      */
     private void startARFragment() {
 
+        if (mARFragment.isAdded()) {
+            return;
+        }
         FragmentManager fragmentManager = getFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.add(R.id.ar_detect_content_group, mARFragment);
