@@ -130,6 +130,9 @@ public class AlbumListActivity extends BaseView{
                     if(!isFinishing() && loadingDialog != null && !isDestroyed()) {
                         loadingDialog.dismiss();
                     }
+                    if (isFinishing() || isDestroyed()) {
+                        break;
+                    }
                     // The map is filled on the scan thread and read here only after MSG_SCAN_OK
                     // arrives. An empty map gives a null list, which still lays out the camera
                     // tile alone.
@@ -154,6 +157,9 @@ public class AlbumListActivity extends BaseView{
         mIsFromFeedback = getIntent().getBooleanExtra(EXTRA_FROM_FEEDBACK,false);
         mHasSelectCount = getIntent().getIntExtra("Has_Select_Count",0);
         mChooseTypeDes = getIntent().getStringExtra("id_card_type_des");
+        if (null != savedInstanceState) {
+            mSnapshotFilePath = savedInstanceState.getString("snapshot_file_path");
+        }
         // The card type is only read when a description was passed. This matches how it is
         // forwarded to the next screens.
         if (null != mChooseTypeDes) {
@@ -276,6 +282,7 @@ public class AlbumListActivity extends BaseView{
 
                         } catch (IOException e) {
                             e.printStackTrace();
+                            return;
                         }
                         // The path is kept in a field because the camera result comes back in
                         // onActivityResult, which reads this file.
@@ -407,6 +414,7 @@ public class AlbumListActivity extends BaseView{
                         new String[]{"image/jpeg", "image/jpg", "image/png"}, MediaStore.Images.Media.DATE_MODIFIED);
 
                 if (mCursor == null) {
+                    mHandler.sendEmptyMessage(MSG_SCAN_OK);
                     return;
                 }
 
@@ -555,6 +563,12 @@ public class AlbumListActivity extends BaseView{
                 }
             }
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("snapshot_file_path", mSnapshotFilePath);
     }
 
     @Override
