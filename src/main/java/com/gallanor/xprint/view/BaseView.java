@@ -175,7 +175,7 @@ public abstract class BaseView extends PickitActivity {
 			StringBuilder sb = new StringBuilder();
 			for (Network mNetwork : networks) {
 				networkInfo = cm.getNetworkInfo(mNetwork);
-				if (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE || networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
+				if (networkInfo != null && (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE || networkInfo.getType() == ConnectivityManager.TYPE_WIFI)) {
 					isConnectedWifi = isConnectedWifi | networkInfo.isConnected();
 				}
 			}
@@ -186,7 +186,7 @@ public abstract class BaseView extends PickitActivity {
 			NetworkInfo mobileNetworkInfo  = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 			isavailable = wifiNetworkInfo.isConnected();
 			if (!isavailable) {
-				isavailable = mobileNetworkInfo.isConnected();
+				isavailable = mobileNetworkInfo != null && mobileNetworkInfo.isConnected();
 			}
 		}
 		return isavailable;
@@ -231,7 +231,7 @@ public abstract class BaseView extends PickitActivity {
 				if (code.equals("8") && description.contains("(")) {  //downloading firmware file
 					int percent = Integer.valueOf(description.substring(description.lastIndexOf("(") + 1, description.lastIndexOf(")")));
 					if (percent < 100) {
-						mUpdateDialog.setMessage(percent + "/%");
+						mUpdateDialog.setMessage(percent + "%");
 					} else {
 						mUpdateDialog.setMessage(description);
 					}
