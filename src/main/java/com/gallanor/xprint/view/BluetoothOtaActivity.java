@@ -232,6 +232,9 @@ public class BluetoothOtaActivity extends BaseView implements View.OnClickListen
 
         @Override
         public void run() {
+            HttpURLConnection conn = null;
+            InputStream is = null;
+            FileOutputStream fos = null;
             try {
                 //判断SD卡是否存在
                 Log.e("michael", "download start");
@@ -239,7 +242,7 @@ public class BluetoothOtaActivity extends BaseView implements View.OnClickListen
                     URL url = new URL(otaUrl);
 
                     //创建连接
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
                     conn.setReadTimeout(5 * 1000);
                     conn.setConnectTimeout(5 * 1000);
                     conn.setUseCaches(false); // 不允许使用缓存
@@ -255,7 +258,7 @@ public class BluetoothOtaActivity extends BaseView implements View.OnClickListen
                         //获取文件大小
                         int length = conn.getContentLength();
                         //创建输入流
-                        InputStream is = conn.getInputStream();
+                        is = conn.getInputStream();
 
                         File file = new File(dirFilePath);
                         //判断文件目录是否存在
@@ -263,7 +266,7 @@ public class BluetoothOtaActivity extends BaseView implements View.OnClickListen
                             file.mkdir();
                         }
                         File apkFile = new File(dirFilePath, apkUrl);
-                        FileOutputStream fos = new FileOutputStream(apkFile);
+                        fos = new FileOutputStream(apkFile);
                         int count = 0;
                         //缓存
                         byte[] buffer = new byte[1024];
@@ -313,10 +316,29 @@ public class BluetoothOtaActivity extends BaseView implements View.OnClickListen
                 handler.sendEmptyMessage(DOWNLOADINGEXCEPTION);
             } catch (IOException e) {
                 e.printStackTrace();
+                handler.sendEmptyMessage(DOWNLOADINGEXCEPTION);
             } catch (Exception e) {
                 Log.e("this is exception", e.toString());
                 e.printStackTrace();
                 handler.sendEmptyMessage(DOWNLOADINGEXCEPTION);
+            } finally {
+                try {
+                    if (is != null) {
+                        is.close();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                try {
+                    if (fos != null) {
+                        fos.close();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
         }
     }
@@ -339,6 +361,15 @@ public class BluetoothOtaActivity extends BaseView implements View.OnClickListen
     @Override
     public void onClick(View v) {
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        handler.removeMessages(MSG_OVER_TIME);
+        super.onDestroy();
     }
 
 
@@ -443,6 +474,9 @@ public class BluetoothOtaActivity extends BaseView implements View.OnClickListen
      */
     private void updateFail(String errMessage) {
         handler.removeMessages(MSG_TRANSFER_HEART_BEAT);
+        if (timer != null) {
+            timer.cancel();
+        }
         AppErrorRecordFacade.getInstance(getApplicationContext()).addNetworkErrorLog(errMessage, "Bt");
         TextView tv_num = (TextView) findViewById(R.id.tv_num);
         tv_num.setVisibility(View.INVISIBLE);
