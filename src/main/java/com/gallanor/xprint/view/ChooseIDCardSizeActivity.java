@@ -137,7 +137,7 @@ public class ChooseIDCardSizeActivity extends BaseView {
             public void onNoDoubleClick(View v) {
                 mCurrentIDCardType = ID_CARD_TYPE.SMALL_TWO;
                 mChooseTypeDes = "小两寸";
-                gotoPhotoListPage();
+                requestPermisstion();
             }
         });
         type_two.setOnClickListener(new NoDoubleClickListener(this, "TAP_EVENT_IDPhotoVC_type") {
