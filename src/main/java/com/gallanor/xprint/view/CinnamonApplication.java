@@ -131,8 +131,7 @@ public class CinnamonApplication extends Application {
     }
 
     /**
-     * Handler that receives detection results. equals compares only the creation time in
-     * milliseconds, so two handlers created in the same millisecond count as equal, and the
+     * Handler that receives detection results. equals compares instance identity, and the
      * contains and remove calls on handler lists rely on this.
      */
     public static class DetectHandler extends Handler {
@@ -152,7 +151,7 @@ public class CinnamonApplication extends Application {
                 return false;
             }
 
-            if(this.timestamp == ((DetectHandler)obj).getId()){
+            if(this == obj){
                 return true;
             }
 
@@ -195,7 +194,7 @@ public class CinnamonApplication extends Application {
                         device.prepare();
                         getPrinters().add(device);
                         // The bind request is sent once per newly added printer. It reads the
-                        // first entry of the printer list, which is not necessarily this device.
+                        // last entry of the printer list, which is this device.
                         sendBindPrinterDeviceToServer();
                     }
 
@@ -481,6 +480,9 @@ public class CinnamonApplication extends Application {
         else{
             LogUtil.LogD("upload printer info process start");
         }
+        if(getPrinters().isEmpty()) {
+            return;
+        }
         PrintDevice device = getPrinters().get(0);
         try {
             // sn is the serial string when it is non-empty; otherwise it is the numeric serial
@@ -531,13 +533,13 @@ public class CinnamonApplication extends Application {
     }
 
     /**
-     * Binds the first printer with POST. On code 0 it continues with uploadPrinterInfo.
+     * Binds the most recently added printer with POST. On code 0 it continues with uploadPrinterInfo.
      */
     protected void sendBindPrinterDeviceToServer(){
         JSONObject json = new JSONObject();
 
         PrinterStats stats = P2PService.getStats();
-        PrintDevice device = getPrinters().get(0);
+        PrintDevice device = getPrinters().get(getPrinters().size() - 1);
         if(stats == null) {
             LogUtil.LogD("can not get printer status, bind process aborted");
             return;
