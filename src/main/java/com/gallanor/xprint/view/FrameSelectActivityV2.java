@@ -61,6 +61,7 @@ import com.gallanor.xprint.widget.NoDoubleClickListener;
 import com.gallanor.xprint.widget.Permissions;
 import com.gallanor.xprint.widget.component.DownLeftComponent;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -299,8 +300,7 @@ public class FrameSelectActivityV2 extends BaseView {
 
     /**
      * Saves the TextureView's current frame under a timestamped name in the thumbnail directory.
-     * The path field is assigned before the null check, so it holds the new name even when nothing
-     * is written.
+     * The path field is cleared when nothing is written.
      */
     public void  getBitmap(TextureView textureView){
         String timeStamp = String.valueOf(System.currentTimeMillis());
@@ -310,17 +310,21 @@ public class FrameSelectActivityV2 extends BaseView {
         if (bitmap==null)
         {
             LogUtil.LogD("bitmap is null");
+            mFilePathForSelectedFrame = null;
             return;
         }
         File file = new File(mFilePathForSelectedFrame);
         try {
             OutputStream os = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 90, os);
+            if (!bitmap.compress(Bitmap.CompressFormat.PNG, 90, os))
+                mFilePathForSelectedFrame = null;
             os.flush();
             os.close();
         } catch (FileNotFoundException e) {
+            mFilePathForSelectedFrame = null;
             e.printStackTrace();
         } catch (IOException e) {
+            mFilePathForSelectedFrame = null;
             Log.e(TAG , "IOException");
             e.printStackTrace();
         }
@@ -333,6 +337,10 @@ public class FrameSelectActivityV2 extends BaseView {
         // The frame is captured while the player still exists, then the player is released before
         // leaving.
         getBitmap(mVideoView);
+        if (mFilePathForSelectedFrame == null) {
+            showToast("截图保存失败", 2);
+            return;
+        }
         releaseMediaPlayer();
 
         Intent photoPreviewIntent = new Intent(FrameSelectActivityV2.this, PhotoPreviewActivity.class);
@@ -345,11 +353,10 @@ public class FrameSelectActivityV2 extends BaseView {
         int trueWidth = Integer.valueOf(mExtractVideoInfoUtil.getVideoWidth());
         int trueHeight = Integer.valueOf(mExtractVideoInfoUtil.getVideoHeight());
 
-        // Portrait means taller than wide at rotation 0, or wider than tall at rotation 90.
-        // Example: 1080x1920 at 0, or 1920x1080 at 90. Rotations 180 and 270 never count as
-        // portrait.
-        boolean isVideoPortrait = (trueHeight > trueWidth && rotation == 0) ||
-                (trueHeight < trueWidth && rotation == 90);
+        // Portrait means taller than wide at rotation 0 or 180, or wider than tall at rotation 90
+        // or 270. Example: 1080x1920 at 0, or 1920x1080 at 90.
+        boolean isVideoPortrait = (trueHeight > trueWidth && (rotation == 0 || rotation == 180)) ||
+                (trueHeight < trueWidth && (rotation == 90 || rotation == 270));
 
         photoPreviewIntent.putExtra("IS_PORTRAIT_VIDEO", isVideoPortrait);
         startActivity(photoPreviewIntent);
@@ -443,8 +450,8 @@ public class FrameSelectActivityV2 extends BaseView {
         // This minimum uses the stored height from before the swap below.
         int leastOfScreenHeightAndVideoHeight = Math.min(usefulScreenHeight, trueHeight);
 
-        // Only rotation 0 swaps, so afterwards trueWidth holds the vertical extent as displayed.
-        if (rotation == 0){
+        // Rotations 0 and 180 swap, so afterwards trueWidth holds the vertical extent as displayed.
+        if (rotation == 0 || rotation == 180){
             int tempValue = trueHeight;
             trueHeight = trueWidth;
             trueWidth = tempValue;
@@ -523,8 +530,11 @@ public class FrameSelectActivityV2 extends BaseView {
 
         // Paths containing a space are replaced by a copy whose name is only digits and the
         // original extension; later steps, including the preview intent, use the copy.
-        if (mUncompressedVideoFilePath.contains(" "))
-            mUncompressedVideoFilePath = preProcessOfVideoFile(mUncompressedVideoFilePath);
+        if (mUncompressedVideoFilePath.contains(" ")) {
+            String preprocessedFilePath = preProcessOfVideoFile(mUncompressedVideoFilePath);
+            if (preprocessedFilePath == null) return;
+            mUncompressedVideoFilePath = preprocessedFilePath;
+        }
 
         // The listener rebuilds frame file names from this prefix.
         mPhotoFilePrefix = String.valueOf(System.currentTimeMillis());
@@ -538,13 +548,15 @@ public class FrameSelectActivityV2 extends BaseView {
      * null on an IOException.
      */
     private String preProcessOfVideoFile(String uncompressedVideoFilePath) {
+        InputStream inputStream = null;
+        FileOutputStream fileOutputStream = null;
         try {
-            InputStream inputStream = new FileInputStream(uncompressedVideoFilePath);
+            inputStream = new FileInputStream(uncompressedVideoFilePath);
             String fileSuffix = uncompressedVideoFilePath.substring(uncompressedVideoFilePath.lastIndexOf(".") + 1);
             String preprocessedFilePath = PictureUtils.getSaveEditThumbnailDir(FrameSelectActivityV2.this) + File.separator
                     + String.format("%d.%s", System.currentTimeMillis(), fileSuffix);
 
-            FileOutputStream fileOutputStream = new FileOutputStream(preprocessedFilePath);
+            fileOutputStream = new FileOutputStream(preprocessedFilePath);
             byte[] buffer = new byte[1024 * 4];
 
             int readCount;
@@ -556,8 +568,19 @@ public class FrameSelectActivityV2 extends BaseView {
             return preprocessedFilePath;
         } catch (IOException e) {
             LogUtil.LogD("error happens when replace the white space in the name of video file:" + e.getMessage());
+        } finally {
+            closeQuietly(inputStream);
+            closeQuietly(fileOutputStream);
         }
         return null;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null) return;
+        try {
+            closeable.close();
+        } catch (IOException ignored) {
+        }
     }
 
     /**
