@@ -166,7 +166,7 @@ public class FrameSelectActvitiy extends BaseView {
 
                         // Keeps the indicator's right edge on screen: an X beyond screenWidth
                         // minus the indicator width pins it there.
-                        position = Math.min(position, screenWidth - mSelectedIndicator.getWidth());
+                        position = Math.max(0, Math.min(position, screenWidth - mSelectedIndicator.getWidth()));
 
                         FrameLayout.LayoutParams flp = (FrameLayout.LayoutParams) mSelectedIndicator.getLayoutParams();
                         flp.leftMargin = position;
@@ -237,9 +237,9 @@ public class FrameSelectActvitiy extends BaseView {
         int degree = mExtractVideoInfoUtil.getVideoDegree();
         int videoWidth = mExtractVideoInfoUtil.getVideoWidth();
         int videoHeight = mExtractVideoInfoUtil.getVideoHeight();
-        // Portrait means taller with no rotation, or wider with a 90 degree rotation. For example,
-        // 1920x1080 at 90 gives true. Any other degree, such as 180 or 270, gives false.
-        intent.putExtra("IS_PORTRAIT_VIDEO", (videoHeight > videoWidth && degree == 0) || (videoHeight < videoWidth && degree == 90) ? true : false);
+        // Portrait means taller with a 0 or 180 degree rotation, or wider with a 90 or 270 degree
+        // rotation. For example, 1920x1080 at 90 gives true.
+        intent.putExtra("IS_PORTRAIT_VIDEO", (videoHeight > videoWidth && (degree == 0 || degree == 180)) || (videoHeight < videoWidth && (degree == 90 || degree == 270)) ? true : false);
         startActivity(intent);
 
 
@@ -355,7 +355,7 @@ public class FrameSelectActvitiy extends BaseView {
                 LogUtil.LogD("maxAvailableVideoZoneHeight:" + maxAvailableVideoZoneHeight + " maxAvailableVideoZoneWidth:" + maxAvailableVideoZoneWidth);
 
                 //exchange the height and width when the video is rotated
-                if (degree != 0) {
+                if (degree == 90 || degree == 270) {
                     int tmp = videoHeight;
                     videoHeight = videoWidth;
                     videoWidth = tmp;
