@@ -262,7 +262,7 @@ public class HelpActivity extends BaseView {
                                     data.url = faq.getString("url");
                                     mFAQDatas.add(data);
                                 }
-                                mAdater.notifyDataSetInvalidated();
+                                mAdater.notifyDataSetChanged();
                             }
                         }
 
