@@ -1098,7 +1098,7 @@ public class HomeActivity extends BaseView {
                 }
                 if (cinnamonApplication.getAppUpdtefinish() == 1) {
                     if (P2PService.getFirmwareMajorVersion() != -1) {
-                        if (!mIsCheckingUpatingApp && !mIsUpdatingFirmware && isCurrentActivityVisible(this.getClass().getSimpleName())) {
+                        if (!mIsCheckingUpatingApp && !mIsUpdatingFirmware && isCurrentActivityVisible(HomeActivity.this.getClass().getSimpleName())) {
                             batteryLevel = connectedDevice.getBatteryLevel();
                             if (batteryLevel < 709) {
                                 return;
@@ -1162,10 +1162,10 @@ public class HomeActivity extends BaseView {
             if (cinnamonApplication.getAppUpdtefinish() == 1) {
                 if (P2PService.getFirmwareMajorVersion() != -1) {
                     if (!mIsCheckingUpatingApp && !mIsUpdatingFirmware && getPrinters() != null && getPrinters().size() > 0) {
-                        mIsUpdatingFirmware = true;
                         if (batteryLevel < 709) {
                             return;
                         }
+                        mIsUpdatingFirmware = true;
                         checkFirmwareUpdateStatus();
                     }
                 }
@@ -1470,7 +1470,7 @@ public class HomeActivity extends BaseView {
         }
         File[] f = file.listFiles();
 
-        if (f.length == 0) {
+        if (f == null || f.length == 0) {
             getVersionIntent(apkurl, new_version, size, description, must, home_updateApp);
         } else {
             for (int i = 0; i < f.length; i++) {
