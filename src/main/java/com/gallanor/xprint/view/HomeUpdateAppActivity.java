@@ -209,6 +209,9 @@ public class HomeUpdateAppActivity extends BaseView implements View.OnClickListe
                 tv_clear_update.setVisibility(View.GONE);
                 tv_update.setVisibility(View.GONE);
                 view.setVisibility(View.GONE);
+                if (((int) (data * 100)) >= 100) {
+                    tv_installation.setVisibility(View.VISIBLE);
+                }
             }
         }
     };
