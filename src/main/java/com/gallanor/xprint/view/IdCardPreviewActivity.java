@@ -63,6 +63,10 @@ public class IdCardPreviewActivity extends BaseView {
      * it.
      */
     private static Bitmap mSrcPhoto = null;
+    /**
+     * The photo this instance decoded; only this one is recycled in onDestroy.
+     */
+    private Bitmap mOwnPhoto = null;
     private ChooseIDCardSizeActivity.ID_CARD_TYPE mSelectedIdCardType;
     private Paint mBorderPaint;
     /**
@@ -340,6 +344,7 @@ public class IdCardPreviewActivity extends BaseView {
         paperSizeNum = new Size(56.14f, 89.82f);
 
         mSrcPhoto = BitmapFactory.decodeFile(getIntent().getStringExtra(EXTRA_PHOTO_FILE_PATH));
+        mOwnPhoto = mSrcPhoto;
         if (mSrcPhoto == null) {
             showToast("获取证件照效果图出错", 2);
             finish();
@@ -745,9 +750,9 @@ public class IdCardPreviewActivity extends BaseView {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Frees the shared static photo. Any later render then sees it as recycled.
-        if (mSrcPhoto != null && !mSrcPhoto.isRecycled()) {
-            mSrcPhoto.recycle();
+        // Frees the photo this instance decoded; a photo decoded by a newer instance is left alone.
+        if (mOwnPhoto != null && !mOwnPhoto.isRecycled()) {
+            mOwnPhoto.recycle();
         }
     }
 
