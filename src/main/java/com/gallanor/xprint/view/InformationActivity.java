@@ -68,6 +68,7 @@ public class InformationActivity extends BaseView implements InformationAdapter.
                 // page is not appended after the old rows.
                 pageIndex=1;
                 informationDatas.clear();
+                informationAdapter.notifyDataSetChanged();
                 getData(pageIndex);
             }
         });
@@ -150,6 +151,7 @@ public class InformationActivity extends BaseView implements InformationAdapter.
                                     informationData.status=status;
                                     informationDatas.add(informationData);
                                 }
+                                informationAdapter.notifyDataSetChanged();
                                 // This tests the total rows held, not this page's count. Fewer
                                 // than 10 rows overall ends load-more; otherwise load-more stays
                                 // open for the next page.
