@@ -438,6 +438,10 @@ public class LoginActivity extends BaseView {
                     new GallanorApiFacade.GallanorRequestCallBack() {
                         @Override
                         public void onFinish(int result, String msg) {
+                            // onDestroy has already released the handler and the bound views.
+                            if (mHandler == null) {
+                                return;
+                            }
                             // Reset on every outcome so a following countdown starts from 60.
                             VERIFY_CODE_EXPIRATION = 60;
                             if (loadingDialog != null && !isFinishing()) {
@@ -541,6 +545,10 @@ public class LoginActivity extends BaseView {
                         public void onFinish(int result, String msg) {
                             if (loadingDialog != null && !isFinishing()) {
                                 loadingDialog.dismiss();
+                            }
+                            // onDestroy has already released the handler and the bound views.
+                            if (mHandler == null) {
+                                return;
                             }
                             // Re-enabled on every outcome, including success just before the
                             // activity finishes.
