@@ -115,8 +115,10 @@ public class NFCHelper extends BaseView {
         List<ActivityManager.RunningTaskInfo> taskInfos = activityManager.getRunningTasks(1);
         String topActivityName = getPackageName();
 
-        // True only when the top activity of the first running task belongs to this package.
-        boolean isRunning = taskInfos != null && topActivityName.equals(taskInfos.get(0).topActivity.getPackageName());
+        // True only when the base activity of the first running task belongs to this package and
+        // is not this helper, since the helper itself is on top while it runs.
+        boolean isRunning = taskInfos != null && topActivityName.equals(taskInfos.get(0).baseActivity.getPackageName())
+                && !NFCHelper.class.getName().equals(taskInfos.get(0).baseActivity.getClassName());
 
         LogUtil.LogD("app is running: " + isRunning);
 
