@@ -406,7 +406,7 @@ public class PhotoEditActivityV2 extends BaseView {
         int width = bitmap.getWidth();
         Matrix matrix = new Matrix();
         float desimensionScale = desireHeightPixel/(float)height;
-        matrix.postScale(desimensionScale,desireHeightPixel/(float)width,width/2,height/2);
+        matrix.postScale(desimensionScale,desimensionScale,width/2,height/2);
         final Bitmap scaledFilterBitmap = Bitmap.createBitmap(bitmap,0,0,width,height,matrix,true);
 
         gupImamge = new GPUImage(getApplicationContext());
@@ -562,6 +562,9 @@ public class PhotoEditActivityV2 extends BaseView {
 
                     @Override
                     public void onLoadFailure(@NonNull Exception e) {
+                        LogUtil.LogD("load photo failed:" + e.getMessage());
+                        setResultError(e);
+                        finish();
                     }
                 });
                 mGestureCropImageView.setImageUri(inputUri, outputUri);//读取原始图片资源
