@@ -483,23 +483,23 @@ public class PhotoPreviewActivity extends BaseView {
             if (originalWidth > minLimitShort) {
                 heightRatio = originalWidth / (float)minLimitShort;
             } else {
-                heightRatio = minLimitShort / (float)originalWidth;
+                heightRatio = originalWidth / (float)minLimitShort;
             }
             if (originalHeight > maxLimitLong) {
                 widthRatio = originalHeight / (float)maxLimitLong;
             } else {
-                widthRatio = maxLimitLong / (float)originalHeight;
+                widthRatio = originalHeight / (float)maxLimitLong;
             }
         } else if (originalHeight < originalWidth && originalWidth / (float)originalHeight != 1.6) {
             if (originalWidth > maxLimitLong) {
                 heightRatio = originalWidth / (float)maxLimitLong;
             } else {
-                heightRatio = maxLimitLong / (float)originalWidth;
+                heightRatio = originalWidth / (float)maxLimitLong;
             }
             if (originalHeight > minLimitShort) {
                 widthRatio = originalHeight / (float)minLimitShort;
             } else {
-                widthRatio = minLimitShort / (float)originalHeight;
+                widthRatio = originalHeight / (float)minLimitShort;
             }
         }
 
@@ -784,9 +784,9 @@ public class PhotoPreviewActivity extends BaseView {
 
         int photoRotation = PictureUtils.getExifOrientation(mDisplayedPhotoFilePath);
         LogUtil.LogD("initPhotoPreview, the rotate of mDisplayedPhotoFilePath:" + mDisplayedPhotoFilePath + " is:" + photoRotation);
-        // An EXIF rotation of 90 means the stored pixel size is swapped relative to what is shown,
+        // An EXIF rotation of 90 or 270 means the stored pixel size is swapped relative to what is shown,
         // so the frame ratio is inverted. Square photos need no change.
-        if (photoRotation  == 90 && opts.outHeight != opts.outWidth) {
+        if ((photoRotation  == 90 || photoRotation == 270) && opts.outHeight != opts.outWidth) {
             mFrameImage.setTargetAspectRatio(1/mFrameImage.getTargetAspectRatio());
         }
         setImageFilePath();
@@ -823,7 +823,7 @@ public class PhotoPreviewActivity extends BaseView {
                         loadingDialog.dismiss();
                     }
                     // Any non-zero retCode is a failure. The comment field is read first, so a
-                    // response without it ends in the JSONException catch with no dialog shown.
+                    // response without it ends in the JSONException catch with the generic message.
                     // Codes 1004, 1020 and 2001 each get their own message, a "timeout" comment
                     // gets the network message, and anything else the generic one.
                     if (retCode != 0) {
@@ -861,6 +861,7 @@ public class PhotoPreviewActivity extends BaseView {
                     uploadARVideo();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showErrMessage("上传AR识别图片失败");
                 }
             }
         });
