@@ -358,6 +358,9 @@ public class PrintListActivity extends BaseView implements View.OnClickListener 
 
     @Override
     protected void onDestroy() {
+        if (mPairePrinterPopupWindow != null && mPairePrinterPopupWindow.isShowing()) {
+            mPairePrinterPopupWindow.dismiss();
+        }
         super.onDestroy();
         // Cleared before unregistering so a second onDestroy path cannot unregister again.
         if(mReceiverTag){
