@@ -85,7 +85,7 @@ public class PrintStatusActivity extends BaseView {
     public static final String EXTRA_NUMBER_OF_COPY = "PrintNumber";
     private static final int MESSAGE_CODE = 2018;
     private int printNum=0;
-    private int printGallanor=0;
+    private volatile int printGallanor=0;
     private int printstatus=0;
     private int printWhite=0;
     private String iMei="";
@@ -171,7 +171,7 @@ public class PrintStatusActivity extends BaseView {
     //错误代码
     private String mPrintErrorCodes = "";
     private SharedPreferences  sp;
-    private boolean mStopReceivePrintMsg = false;
+    private volatile boolean mStopReceivePrintMsg = false;
     private DisplayMetrics display;
     int dots = 0;
     int dotsLine = 0;
@@ -361,6 +361,7 @@ public class PrintStatusActivity extends BaseView {
             }
 
             mAnimationHandler.removeMessages(MSG_DATA_TRANSFER);
+            mAnimationHandler.removeMessages(MSG_HIDDEN_DOTS);
             mAnimationHandler.removeMessages(MSG_CLIP_MASK);
             mAnimationHandler.removeMessages(MSG_ADJUST_PAPER);
 
@@ -1111,13 +1112,13 @@ public class PrintStatusActivity extends BaseView {
     };
 
     /**
-     * Posts 1 every 500 ms until printGallanor reaches 39. homeHandle is checked because onDestroy
+     * Posts 1 every 500 ms until printGallanor reaches 39 or status handling stops. homeHandle is checked because onDestroy
      * clears it.
      */
     class PrintThread extends  Thread{
         @Override
         public void run() {
-            while (true) {
+            while (!mStopReceivePrintMsg) {
                 try {
                     Thread.sleep(500);
                     //向主线程发出
