@@ -356,10 +356,9 @@ public class PrintedImagePreviewActivity extends BaseView {
                 isdelete = true;
                 if (type.equals("ar")) {
                     // The AR photo's record and local file are only removed when the remote call
-                    // returns code 0. The video removal runs regardless, and its result is not
+                    // returns code 0. The video removal runs only then, and its result is not
                     // checked.
                     deleteArPhoto();
-                    deleteArVideo();
                 } else {
                     // The record is removed before deletePhoto reloads the list, so the reload no
                     // longer contains this photo.
@@ -427,6 +426,7 @@ public class PrintedImagePreviewActivity extends BaseView {
                         // The record is removed first for the same reason: deletePhoto reloads the
                         // list and advances to a neighbour.
                         PrintPhotoList.removePrintedPhotoRecord(itemPhotoList, PrintedImagePreviewActivity.this);
+                        deleteArVideo();
                         showToast("已将您的AR照片与对应视频从云端删除",2);
                         deletePhoto();
 
@@ -659,9 +659,18 @@ public class PrintedImagePreviewActivity extends BaseView {
         return super.onKeyDown(keyCode, event);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
+        }
+        handler.removeCallbacksAndMessages(null);
+    }
+
     /**
-     * Converts milliseconds to the seconds part only, wrapped at 60 and zero-padded, so 75000 ms
-     * gives "15" and 5000 ms gives "05".
+     * Converts milliseconds to zero-padded seconds below a minute, and to minutes and seconds from
+     * a minute on, so 75000 ms gives "1:15" and 5000 ms gives "05".
      */
     public String ShowTime(int time) {
         time /= 1000;
@@ -669,12 +678,12 @@ public class PrintedImagePreviewActivity extends BaseView {
         int hour = minute / 60;
         int second = time % 60;
         minute %= 60;
-        return String.format("%02d", second);
+        return time >= 60 ? String.format("%d:%02d", time / 60, second) : String.format("%02d", second);
     }
 
     /**
-     * Same conversion as ShowTime but returns an int, so 75000 ms gives 15. The seek bar max,
-     * progress and end label all use this value and share its wrap at 60.
+     * Returns the total whole seconds as an int, so 75000 ms gives 75. The seek bar max and
+     * progress both use this value.
      */
     public int showIntTime(int time) {
         time /= 1000;
@@ -682,7 +691,7 @@ public class PrintedImagePreviewActivity extends BaseView {
         int hour = minute / 60;
         int second = time % 60;
         minute %= 60;
-        return second;
+        return time;
     }
 
     /**
