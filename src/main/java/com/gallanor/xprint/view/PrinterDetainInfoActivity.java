@@ -80,7 +80,7 @@ public class PrinterDetainInfoActivity extends BaseView {
                 // since reorders it), so the index of the record shown is taken again.
                 PrinterRecord.Record shown = new PrinterRecord.Record();
                 shown.deviceName = mDeviceName;
-                printPosition = PrinterRecord.getBoundPrinterRecords().indexOf(shown);
+                printPosition = size > 0 ? PrinterRecord.getBoundPrinterRecords().indexOf(shown) : -1;
                 if (printPosition >= 0 && printPosition < size) {
                     // The device name is read before removePrinterRecord. After removal the same
                     // index would point at a different record or be out of range.
