@@ -24,6 +24,7 @@ import com.gallanor.xprint.widget.Permissions;
 import com.gallanor.xprint.widget.ucrop.callback.BitmapCropCallback;
 import com.gallanor.xprint.widget.ucrop.view.GestureCropImageView;
 import com.gallanor.xprint.widget.ucrop.view.OverlayView;
+import com.gallanor.xprint.widget.ucrop.view.TransformImageView;
 import com.gallanor.xprint.widget.ucrop.view.UCropView;
 
 import java.io.File;
@@ -203,8 +204,30 @@ public class ResizeIdCardPhotoActivity extends BaseView {
         // millisecond would share a file.
         String path = PictureUtils.getSaveEditThumbnailDir(this) + File.separator + String.format("%d.jpg", System.currentTimeMillis());
         Uri destUri = Uri.fromFile(new File(path));
+        // A photo that cannot be decoded is reported here: a short message is shown and the
+        // screen closes.
+        mCropImageView.setTransformImageListener(new TransformImageView.TransformImageListener() {
+            @Override
+            public void onLoadComplete() {
+            }
+
+            @Override
+            public void onLoadFailure(@NonNull Exception e) {
+                LogUtil.LogD("load photo failed:" + e.getMessage());
+                showToast("图片加载失败", 2);
+                finish();
+            }
+
+            @Override
+            public void onRotate(float currentAngle) {
+            }
+
+            @Override
+            public void onScale(float currentScale) {
+            }
+        });
         try {
-            // A failure is only logged; the screen stays open with no image loaded.
+            // A failure is only logged; decoding failures reach the listener above.
             mCropImageView.setImageUri(srcUri, destUri);
         } catch (Exception e) {
             LogUtil.LogD("error happens when setImageUri");
