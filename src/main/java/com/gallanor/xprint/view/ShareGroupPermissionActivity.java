@@ -146,8 +146,15 @@ public class ShareGroupPermissionActivity extends BaseView implements ShareGroup
                 tv_no_user_message.setVisibility(View.GONE);
                 tv_find_message.setVisibility(View.GONE);
                 tv_resources_message.setVisibility(View.GONE);
-                // Intent entries are appended after the contacts and are not checked for duplicate
-                // phones against them. getGroupData sorts the merged list afterwards.
+                // Contacts whose phone also appears in the intent list are dropped, and the intent
+                // entries are appended after the rest. getGroupData sorts the merged list afterwards.
+                for (ShareData d : shareDatas) {
+                    for (int j = sharefalseDatas.size() - 1; j >= 0; j--) {
+                        if (TextUtils.equals(sharefalseDatas.get(j).phone, d.phone)) {
+                            sharefalseDatas.remove(j);
+                        }
+                    }
+                }
                 sharefalseDatas.addAll(shareDatas);
             }
             setListener();
@@ -320,7 +327,7 @@ public class ShareGroupPermissionActivity extends BaseView implements ShareGroup
                 int position= shareGroupPermissionAdapter.getPositionForSection(s.charAt(0));
                 // -1 means no entry starts with that letter, so the list stays where it is.
                 if(position!=-1){
-                    listView.setSelection(position);
+                    listView.setSelection(position + listView.getHeaderViewsCount());
 
                 }
             }
