@@ -185,7 +185,7 @@ public class SharePermissionActivity extends BaseView implements SharePermission
         if (requestCode == READ_PHONE_CODE) {
             // Empty arrays mean the request was interrupted; nothing is done then.
             if (permissions.length > 0 && grantResults.length > 0) {
-                if (permissions[0].equals(Manifest.permission.READ_PHONE_STATE) && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
                     IntentShare(true);
                 } else {
                     // No rationale after a denial means the system will not ask again, so only the
@@ -318,6 +318,7 @@ public class SharePermissionActivity extends BaseView implements SharePermission
         // Runs every time the screen becomes visible, including the return from
         // ShareGroupPermissionActivity. The lists are cleared first because the fetch appends.
         shareDatas.clear();
+        shareAdapter.notifyDataSetChanged();
         sharefalseDatas.clear();
         getSharePhone();
     }
