@@ -334,24 +334,27 @@ public class ShareResourcesActivity extends BaseView implements ShareResourcesAd
                                     } else {
                                         showWaringToast("分享失败", 2);
                                         share_change_status = false;
-                                        sharefalseDatas.get(position).shared = false;
+                                        shareData.shared = false;
                                         sharePermissionAdapter.notifyDataSetChanged();
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    shareData.shared = false;
+                                    sharePermissionAdapter.notifyDataSetChanged();
+                                    showWaringToast("分享失败", 2);
                                 }
                             } else if (code == 22001) {
-                                sharefalseDatas.get(position).shared = false;
-                                sharefalseDatas.get(position).nick_name = "新号码";
+                                shareData.shared = false;
+                                shareData.nick_name = "新号码";
                                 sharePermissionAdapter.notifyDataSetChanged();
                                 showToast("这是我自己", 2);
                             } else if (code == 22002) {
-                                sharefalseDatas.get(position).shared = false;
-                                sharefalseDatas.get(position).nick_name = "新号码";
+                                shareData.shared = false;
+                                shareData.nick_name = "新号码";
                                 sharePermissionAdapter.notifyDataSetChanged();
                                 showToast("已达分享数限制", 2);
                             } else {
-                                sharefalseDatas.get(position).shared = false;
+                                shareData.shared = false;
                                 sharePermissionAdapter.notifyDataSetChanged();
                                 showToast("网络异常，请稍后再试", 2);
                             }
@@ -413,15 +416,18 @@ public class ShareResourcesActivity extends BaseView implements ShareResourcesAd
                                                 showSuccessToast("取消失败", 2);
                                                 // A non-success status puts the row back to shared,
                                                 // the state it had before the cancel.
-                                                sharefalseDatas.get(position).shared = true;
+                                                shareData.shared = true;
                                                 sharePermissionAdapter.notifyDataSetChanged();
                                             }
                                         } catch (JSONException e) {
                                             e.printStackTrace();
+                                            shareData.shared = true;
+                                            sharePermissionAdapter.notifyDataSetChanged();
+                                            showWaringToast("取消失败", 2);
                                         }
                                     } else {
                                         // Any nonzero code also restores shared to true.
-                                        sharefalseDatas.get(position).shared = true;
+                                        shareData.shared = true;
                                         sharePermissionAdapter.notifyDataSetChanged();
                                         showToast("网络异常，请稍后再试", 2);
                                     }
