@@ -33,6 +33,8 @@ public class ShareResourcesAdapter extends BaseAdapter implements Filterable{
 
     private String edit_message = "";
 
+    private String filter_message = "";
+
     private MyFilter filter = null;
 
     private FilterListener listener = null;
@@ -63,9 +65,9 @@ public class ShareResourcesAdapter extends BaseAdapter implements Filterable{
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
 
-            // Stored so getView can highlight the query. It is written during filtering and read
-            // when rows are drawn.
-            edit_message = constraint.toString().trim();
+            // Stored so getView can highlight the query. It is kept during filtering and copied to
+            // edit_message when results are published on the UI thread, where rows are drawn.
+            filter_message = constraint.toString().trim();
 
             FilterResults results = new FilterResults();
 
@@ -100,7 +102,7 @@ public class ShareResourcesAdapter extends BaseAdapter implements Filterable{
                 // highlighted.
                 if (mList.size()==0) {
                     if (isNumeric(constraint.toString().trim())){
-                        edit_message = "";
+                        filter_message = "";
                         ShareData mShareData = new ShareData();
                         mShareData.phone = constraint.toString().trim();
                         mShareData.nick_name = "新号码";
@@ -131,6 +133,7 @@ public class ShareResourcesAdapter extends BaseAdapter implements Filterable{
             // The filtered list replaces what the adapter shows. An empty query restores the
             // starting list itself.
             hashMaps = (List<ShareData>) results.values;
+            edit_message = filter_message;
 
             if (listener != null) {
                 listener.getFilterData(hashMaps);
@@ -290,7 +293,7 @@ public class ShareResourcesAdapter extends BaseAdapter implements Filterable{
         textStrName = textStr.substring(0, end);
         color = textStr.substring(end, setY);
         textEnd = textStr.substring(setY, textStr.length());
-        return Html.fromHtml(textStrName + "<font color=#8156FF>" + color + "</font>" + textEnd);
+        return Html.fromHtml(TextUtils.htmlEncode(textStrName) + "<font color=#8156FF>" + TextUtils.htmlEncode(color) + "</font>" + TextUtils.htmlEncode(textEnd));
     }
 
     /*
