@@ -72,6 +72,9 @@ public class SnapshotActivity extends BaseView {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mSnapshotFilePath = savedInstanceState.getString("SNAPSHOT_FILE_PATH");
+        }
         setContentView(R.layout.activity_sanpshot);
         mUnbinder = ButterKnife.bind(this);
 
@@ -90,6 +93,12 @@ public class SnapshotActivity extends BaseView {
             }
         });
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("SNAPSHOT_FILE_PATH", mSnapshotFilePath);
     }
 
     @Override
