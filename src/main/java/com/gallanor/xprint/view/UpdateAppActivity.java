@@ -286,7 +286,7 @@ public class UpdateAppActivity extends BaseView implements View.OnClickListener 
                   uploadappUrl = url;//获取到apk路径后，点击更新的时候下载
                   apkname = uploadappUrl.substring(uploadappUrl.lastIndexOf("/") + 1);//获取到apk名字，更新的时候下载
                   getFilename(url, new_version, description, md5);
-                  if (!mReceiverTag) {
+                  if (!mReceiverTag && !isFinishing()) {
                     mReceiverTag = true;
                     IntentFilter filter = new IntentFilter("jason.broadcast.action_uploadapp");
                     filter.addAction("action.activity");
@@ -302,6 +302,7 @@ public class UpdateAppActivity extends BaseView implements View.OnClickListener 
               }
             } catch (JSONException e) {
               e.printStackTrace();
+              showNetworkErrMessage();
             }
           }
         });
