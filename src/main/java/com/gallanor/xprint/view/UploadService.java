@@ -141,6 +141,9 @@ public class UploadService extends Service {
                     break;
             }
         }
+        if (!c.isClosed()) {
+            c.close();
+        }
     }
 
     //得到当前应用程序的顶层activity类的名称
@@ -150,7 +153,7 @@ public class UploadService extends Service {
 
         List<ActivityManager.RunningTaskInfo> runningTaskInfos = manager.getRunningTasks(1);
 
-        if (runningTaskInfos != null) {
+        if (runningTaskInfos != null && !runningTaskInfos.isEmpty()) {
 
             String cmpNameTemp = (runningTaskInfos.get(0).topActivity).getClassName();
             if (null != cmpNameTemp) {
@@ -231,6 +234,7 @@ public class UploadService extends Service {
                             downloading = false;
                         }
                     }
+                    cursor.close();
                 } else {
                     cursor.close();
                 }
@@ -269,6 +273,9 @@ public class UploadService extends Service {
         if (mReceiverTag) {
             mReceiverTag = false;
             unregisterReceiver(receiver);
+        }
+        if (downloadObserver != null) {
+            getContentResolver().unregisterContentObserver(downloadObserver);
         }
     }
 
