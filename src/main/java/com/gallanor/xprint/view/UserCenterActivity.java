@@ -393,6 +393,7 @@ public class UserCenterActivity extends BaseView implements View.OnClickListener
                         startActivity(intent);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        showToast("加载出错，请重试", 2);
                     }
 
 
@@ -406,6 +407,8 @@ public class UserCenterActivity extends BaseView implements View.OnClickListener
         super.onResume();
         if(PrinterRecord.getBoundPrinterRecords().size()>0) {
             printerCounterTextView.setText(String.format("%d 台", PrinterRecord.getBoundPrinterRecords().size()));
+        } else {
+            printerCounterTextView.setText(String.format("%d 台", 0));
         }
         PrintPhotoList.loadAllPrintedPhoto(this);
         mPrintedPhotoNumberTv.setText(String.format("%d 张",PrintPhotoList.getPrintedPhotoRecords()!= null
