@@ -55,6 +55,7 @@ import com.gallanor.xprint.widget.component.MutiComponent;
 import com.gallanor.xprint.widget.component.TitleComponent;
 import com.gallanor.xprint.widget.component.UpLeftComponent;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -366,7 +367,7 @@ public class VideoClipActivity extends BaseView {
                 return;
             }
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                initData();
+                gotoAlbumListPage();
             } else {
                 //检查是否有跳转不在提示选项，有则跳转到权限页面
                 if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
@@ -455,11 +456,10 @@ public class VideoClipActivity extends BaseView {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         if (mPopupWindow != null && mPopupWindow.isShowing()) {
             mPopupWindow.dismiss();
         } else {
-            finish();
+            super.onBackPressed();
         }
     }
 
@@ -688,7 +688,7 @@ public class VideoClipActivity extends BaseView {
         }
         // The copied path replaces mSelectedVideoFilePath for good. Later steps, the thumbnail
         // names in the progress callback, and the clip all use the copy after that.
-        // preProcessOfVideoFile returns null when copying fails.
+        // preProcessOfVideoFile returns the original path when copying fails.
         if (mSelectedVideoFilePath.contains(" ")) {//若包含空格，则使用确保路径下无空格的源文件路径
             mSelectedVideoFilePath = preProcessOfVideoFile();
         }
@@ -722,11 +722,9 @@ public class VideoClipActivity extends BaseView {
                 //适用于较短视频
                 int base = (int) Math.floor(1.0f * editAreaWith / (extractW));
                 // Only the first window of a video shorter than 15 s reaches here. The thumbnail
-                // width is stretched so that base thumbnails span the edit area. With a 1000 px
-                // area and extractW 60: base = 16, extractW = ceil(62.5) = 63, and 16 * 16 < 1000,
-                // so 17 frames are requested.
-                extractW = (int) Math.ceil(1.0f * editAreaWith / base);
-                if (base * base < editAreaWith) {
+                // width was already stretched in initFrameInfo. With a 1000 px area and extractW
+                // 63: base = 15, and 15 * 63 < 1000, so 16 frames are requested.
+                if (base * extractW < editAreaWith) {
                     base += 1;
                 }
                 frameCount = base;
@@ -765,13 +763,15 @@ public class VideoClipActivity extends BaseView {
      * @return 新生成的文件路径
      */
     private String preProcessOfVideoFile() {
+        InputStream inStream = null;
+        FileOutputStream fs = null;
         try {
-            InputStream inStream = new FileInputStream(mSelectedVideoFilePath);
+            inStream = new FileInputStream(mSelectedVideoFilePath);
             String extName = mSelectedVideoFilePath.substring(mSelectedVideoFilePath.lastIndexOf(".") + 1);
             // The copy is named after the current time in milliseconds and keeps the original
             // extension. It is placed in the thumbnail directory, whose path is passed to FFmpeg.
             final String tempFileFullPath = PictureUtils.getSaveEditThumbnailDir(this) + File.separator + String.format("%d.%s", System.currentTimeMillis(), extName);
-            FileOutputStream fs = new FileOutputStream(tempFileFullPath);
+            fs = new FileOutputStream(tempFileFullPath);
             byte[] buffer = new byte[1024 * 4];
             int byteread = 0;
             while (-1 != (byteread = inStream.read(buffer))) {
@@ -782,8 +782,22 @@ public class VideoClipActivity extends BaseView {
             return tempFileFullPath;
         } catch (IOException e) {
             LogUtil.LogD("error happens when replace the white space in the name of video file:" + e.getMessage());
+        } finally {
+            closeQuietly(inStream);
+            closeQuietly(fs);
         }
-        return null;
+        return mSelectedVideoFilePath;
+    }
+
+    private void closeQuietly(Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (IOException e) {
+            LogUtil.LogD("error happens when closing stream:" + e.getMessage());
+        }
     }
 
     private void compressVideo() {
@@ -793,6 +807,11 @@ public class VideoClipActivity extends BaseView {
         // the clip is new or reused.
         final int mVideoHeight = Integer.valueOf(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
         final int mVideoWidth = Integer.valueOf(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+        try {
+            mediaMetadataRetriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         //如果视频区间无变化，且已有剪切好的视频，那么直接跳转下一页面
         if (!TextUtils.isEmpty(mClippedVideoFilePath) && mClipPositionChanged == false) {
             // The clip from the previous request is reused only while the range is unchanged.
@@ -871,8 +890,8 @@ public class VideoClipActivity extends BaseView {
         Intent intent;
         if (!mSelectPhotoFromAlbum) {
             intent = new Intent(this, FrameSelectActivityV2.class);
-            intent.putExtra("VIDEO_WIDTH", height);
-            intent.putExtra("VIDEO_HEIGHT", width);
+            intent.putExtra("VIDEO_WIDTH", width);
+            intent.putExtra("VIDEO_HEIGHT", height);
             intent.putExtra("START_FRAME_POSITION", leftProgress);
             intent.putExtra("END_FRAME_POSITION", rightProgress);
         } else {
@@ -883,8 +902,8 @@ public class VideoClipActivity extends BaseView {
         int orien = mExtractVideoInfoUtil.getVideoDegree();
         int videoWidth = mExtractVideoInfoUtil.getVideoWidth();
         int videoHeight = mExtractVideoInfoUtil.getVideoHeight();
-        // Only rotations 0 and 90 are checked. Any other degree value gives a non-portrait result.
-        boolean isPortrait = (videoHeight > videoWidth && orien == 0) || (videoHeight < videoWidth && orien == 90);
+        // Only rotations 0, 90 and 270 are checked. Any other degree value gives a non-portrait result.
+        boolean isPortrait = (videoHeight > videoWidth && orien == 0) || (videoHeight < videoWidth && (orien == 90 || orien == 270));
 
         intent.putExtra("COMPRESSED_VIDEO_FILE_PATH", compressedFilePath);
         intent.putExtra("UNCOMPRESSED_VIDEO_FILE_PATH", unCompressedFilePath);
