@@ -24,12 +24,12 @@ public class VideoClipService {
     private String mSourceFilePath;
     private String mStartTimeStr;
     private String mDurationStr;
-    private String mDstVideoFilePath;
+    private volatile String mDstVideoFilePath;
 
     public static VideoClipService mInstance;
 
     private FFmpegCommander mFfmpegCommmander;
-    private boolean mClipFinished = false;
+    private volatile boolean mClipFinished = false;
     private HashSet<Handler> mClipStatusHandlers = new HashSet<>();
 
     private VideoClipService(){};
@@ -70,6 +70,7 @@ public class VideoClipService {
         // later calls do nothing. The output is named after the current milliseconds and keeps the
         // source extension, e.g. "clip.mp4" gives "<dir>/<millis>.mp4".
         if (mFfmpegCommmander == null) {
+            mClipFinished = false;
             mDstVideoFilePath = String.format("%s/%d.%s", PictureUtils.getSaveEditThumbnailDir(context),
                     System.currentTimeMillis(),
                     mSourceFilePath.substring( mSourceFilePath.lastIndexOf(".") + 1 ));
@@ -105,8 +106,10 @@ public class VideoClipService {
      */
     public void registerClipResultHandler(Handler handler) {
         if (mClipStatusHandlers != null && handler != null) {
-            if (!mClipStatusHandlers.contains(handler)) {
-                mClipStatusHandlers.add(handler);
+            synchronized (mClipStatusHandlers) {
+                if (!mClipStatusHandlers.contains(handler)) {
+                    mClipStatusHandlers.add(handler);
+                }
             }
         }
     }
@@ -136,8 +139,10 @@ public class VideoClipService {
                     LogUtil.LogD("Cliped video finished at:" + System.currentTimeMillis());
                     // Set before notifying, so a handler that checks isClipFinished() sees true.
                     mClipFinished = true;
-                    for (Handler clipStatusHandler : mClipStatusHandlers) {
-                        clipStatusHandler.sendEmptyMessage(VIDEO_CLIP_FINISHED);
+                    synchronized (mClipStatusHandlers) {
+                        for (Handler clipStatusHandler : mClipStatusHandlers) {
+                            clipStatusHandler.sendEmptyMessage(VIDEO_CLIP_FINISHED);
+                        }
                     }
 
                 }
@@ -157,7 +162,11 @@ public class VideoClipService {
 
             // Reads the fields when the task runs, so the setters must be called before
             // startClipVideo().
-            mFfmpegCommmander.compressVideo(mSourceFilePath, mDstVideoFilePath,
+            FFmpegCommander commander = mFfmpegCommmander;
+            if (commander == null) {
+                return;
+            }
+            commander.compressVideo(mSourceFilePath, mDstVideoFilePath,
                     mStartTimeStr, mDurationStr, listener);
         }
     };
