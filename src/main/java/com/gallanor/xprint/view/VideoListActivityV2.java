@@ -224,15 +224,15 @@ public class VideoListActivityV2 extends BaseView {
                     // getCrearedOn() is in seconds. Multiplying by 1000L keeps the product in
                     // long: 1,500,000,000 s times 1000 would overflow an int.
                     String key = albumYearMonthSdf.format(new Date(videoInfos.get(i).getCrearedOn() * 1000L));
-                    // The zero-duration filter applies only to months already present. The video
-                    // that opens a new month is added whatever its duration.
+                    // Zero-duration videos are skipped, whether or not their month is already
+                    // present.
                     if (mVideos.containsKey(key)) {
                         //视频时长为0，则不可播放，舍弃
                         if (videoInfos.get(i).getDuration() != 0) {
                             mVideos.get(key).add(videoInfos.get(i));
                         }
 
-                    } else {
+                    } else if (videoInfos.get(i).getDuration() != 0) {
                         LinkedList<VideoInfo> list = new LinkedList<>();
                         list.add(videoInfos.get(i));
                         mVideos.put(key, list);
@@ -303,17 +303,17 @@ public class VideoListActivityV2 extends BaseView {
         @Override
         protected void onBindItemViewHolder(ThumbViewHolder holder, int section, int position) {
             final VideoInfo videoInfo = mVideos.get(mVideos.keySet().toArray()[section]).get(position);
-            // Duration in ms is turned into whole seconds without zero padding: 3,725,000 ms gives
-            // "1:2:5". Exactly 3600 s is not over an hour and shows as "60:0".
+            // Duration in ms is turned into whole seconds, with seconds (and minutes after the
+            // hour) zero-padded: 3,725,000 ms gives "1:02:05". Exactly 3600 s shows as "1:00:00".
             long duration = videoInfo.getDuration() / 1000;
             String durationStr;
-            if (duration > 60 * 60) {
+            if (duration >= 60 * 60) {
                 long hour = duration / (60 * 60);
                 long min = (duration - hour * 60 * 60) / 60;
-                durationStr = String.format("%s:%s:%s", hour, min, duration % 60);
+                durationStr = String.format("%s:%02d:%02d", hour, min, duration % 60);
             }
             else {
-                durationStr = String.format("%s:%s", duration / 60, duration % 60);
+                durationStr = String.format("%s:%02d", duration / 60, duration % 60);
             }
             holder.durationText.setText(durationStr);
             DisplayMetrics outMetrics = getResources().getDisplayMetrics();
