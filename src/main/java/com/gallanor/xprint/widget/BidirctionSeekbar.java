@@ -58,8 +58,10 @@ public class BidirctionSeekbar extends View {
         // styleable changes which value is read.
         mMinProgress = typedArray.getInt(1, 0);
         mMaxProgress = typedArray.getInt(0, 100);
+        typedArray.recycle();
         // Midpoint of the range. For example, min 0 and max 100 give 50.
         mCurrentProgress = (mMinProgress + mMaxProgress) / 2;
+        mPreviousProgress = mCurrentProgress;
     }
 
     public int getMinProgress() {
@@ -79,10 +81,10 @@ public class BidirctionSeekbar extends View {
         if (specModeHeight == MeasureSpec.EXACTLY) {
             resultHeight = MeasureSpec.makeMeasureSpec(specSizeHeight, MeasureSpec.EXACTLY);
         } else if (specModeHeight == MeasureSpec.AT_MOST) {
-            resultHeight = MeasureSpec.makeMeasureSpec(mThumbRadius, MeasureSpec.AT_MOST);
+            resultHeight = MeasureSpec.makeMeasureSpec(mThumbRadius * 2, MeasureSpec.AT_MOST);
 
         } else {
-            resultHeight = MeasureSpec.makeMeasureSpec(mThumbRadius, MeasureSpec.EXACTLY);
+            resultHeight = MeasureSpec.makeMeasureSpec(mThumbRadius * 2, MeasureSpec.EXACTLY);
         }
 
         setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), resultHeight);
