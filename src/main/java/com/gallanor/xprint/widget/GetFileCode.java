@@ -28,6 +28,12 @@ public class GetFileCode {
             in.close();
         } catch (Exception e) {
             e.printStackTrace();
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (Exception ignored) {
+                }
+            }
             return null;
         }
         return bytesToHexString(digest.digest());
