@@ -190,8 +190,10 @@ public class MultitouchImageView extends AppCompatImageView {
                 mTopBorderHeight = getResources().getDimensionPixelSize(R.dimen.edit_photo_top_border_height_in_landscape_normal);
                 mBottomBorderHeight = mTopBorderHeight;
                 mBordWidth = getResources().getDimensionPixelSize(R.dimen.edit_photo_border_width_in_landscape_normal);
+                mHorizontalBorderWidth = mBordWidth;
             } else {
                 mBordWidth = getResources().getDimensionPixelSize(R.dimen.edit_photo_border_width_in_landscape_polaroid);
+                mHorizontalBorderWidth = mBordWidth;
                 mTopBorderHeight = getResources().getDimensionPixelSize(R.dimen.edit_photo_top_border_height_in_landscape_polaroid);
                 mBottomBorderHeight = getResources().getDimensionPixelSize(R.dimen.edit_photo_bottom_border_height_in_landscape_polaroid);
             }
@@ -504,7 +506,7 @@ public class MultitouchImageView extends AppCompatImageView {
         Bitmap newBitmap = Bitmap.createBitmap((int) width, (int) height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(newBitmap);
         canvas.save();
-        Matrix matrix = getImageMatrix();
+        Matrix matrix = new Matrix(getImageMatrix());
         LogUtil.LogD("matrix when generate bitmap:" + getImageMatrix().toShortString());
         // Removes the centering offset from setBitmap so drawing starts from the bitmap's own
         // origin.
