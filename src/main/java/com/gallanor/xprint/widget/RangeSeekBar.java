@@ -89,9 +89,9 @@ public class RangeSeekBar extends View {
         int startColor = Color.parseColor("#7b58fe");
         int endColor = Color.parseColor("#956cff");
 
-        // This runs from the constructor, before the view is measured, so getHeight() here is the
-        // unmeasured height.
-        Shader mShader = new LinearGradient(0, 0, 0, this.getHeight(), new int[]{endColor, startColor}, null, Shader.TileMode.CLAMP);
+        // This runs from the constructor, before the view is measured, so the gradient spans the
+        // outer frame height.
+        Shader mShader = new LinearGradient(0, 0, 0, getResources().getDimensionPixelSize(R.dimen.edit_video_trimmer_outter_frame_height), new int[]{endColor, startColor}, null, Shader.TileMode.CLAMP);
         editStatusBgPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         editStatusBgPaint.setShader(mShader);
 
@@ -198,7 +198,7 @@ public class RangeSeekBar extends View {
         thumbImageRight = BitmapFactory.decodeResource(getResources(), resourceRight);
 
         canvas.drawBitmap(isLeft ? thumbImageLeft : thumbImageRight, xPos - arrawWidth / 2,
-                yPos, mCurrentUIStatus == UI_STATUS_NORMAL ? normalStatusBgPaint : editStatusBgPaint);
+                yPos, null);
     }
 
 
@@ -257,9 +257,9 @@ public class RangeSeekBar extends View {
                 if (pressedThumb == Thumb.MIN) {
                     int xPosition = xCenterPositionOfLeftThumb + deltaX;
                     // The left thumb moves only if its gap to the right thumb stays at least
-                    // mMinWidthForClipedViewLength and its x exceeds mMinTimePosition. It is then
-                    // clamped to minXPosition.
-                    if (xCenterPositionOfRightThumb - xPosition >= mMinWidthForClipedViewLength && xPosition > mMinTimePosition) {
+                    // mMinWidthForClipedViewLength and its clamped time is at least mMinTimePosition.
+                    // It is then clamped to minXPosition.
+                    if (xCenterPositionOfRightThumb - xPosition >= mMinWidthForClipedViewLength && mapXposition2TimePosition(Math.max(minXPosition, xPosition)) >= mMinTimePosition) {
                         // 当前X轴坐标的位置
                         xCenterPositionOfLeftThumb += deltaX;
 
@@ -267,9 +267,9 @@ public class RangeSeekBar extends View {
                     }
                 } else {
                     int xPosition = xCenterPositionOfRightThumb + deltaX;
-                    // Mirror of the left rule: the x must stay below mMaxTimePosition, and the
-                    // result is clamped to maxXPosition.
-                    if (xPosition - xCenterPositionOfLeftThumb >= mMinWidthForClipedViewLength && xPosition < mMaxTimePosition) {
+                    // Mirror of the left rule: the clamped time must not exceed mMaxTimePosition, and
+                    // the result is clamped to maxXPosition.
+                    if (xPosition - xCenterPositionOfLeftThumb >= mMinWidthForClipedViewLength && mapXposition2TimePosition(Math.min(xPosition, maxXPosition)) <= mMaxTimePosition) {
                         xCenterPositionOfRightThumb += deltaX;
                         xCenterPositionOfRightThumb = Math.min(xPosition, maxXPosition);
                     }
@@ -285,10 +285,12 @@ public class RangeSeekBar extends View {
 
     private int  mapXposition2TimePosition(int xCenterPositionOfThumb) {
         int paddingLeftArray = getResources().getDimensionPixelSize(R.dimen.edit_video_trimmer_arraw_margin_left);
-        // time = max * x / (screenWidth - 2 * margin). mMaxTimePosition is long, so the product is
-        // computed in long. With max 10000 ms, a 1080 px screen and a 40 px margin, x = 500 maps
-        // to 10000 * 500 / 1000 = 5000.
-        return (int) (mMaxTimePosition * xCenterPositionOfThumb / ((getResources().getDisplayMetrics().widthPixels) - 2 * paddingLeftArray));
+        int arrawWidth = getResources().getDimensionPixelSize(R.dimen.edit_video_trimmer_arraw_width);
+        int offset = paddingLeftArray + arrawWidth / 2;
+        // time = max * (x - offset) / (screenWidth - 2 * offset), offset being margin plus half an
+        // arrow. mMaxTimePosition is long, so the product is computed in long. With max 10000 ms,
+        // a 1080 px screen and a 40 px offset, x = 540 maps to 10000 * 500 / 1000 = 5000.
+        return (int) (mMaxTimePosition * (xCenterPositionOfThumb - offset) / ((getResources().getDisplayMetrics().widthPixels) - 2 * offset));
     }
 
 
@@ -320,7 +322,7 @@ public class RangeSeekBar extends View {
     private int mMinWidthForClipedViewLength = 0;
 
     /**
-     * During a drag, this value is compared directly against the left thumb's pixel x.
+     * During a drag, this value is compared against the left thumb's time.
      */
     public void setMinimalTimePosition(int millisecond) {
         mMinTimePosition = millisecond;
