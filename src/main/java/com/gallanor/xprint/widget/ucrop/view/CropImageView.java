@@ -91,7 +91,9 @@ public class CropImageView extends TransformImageView {
                 outFile.getParentFile().mkdirs();
             }
             out = new FileOutputStream(outFile);
-            cropped.compress(compressFormat, compressQuality, out);
+            if (!cropped.compress(compressFormat, compressQuality, out)) {
+                throw new IOException("could not write the cropped image");
+            }
         } catch (IOException e) {
             cropCallback.onCropFailure(e);
             return;
