@@ -263,6 +263,7 @@ public class OverlayView extends View {
                 }
                 return true;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 if (mCurrentTouchCorner >= 0 && mCallback != null) {
                     mCallback.onCropRectUpdated(mCropViewRect);
                 }
