@@ -210,6 +210,25 @@ public class PrintControllerTest {
     }
 
     @Test
+    public void statsAskedWhileAChunkWaitsAreSentAfterIt() throws Exception {
+        final PrintJob job = new PrintJob();
+        PrintController pc = controller(job, new byte[4096]);
+        // the first chunk fills the link, so the second waits to be queued
+        send(PrintController.PPVP_CMD_REQUEST_PARTIAL_DATA, 3, 4, 0, 0, 0, 0, 0, 0, 0, 8, 0);
+        send(PrintController.PPVP_CMD_REQUEST_PARTIAL_DATA, 3, 5, 0, 0, 0, 8, 0, 0, 0, 8, 0);
+        waitFor(() -> job.dataTransferred == 2048);
+        Thread.sleep(100);
+        pc.doGetStats = 1;
+        assertHeader(next(), PrintController.PPVP_CMD_SEND_PARTIAL_DATA, 3, 4, 0, 2048);
+        waitFor(() -> fromPhone.available() > 0);
+        List<Byte> sent = Arrays.asList(next()[0], next()[0]);
+        assertTrue(sent.contains(PrintController.PPVP_CMD_SEND_PARTIAL_DATA));
+        assertTrue(sent.contains(PrintController.PPVP_CMD_GET_STATS));
+        pc.forceStop();
+        pc.join(5000);
+    }
+
+    @Test
     public void silentPrinterIsPingedTwiceThenTimesOut() throws Exception {
         PrintJob job = new PrintJob();
         PrintController pc = controller(job, null);
