@@ -244,6 +244,31 @@ public class PrintControllerTest {
     }
 
     @Test
+    public void jobWhoseFileIsGoneDoesNotBlockTheNextJob() throws Exception {
+        ServiceController<PrintService> service = Robolectric.buildService(PrintService.class).create();
+        try {
+            P2PService.PrinterDevice printer = Robolectric.buildService(P2PService.class).get().new PrinterDevice();
+            printer.connectionType = 3;
+            PrintService.addPrintJob(new File(context.getCacheDir(), "gone.jpg").getPath(), 1, printer);
+            final File photo = new File(context.getCacheDir(), "photo.jpg");
+            FileOutputStream out = new FileOutputStream(photo);
+            out.write(new byte[]{1, 2, 3});
+            out.close();
+            PrintService.addPrintJob(photo.getPath(), 1, printer);
+
+            waitFor(() -> {
+                PrintJob current = PrintService.getCurrentJob();
+                return current != null && photo.getPath().equals(current.fileName);
+            });
+            send(PrintController.PPVP_CMD_STATUS, 1, 0, 0);
+            assertHeader(next(), PrintController.PPVP_CMD_NEW_PRINT, 1, 0, 0, 12);
+        } finally {
+            PrintService.purgeAllJobs();
+            service.destroy();
+        }
+    }
+
+    @Test
     public void printerErrorReachesTheStatusCallback() throws Exception {
         ServiceController<PrintService> service = Robolectric.buildService(PrintService.class).create();
         try {
