@@ -43,6 +43,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -62,6 +63,7 @@ import java.util.Map;
 import java.util.Random;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -248,6 +250,27 @@ public class ARDetectActivityTest {
         assertEquals(HomeActivity.class, phone.top().getClass());
         assertEquals(-1L, (long) ReflectionHelpers.getField(ReflectionHelpers.getField(ar, "context"), "self"));
         assertTrue(ListenerManager.Instance().getNewFrameListeners().isEmpty());
+
+        // Opened again and turned, the screen is made anew and keeps one AR view.
+        phone.tap("xp_home_ar_scanner");
+        ActivityController<?> screen = ReflectionHelpers.getField(phone.stack.get(phone.stack.size() - 1), "controller");
+        screen.recreate();
+        phone.settle();
+        assertEquals(1, screen.get().getFragmentManager().getFragments().stream().filter(f -> f.getId() == R.id.ar_detect_content_group).count());
+        // Sent to the background (Home) and ended there by the system, the screen's processing
+        // thread, parked by the pause, ends with it.
+        Thread process = ReflectionHelpers.getField(screen.get().getFragmentManager().findFragmentById(R.id.ar_detect_content_group), "processThread");
+        for (long end = System.currentTimeMillis() + PhoneProcess.PATIENCE_MS; process.getState() == Thread.State.NEW && System.currentTimeMillis() < end; ) {
+            idle();
+        }
+        screen.pause().stop();
+        for (long end = System.currentTimeMillis() + PhoneProcess.PATIENCE_MS; process.getState() != Thread.State.WAITING && System.currentTimeMillis() < end; ) {
+            idle();
+        }
+        assertEquals(Thread.State.WAITING, process.getState());
+        screen.destroy();
+        process.join(10000);
+        assertFalse(process.isAlive());
     }
 
     private static void idle() throws InterruptedException {
