@@ -48,7 +48,7 @@ public class Global {
             Matrix.setIdentityM(rotateMatrix, 0);
             Matrix.setRotateM(rotateMatrix, 0, 270.0f, 0.f, 0.f, 1.f);
 
-            Matrix.multiplyMM(glProject, 0, rotateMatrix, 0, glProject, 0);
+            Matrix.multiplyMM(glProject, 0, rotateMatrix, 0, glProject.clone(), 0);
         }
 
         project = glProject;
