@@ -203,7 +203,7 @@ public class AppErrorRecordFacade {
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i < networks.length; i++) {
                 NetworkInfo mNetworkInfo = connectivity.getNetworkInfo(networks[i]);
-                if (mNetworkInfo.getType() == ConnectivityManager.TYPE_MOBILE || mNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
+                if (mNetworkInfo != null && (mNetworkInfo.getType() == ConnectivityManager.TYPE_MOBILE || mNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI)) {
                     isNetworkConnected |= mNetworkInfo.isConnected();
                 }
             }
