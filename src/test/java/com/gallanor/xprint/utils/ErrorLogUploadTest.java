@@ -20,6 +20,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -65,5 +66,44 @@ public class ErrorLogUploadTest {
         assertEquals("Network", CoreRoutes.routes.errorLogs.get(1).getString("error_type"));
         String uploaded = new String(ShareRoutes.routes.objects.get(crash.getString("log_file")), "UTF-8");
         assertTrue(uploaded.contains("IllegalStateException: 相纸卡住"));
+    }
+
+    /** A crash record whose #17 post failed still names its local log file, so the next start sends both. */
+    @Test
+    public void crashRecordOfFailedPostIsSentAfterRestart() throws Exception {
+        AppServer server = AppServer.start();
+        Context app = RuntimeEnvironment.getApplication();
+        AppErrorRecordFacade.instance = null;
+        app.getSharedPreferences("HISCENE_SP", Context.MODE_PRIVATE).edit().putString("SELCTED_COLLECTION_ID", "c1").commit();
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        CinnamonUncaughtExceptionHandler.instance().init(app);
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(new Thread("worker"), new IllegalStateException("相纸卡住"));
+        AtomicBoolean refused = new AtomicBoolean();
+        server.route("POST", "/v1/bd/error_logs/bulk/", req -> {
+            refused.set(true);
+            throw new AppServer.Refused(500, "busy");
+        });
+        Map<String, String> headers = new GallanorHttpWraper(null).generateRequestHeaderParams("1", "2", "t");
+        AppErrorRecordFacade.getInstance(app).uploadErrorLogsToServer(headers);
+        for (long end = System.currentTimeMillis() + PhoneProcess.PATIENCE_MS; System.currentTimeMillis() < end && !refused.get(); ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+
+        // A later error saves the queue; the app then starts again and the server takes #17 again.
+        AppErrorRecordFacade.getInstance(app).addNetworkErrorLog("timeout", "Gallanor");
+        AppErrorRecordFacade.instance = null;
+        CoreRoutes.install(server);
+        AppErrorRecordFacade.getInstance(app).uploadErrorLogsToServer(headers);
+        File dir = new File(app.getCacheDir(), "Cinnamon");
+        for (long end = System.currentTimeMillis() + PhoneProcess.PATIENCE_MS; System.currentTimeMillis() < end && dir.list((d, name) -> name.startsWith("crash_")).length > 0; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+
+        assertTrue(refused.get());
+        JSONObject crash = CoreRoutes.routes.errorLogs.get(0);
+        assertEquals("Crash", crash.getString("error_type"));
+        assertTrue(crash.getString("log_file").matches("error_logs/crash_\\d+\\.log"));
     }
 }
