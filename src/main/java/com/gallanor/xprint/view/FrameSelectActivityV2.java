@@ -210,7 +210,7 @@ public class FrameSelectActivityV2 extends BaseView {
                         int screenWidth = getResources().getDisplayMetrics().widthPixels;
                         // The indicator's left edge is capped so the whole indicator stays on
                         // screen.
-                        int indicatorLeft = Math.min((int) event.getX(), screenWidth - mSelectedIndicator.getWidth());
+                        int indicatorLeft = Math.max(0, Math.min((int) event.getX(), screenWidth - mSelectedIndicator.getWidth()));
                         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) mSelectedIndicator.getLayoutParams();
                         layoutParams.leftMargin = indicatorLeft;
                         mSelectedIndicator.setLayoutParams(layoutParams);
