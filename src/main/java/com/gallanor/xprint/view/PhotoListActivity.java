@@ -142,7 +142,7 @@ public class PhotoListActivity extends BaseView {
                 public void onLoadBucketFinished(List<ImageItem> imageItems) {
                     mImageInfoList = imageItems;
                     if (mAlbumGridViewAdapter != null) {
-                        mAlbumGridViewAdapter.notifyDataSetInvalidated();
+                        mAlbumGridViewAdapter.notifyDataSetChanged();
                     }
                 }
             });
