@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -181,5 +182,17 @@ public class IdCardPhotoTest {
             ShadowLooper.idleMainLooper();
             assertArrayEquals(types[i].name(), expected[i], copies(sheet(preview)));
         }
+    }
+
+    @Test
+    public void closingTheEarlierPreviewLeavesThePhotoOfTheReopenedOne() throws Exception {
+        Intent intent = new Intent(app, IdCardPreviewActivity.class).putExtra("FILE_PATH", redPhoto(tmp.newFolder(), 300, 400))
+                .putExtra("SIZE_TYPE", ID_CARD_TYPE.SMALL_ONE);
+        ActivityController<IdCardPreviewActivity> earlier = Robolectric.buildActivity(IdCardPreviewActivity.class, intent).setup();
+        ActivityController<IdCardPreviewActivity> reopened = Robolectric.buildActivity(IdCardPreviewActivity.class, intent).create();
+        earlier.pause().stop().destroy();
+        IdCardPreviewActivity preview = reopened.start().resume().visible().get();
+        ShadowLooper.idleMainLooper();
+        assertArrayEquals(new int[]{2, 2, 0}, copies(sheet(preview)));
     }
 }
