@@ -182,6 +182,21 @@ public class PrinterJobsTest {
     }
 
     @Test
+    public void j16AFirmwareFileThatCannotBeStoredEndsInTheDownloadError() throws Exception {
+        PrinterRoutes.routes.offerFirmware(14, 4);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE);
+        // a folder holds the firmware file's name, so the download cannot be written
+        assertTrue(new File(app.getCacheDir(), "Cinnamon/xprint_14_4.bin").mkdirs());
+        phone.launch();
+        settleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        phone.tap("dialog_positive");
+        TextView message = (TextView) phone.find("tv_down_load");
+        settleUntil(() -> "下载出错，请稍后再试".equals(message.getText().toString()));
+        assertEquals("14.3", printer.firmwareVersion());
+    }
+
+    @Test
     public void j4NfcTagNamesThePrinterToLookFor() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         phone.launch();
