@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -112,6 +114,20 @@ public class StartUpTest {
         phone.tap("login_confirm_btn");
         assertEquals(HomeActivity.class, phone.top().getClass());
         assertTrue(app.getSharedPreferences("Gallanor", Context.MODE_PRIVATE).contains("GALLANOR_TOKEN"));
+    }
+
+    @Test
+    public void leavingTheLoginWhileTheCodeIsSentDoesNotCrash() throws Exception {
+        AppServer.start();
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        ((TextView) login.get().findViewById(R.id.login_phone_number)).setText("13900000003");
+        login.get().findViewById(R.id.login_send_verfity_number_btn).performClick();
+        login.pause().stop().destroy();
+        // the server's reply reaches the callback after the screen is gone
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
     }
 
     @Test
