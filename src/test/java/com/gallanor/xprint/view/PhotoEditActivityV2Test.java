@@ -95,6 +95,16 @@ public class PhotoEditActivityV2Test {
     }
 
     @Test
+    public void aPhotoThatCannotBeReadEndsTheFilterEditorWithAnError() throws Exception {
+        File broken = tmp.newFile("broken.jpg");
+        java.nio.file.Files.write(broken.toPath(), "not a photo".getBytes());
+        PhotoEditActivityV2 editor = editor(new Intent(RuntimeEnvironment.getApplication(), PhotoEditActivityV2.class)
+                .putExtra("PHOTO_FILE_PATH", broken.getPath()).putExtra("FUNCTION_PATH", 200));
+        assertTrue(editor.isFinishing());
+        assertEquals(96, shadowOf(editor).getResultCode());
+    }
+
+    @Test
     public void rotatedPhotoComesBackToThePreviewTurned() throws Exception {
         Intent start = new Intent(RuntimeEnvironment.getApplication(), PhotoPreviewActivity.class)
                 .putExtra("PHOTO_FILE_PATH", photo());
