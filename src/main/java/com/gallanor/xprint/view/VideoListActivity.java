@@ -291,15 +291,15 @@ public class VideoListActivity extends BaseView {
         public void onBindViewHolder(ThumbViewHolder holder, int position) {
             final VideoInfo videoInfo = videos.get(position);
             String formatedDuration = null;
-            // Duration is in milliseconds, truncated to whole seconds. Fields are not zero-padded:
-            // 65 s shows "1:5". The hour form applies only above 3600 s, so 3600 s shows "60:0".
+            // Duration is in milliseconds, truncated to whole seconds. Seconds (and minutes after
+            // the hour) are zero-padded: 65 s shows "1:05", 3600 s shows "1:00:00".
             long duration = videoInfo.getDuration() / 1000;
-            if (duration > 3600) {
+            if (duration >= 3600) {
                 long hour = duration / 3600;
                 long minute = (duration - hour * 3600) / 60;
-                formatedDuration = String.format("%s:%s:%s", hour, minute, duration % 60);
+                formatedDuration = String.format("%s:%02d:%02d", hour, minute, duration % 60);
             } else {
-                formatedDuration = String.format("%s:%s", duration / 60, duration % 60);
+                formatedDuration = String.format("%s:%02d", duration / 60, duration % 60);
             }
             holder.durationText.setText(formatedDuration);
             holder.albumItem.setOnClickListener(new OnClicks(VideoListActivity.this, "TAP_EVENT_HTVideoClip_videoSelect") {
