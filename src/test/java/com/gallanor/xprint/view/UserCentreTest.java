@@ -248,6 +248,19 @@ public class UserCentreTest {
         assertEquals("已下载，但是未安装", ready.tv_next_version.getText().toString());
     }
 
+    @Test
+    public void anUpdateThatFinishesWhileNoScreenIsOpenIsKeptForInstall() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        String apk = "xprint-" + UserCentreRoutes.NEW_VERSION + ".apk";
+        Robolectric.buildService(UploadService.class, new Intent(app, UploadService.class)
+                .putExtra("uploadappUrl", CoreRoutes.routes.latestApp.getString("url")).putExtra("apkname", apk))
+                .create().startCommand(0, 1);
+        assertEquals(1, Phone.runDownloads(app));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(apk, ((CinnamonApplication) app).getUrlString());
+        assertEquals(1, ((CinnamonApplication) app).getAppUpdtefinish());
+    }
+
     private static void write(File file, byte[] bytes) throws Exception {
         FileOutputStream out = new FileOutputStream(file);
         out.write(bytes);
