@@ -1,10 +1,12 @@
 package com.gallanor.xprint.view;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -35,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -215,6 +218,27 @@ public class ArVideoPrintTest {
         assertTrue(clip.isFinishing());
         TextView toast = ShadowToast.getLatestToast().getView().findViewById(R.id.toast_message);
         assertEquals("视频文件不能解析", toast.getText().toString());
+    }
+
+    @Test
+    public void aPortraitVideoStoredTurnedBy270GoesOnAsPortraitWithAnAlbumPhoto() throws Exception {
+        File video = new File(media, "selfie.mp4");
+        Process p = new ProcessBuilder("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i",
+                "testsrc=duration=2:size=320x240:rate=25", "-pix_fmt", "yuv420p", video.getPath()).start();
+        assertEquals(0, p.waitFor());
+        MediaFramework.register(app, video);
+        // the phone was held the other way up: stored landscape, shown portrait
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "270");
+        Intent intent = new Intent(app, VideoClipActivity.class).putExtra(VideoClipActivity.BUNDLE_EXTRA_FILE_PATH, video.getPath());
+        final VideoClipActivity clip = Robolectric.buildActivity(VideoClipActivity.class, intent).setup().get();
+        clip.findViewById(R.id.tittle_bar_menu).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.choose_photo_src_album_group).performClick();
+        Intent album = shadowOf(clip).getNextStartedActivity();
+        shadowOf(clip).receiveResult(album, Activity.RESULT_OK, new Intent().putExtra("PHOTO_FILE_PATH", tmp.newFile("p.jpg").getPath()));
+        waitFor(() -> shadowOf(clip).peekNextStartedActivity() != null);
+        Intent next = shadowOf(clip).getNextStartedActivity();
+        assertEquals(PhotoPreviewActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("IS_PORTRAIT_VIDEO", false));
     }
 
     @Test
