@@ -344,7 +344,7 @@ public class UpdateAppActivity extends BaseView implements View.OnClickListener 
       file.mkdirs();
     }
     File[] fs = file.listFiles();
-    if (fs.length == 0) {
+    if (fs == null || fs.length == 0) {
       getClick(new_version, description);
     } else {
       for (int i = 0; i < fs.length; i++) {
