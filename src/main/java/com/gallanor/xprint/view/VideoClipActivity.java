@@ -902,8 +902,7 @@ public class VideoClipActivity extends BaseView {
         int orien = mExtractVideoInfoUtil.getVideoDegree();
         int videoWidth = mExtractVideoInfoUtil.getVideoWidth();
         int videoHeight = mExtractVideoInfoUtil.getVideoHeight();
-        // Only rotations 0, 90 and 270 are checked. Any other degree value gives a non-portrait result.
-        boolean isPortrait = (videoHeight > videoWidth && orien == 0) || (videoHeight < videoWidth && (orien == 90 || orien == 270));
+        boolean isPortrait = (videoHeight > videoWidth && (orien == 0 || orien == 180)) || (videoHeight < videoWidth && (orien == 90 || orien == 270));
 
         intent.putExtra("COMPRESSED_VIDEO_FILE_PATH", compressedFilePath);
         intent.putExtra("UNCOMPRESSED_VIDEO_FILE_PATH", unCompressedFilePath);
@@ -922,9 +921,9 @@ public class VideoClipActivity extends BaseView {
         int bottomTotallHeight = screenHeight - getResources().getDimensionPixelSize(R.dimen.tittle_bar_tottal_height) - getResources().getDimensionPixelSize(R.dimen.edit_video_bg_height);
         int videoViewHeight = Math.min(bottomTotallHeight, height);
         int videoViewWidth = screenWidth - 2 * getResources().getDimensionPixelSize(R.dimen.edit_video_video_view_margin_left);
-        // Width and height are swapped only when the rotation is 0. From here on, "width" is
+        // Width and height are swapped when the rotation is 0 or 180. From here on, "width" is
         // compared against the view height and "height" against the view width.
-        if (orientation == 0) {//角度为0时交换宽高
+        if (orientation == 0 || orientation == 180) {//角度为0时交换宽高
             int temp = width;
             width = height;
             height = temp;
