@@ -210,6 +210,25 @@ public class PrintControllerTest {
     }
 
     @Test
+    public void statsAskedWhileAChunkWaitsAreSentAfterIt() throws Exception {
+        final PrintJob job = new PrintJob();
+        PrintController pc = controller(job, new byte[4096]);
+        // the first chunk fills the link, so the second waits to be queued
+        send(PrintController.PPVP_CMD_REQUEST_PARTIAL_DATA, 3, 4, 0, 0, 0, 0, 0, 0, 0, 8, 0);
+        send(PrintController.PPVP_CMD_REQUEST_PARTIAL_DATA, 3, 5, 0, 0, 0, 8, 0, 0, 0, 8, 0);
+        waitFor(() -> job.dataTransferred == 2048);
+        Thread.sleep(100);
+        pc.doGetStats = 1;
+        assertHeader(next(), PrintController.PPVP_CMD_SEND_PARTIAL_DATA, 3, 4, 0, 2048);
+        waitFor(() -> fromPhone.available() > 0);
+        List<Byte> sent = Arrays.asList(next()[0], next()[0]);
+        assertTrue(sent.contains(PrintController.PPVP_CMD_SEND_PARTIAL_DATA));
+        assertTrue(sent.contains(PrintController.PPVP_CMD_GET_STATS));
+        pc.forceStop();
+        pc.join(5000);
+    }
+
+    @Test
     public void silentPrinterIsPingedTwiceThenTimesOut() throws Exception {
         PrintJob job = new PrintJob();
         PrintController pc = controller(job, null);
@@ -222,6 +241,31 @@ public class PrintControllerTest {
         assertFalse(pc.isRunning());
         assertEquals(PrintController.PPVP_CMD_TIMEOUT, job.currentStatus);
         assertNull(BTHandler.btHandler.getBluetoothSocket());
+    }
+
+    @Test
+    public void jobWhoseFileIsGoneDoesNotBlockTheNextJob() throws Exception {
+        ServiceController<PrintService> service = Robolectric.buildService(PrintService.class).create();
+        try {
+            P2PService.PrinterDevice printer = Robolectric.buildService(P2PService.class).get().new PrinterDevice();
+            printer.connectionType = 3;
+            PrintService.addPrintJob(new File(context.getCacheDir(), "gone.jpg").getPath(), 1, printer);
+            final File photo = new File(context.getCacheDir(), "photo.jpg");
+            FileOutputStream out = new FileOutputStream(photo);
+            out.write(new byte[]{1, 2, 3});
+            out.close();
+            PrintService.addPrintJob(photo.getPath(), 1, printer);
+
+            waitFor(() -> {
+                PrintJob current = PrintService.getCurrentJob();
+                return current != null && photo.getPath().equals(current.fileName);
+            });
+            send(PrintController.PPVP_CMD_STATUS, 1, 0, 0);
+            assertHeader(next(), PrintController.PPVP_CMD_NEW_PRINT, 1, 0, 0, 12);
+        } finally {
+            PrintService.purgeAllJobs();
+            service.destroy();
+        }
     }
 
     @Test
