@@ -235,7 +235,7 @@ public class PrintController extends Thread {
 		int result = 0;
 	
 		for(int i=0; i<4; i++) {
-			   result += ((int) (data[i + offset] & 0xff))<<(8 * (3-i));
+			   result += (data[i + offset] & 0xff)<<(8 * (3-i));
 			}
 		
 		return result;

@@ -330,7 +330,7 @@ public class ARFragment extends Fragment
                     cameraLayout.setVisibility(View.VISIBLE);
                 }
                 uiState = UIState.GALLERY_ITEM;
-                ARItem item = (ARItem) mAdapter.getDataList().get(position);
+                ARItem item = mAdapter.getDataList().get(position);
                 arName = item.getName();
                 title.setText(arName);
                 if (item.getResources() == null || item.getResources().length == 0) {

@@ -396,7 +396,7 @@ public class BluetoothOtaActivity extends BaseView implements View.OnClickListen
         }
 
         PrintDevice device = null;
-        device = (PrintDevice) getPrinters().get(0);
+        device = getPrinters().get(0);
         if(device==null){
             LogUtil.LogD("update exit because of limited battery");
             updateFail("未连上照片打印机");

@@ -27,7 +27,6 @@ import android.widget.Toast;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.gallanor.printer.device.PrintDevice;
 import com.gallanor.printer.util.PictureUtils;
 import com.gallanor.xprint.R;
 import com.gallanor.xprint.utils.LogUtil;
@@ -389,7 +388,7 @@ public class IdCardPreviewActivity extends BaseView {
                         PrintStatusActivity.class);
                 intent.putExtra("PrintFilePath", printPhotoFilePath);
                 // Always prints to the first printer in the list.
-                intent.putExtra("PrintDeviceName", ((PrintDevice) getPrinters().get(0)).getDeviceName());
+                intent.putExtra("PrintDeviceName", getPrinters().get(0).getDeviceName());
                 intent.putExtra("PrintNumber", 1);
 
                 startActivityForResult(intent, REQUEST_CODE_PRINT_PHOTO);

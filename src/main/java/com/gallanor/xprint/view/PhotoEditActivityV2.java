@@ -711,7 +711,7 @@ public class PhotoEditActivityV2 extends BaseView {
         if (16/(float)10 != mGestureCropImageView.getTargetAspectRatio()){
             // At scale 2.0 with a minimum of 1.0, the factor is 1.0 / 2.0 + 0.1 = 0.6. That takes
             // the image to 1.2 before the wrap refits it to the 16:10 frame.
-            float scaleFactor = mGestureCropImageView.getMinScale()/(float)mGestureCropImageView.getCurrentScale()+(float)0.1;
+            float scaleFactor = mGestureCropImageView.getMinScale()/mGestureCropImageView.getCurrentScale()+(float)0.1;
             LogUtil.LogD("landscapePhotos need to scale "+scaleFactor);
             mGestureCropImageView.setTargetAspectRatio(16/(float)10);//默认16，10
             mGestureCropImageView.postScale(scaleFactor,mOverlayView.getCropViewRect().centerX(),

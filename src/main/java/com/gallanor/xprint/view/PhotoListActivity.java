@@ -357,7 +357,7 @@ public class PhotoListActivity extends BaseView {
                 // 2dp is truncated to whole pixels before doubling. At density 3.0 that is 6px, so
                 // padding is 12. On a 1080px screen each square cell is (1080 - 12) / 3 = 356px.
                 int padding = (int) convertDp2Px(2) * 2;
-                int width = (int) ((PhotoListActivity.this.getResources().getDisplayMetrics().widthPixels - padding) / 3);
+                int width = (PhotoListActivity.this.getResources().getDisplayMetrics().widthPixels - padding) / 3;
                 view.setLayoutParams(new AbsListView.LayoutParams(width, width));
                 holder.albumItem = ((ImageView) view.findViewById(R.id.iv_album_item));
                 holder.imageSelectedCheckBox = ((CheckBox) view.findViewById(R.id.ckb_image_select));

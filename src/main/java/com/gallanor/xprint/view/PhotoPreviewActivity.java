@@ -273,7 +273,7 @@ public class PhotoPreviewActivity extends BaseView {
                     requestBTRelatedPermission();
                     return;
                 }
-                printPhoto(mWatermarkedFilePath, 1, (PrintDevice) getPrinters().get(0));
+                printPhoto(mWatermarkedFilePath, 1, getPrinters().get(0));
             }
         } else {
             savePrintedPhoto();
@@ -282,7 +282,7 @@ public class PhotoPreviewActivity extends BaseView {
                 requestBTRelatedPermission();
                 return;
             }
-            printPhoto(mClipedPhotoFilePath, 1, (PrintDevice) getPrinters().get(0));
+            printPhoto(mClipedPhotoFilePath, 1, getPrinters().get(0));
         }
     }
     /**
@@ -910,7 +910,7 @@ public class PhotoPreviewActivity extends BaseView {
                         requestBTRelatedPermission();
                         return;
                     }
-                    printPhoto(mWatermarkedFilePath, 1, (PrintDevice) getPrinters().get(0));
+                    printPhoto(mWatermarkedFilePath, 1, getPrinters().get(0));
                 } else {
                     try {
                         String comment = retObject.getString("comment");

@@ -25,7 +25,6 @@ import android.widget.VideoView;
 
 import com.bumptech.glide.Glide;
 import com.gallanor.printer.ar.ARFacade;
-import com.gallanor.printer.device.PrintDevice;
 import com.gallanor.xprint.R;
 import com.gallanor.xprint.utils.ItemPhotoList;
 import com.gallanor.xprint.utils.LogUtil;
@@ -163,7 +162,7 @@ public class PrintedImagePreviewActivity extends BaseView {
                 }else {
                     Intent intent = new Intent(PrintedImagePreviewActivity.this, PrintStatusActivity.class);
                     intent.putExtra("PrintFilePath", itemPhotoList.photoUrl);
-                    intent.putExtra("PrintDeviceName", ((PrintDevice) getPrinters().get(0)).getDeviceName());
+                    intent.putExtra("PrintDeviceName", getPrinters().get(0).getDeviceName());
                     intent.putExtra("PrintNumber", 1);
                     startActivityForResult(intent,REQUEST_CODE_PRINT_PHOTO);
                 }

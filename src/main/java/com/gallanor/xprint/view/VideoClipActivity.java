@@ -735,7 +735,7 @@ public class VideoClipActivity extends BaseView {
         String outName = mSelectedVideoFilePath.substring(mSelectedVideoFilePath.lastIndexOf(File.separator) + 1, mSelectedVideoFilePath.lastIndexOf("."));
         outName += mCurrentExtractStep;
         //在后台进行帧的提取
-        mFFmpegExtractFrameCommander.extraMultiFrames(mSelectedVideoFilePath, PictureUtils.getSaveEditThumbnailDir(this), outName, start, end, (int) frameCount, extractW, extractH, fFmpegCommandExecuteListener);
+        mFFmpegExtractFrameCommander.extraMultiFrames(mSelectedVideoFilePath, PictureUtils.getSaveEditThumbnailDir(this), outName, start, end, frameCount, extractW, extractH, fFmpegCommandExecuteListener);
 
     }
 

@@ -159,16 +159,16 @@ public class MultitouchImageView extends AppCompatImageView {
                         getResources().getDimensionPixelSize(R.dimen.feedback_problem_item_margin_left);
             }
             if (mFramePattern == FRAME_PATTERN.FRAME_PATTER_NONE) {
-                mHorizontalBorderWidth = (int) 3;
-                mBottomBorderHeight = (int) 3;
-                mTopBorderHeight = (int) 3;
+                mHorizontalBorderWidth = 3;
+                mBottomBorderHeight = 3;
+                mTopBorderHeight = 3;
             } else if (mFramePattern == FRAME_PATTERN.FRAME_PATTER_NORMAL) {
                 mTopBorderHeight = getResources().getDimensionPixelSize(R.dimen.edit_photo_top_border_height_in_portrait_normal);
                 mBottomBorderHeight = mTopBorderHeight;
                 mHorizontalBorderWidth = mTopBorderHeight;
             } else {
                 mTopBorderHeight = getResources().getDimensionPixelSize(R.dimen.edit_photo_top_border_height_in_portrait_polaroid);
-                mHorizontalBorderWidth = (int) (getResources().getDimensionPixelSize(R.dimen.edit_photo_border_width_in_portrait_polaroid));
+                mHorizontalBorderWidth = getResources().getDimensionPixelSize(R.dimen.edit_photo_border_width_in_portrait_polaroid);
                 // The bottom band takes the height left over after a picture band as tall as the
                 // width between the side borders and margins. Example: view 1080x1600, border 40,
                 // side margin 60 gives 880. With vertical margin 100 and top 40, the bottom is
@@ -183,9 +183,9 @@ public class MultitouchImageView extends AppCompatImageView {
             mVerticalMargin = (getHeight() - getWidth() * 2 / 3) / 2 + getResources().getDimensionPixelSize(R.dimen.edit_photo_top_border_height_in_portrait_normal);
             Log.e("this is mVerticalMargin", mVerticalMargin + "---");
             if (mFramePattern == FRAME_PATTERN.FRAME_PATTER_NONE) {
-                mHorizontalBorderWidth = (int) 3;
-                mBottomBorderHeight = (int) 3;
-                mTopBorderHeight = (int) 3;
+                mHorizontalBorderWidth = 3;
+                mBottomBorderHeight = 3;
+                mTopBorderHeight = 3;
             } else if (mFramePattern == FRAME_PATTERN.FRAME_PATTER_NORMAL) {
                 mTopBorderHeight = getResources().getDimensionPixelSize(R.dimen.edit_photo_top_border_height_in_landscape_normal);
                 mBottomBorderHeight = mTopBorderHeight;
