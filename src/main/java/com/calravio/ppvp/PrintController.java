@@ -627,7 +627,7 @@ public class PrintController extends Thread {
     								if(updateFirmware)
     								{
     									Log.d("test", "Firmware update failed");
-    									currentJob.currentStatus = 0x13;
+    									currentJob.currentStatus = PrintController.PPVP_CMD_FIRMWARE_UPDATE_STATUS;
 	    								currentJob.statusParam1 = 2;
 	    								updateFirmware = false;
 	    								handler.sendEmptyMessage(1);

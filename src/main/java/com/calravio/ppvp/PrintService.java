@@ -285,19 +285,19 @@ public class PrintService extends Service {
     	
 		if(job != null) {
 			switch(job.currentStatus) {
-				case 17:
+				case PrintController.PPVP_CMD_GET_FIRMWARE_CHUNK:
 					// Float division, e.g. 512 of 2048 bytes gives 25. A zero total gives 0 when
 					// nothing has been sent, else Integer.MAX_VALUE.
 					int percentage = (int) ((float) job.dataTransferred / job.dataTotalSize * 100);
 					statusText = context.getString(R.string.updating_firmware) + job.extraInfo + ". " + context.getString(R.string.transferring) + " (" + percentage + "%)";
 					break;
-				case 50:
+				case PrintController.PPVP_CMD_PREHEATING:
 					// Text changes only when param1 exceeds param2; otherwise the default stays.
 					if(job.statusParam1 > job.statusParam2) {
 						statusText = context.getString(R.string.temperature_high);
 					}
 					break;
-				case 19:
+				case PrintController.PPVP_CMD_FIRMWARE_UPDATE_STATUS:
 					if(job.statusParam1 == 2) {
 						statusText = "Update failed. Please check connection.";
 					}else if(job.statusParam1 == 1) {
@@ -306,11 +306,11 @@ public class PrintService extends Service {
 						statusText = context.getString(R.string.updating_firmware);
 					}
 					break;
-				case 8:
+				case PrintController.PPVP_CMD_REQUEST_PARTIAL_DATA:
 					percentage = (int) ((float) job.dataTransferred / job.dataTotalSize * 100);
 					statusText = context.getString(R.string.transferring) + " (" + percentage + "%)";
 					break;
-				case 4:
+				case PrintController.PPVP_CMD_STATUS:
 					if(job.statusParam1 == 1) {
 						statusText = context.getString(R.string.starting_print);
 					}else if(job.statusParam1 == 2) {

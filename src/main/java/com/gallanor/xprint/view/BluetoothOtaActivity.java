@@ -24,6 +24,7 @@ import com.gallanor.xprint.utils.AppErrorRecordFacade;
 import com.gallanor.xprint.utils.LogUtil;
 import com.gallanor.xprint.utils.PrinterRecord;
 import com.calravio.ppvp.P2PService;
+import com.calravio.ppvp.PrintController;
 import com.calravio.ppvp.PrintJob;
 import com.calravio.ppvp.PrintService;
 
@@ -457,7 +458,7 @@ public class BluetoothOtaActivity extends BaseView implements View.OnClickListen
                     PrintJob currentJob = PrintService.getCurrentJob();
                     if(currentJob==null){
                         updateFail("固件升级出错，请重启打印机后再试");
-                    } else if(currentJob.currentStatus== 4) {
+                    } else if(currentJob.currentStatus== PrintController.PPVP_CMD_STATUS) {
                         if(currentJob.statusParam1==5
                                 ||currentJob.statusParam1==4){
                             updateFail("固件升级出错，请重启打印机后再试");

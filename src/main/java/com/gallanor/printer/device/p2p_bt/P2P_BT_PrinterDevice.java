@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.gallanor.printer.device.PrintDevice;
 import com.calravio.ppvp.P2PService;
+import com.calravio.ppvp.PrintController;
 import com.calravio.ppvp.PrintJob;
 import com.calravio.ppvp.PrintService;
 
@@ -136,7 +137,7 @@ public class P2P_BT_PrinterDevice extends PrintDevice {
             String statusCode = "-1";
             //convert status code
             switch (job.currentStatus) {
-                case 4:
+                case PrintController.PPVP_CMD_STATUS:
                     if (job.statusParam1 == 3) {
                         // currentData[7] tells which layer is being printed
                         switch (job.currentData[7]) {
@@ -211,30 +212,30 @@ public class P2P_BT_PrinterDevice extends PrintDevice {
                         statusCode = PrintStatusCallback.ERROR_INSERT_PANO_CARTRIDGE_V2;
                     }
                     break;
-                case 8:
-                case 17:
+                case PrintController.PPVP_CMD_REQUEST_PARTIAL_DATA:
+                case PrintController.PPVP_CMD_GET_FIRMWARE_CHUNK:
                     statusCode = PrintStatusCallback.STATUS_DATA_TRANSFERING;
                     break;
-                case 19:
+                case PrintController.PPVP_CMD_FIRMWARE_UPDATE_STATUS:
                     if (job.statusParam1 == 1) {
                         statusCode = PrintStatusCallback.ERROR_RESTART_PRINTER;
                     } else {
                         statusCode = PrintStatusCallback.ERROR_UPDATING_FIRMWARE;
                     }
                     break;
-                case 50:
+                case PrintController.PPVP_CMD_PREHEATING:
                     // Over-heat is reported only when param1 exceeds param2; otherwise the code
                     // stays "-1".
                     if (job.statusParam1 > job.statusParam2) {
                         statusCode = PrintStatusCallback.ERROR_OVER_HEAT;
                     }
                     break;
-                case 101:
+                case PrintController.PPVP_CMD_DISCONNECT:
                     statusCode = PrintStatusCallback.ERROR_DISCONNECTED;
-                    // For 101 and 102 a fixed message replaces the text from getStatusTextForJob.
+                    // For a disconnect and a timeout a fixed message replaces the text from getStatusTextForJob.
                     jobStatus = "打印机未连接";
                     break;
-                case 102:
+                case PrintController.PPVP_CMD_TIMEOUT:
                     Log.d("Cinnamon", "timeout");
                     statusCode = PrintStatusCallback.ERROR_TIME_OUT;
                     jobStatus = "打印机连接超时";
