@@ -473,9 +473,8 @@ public abstract class BaseView extends PickitActivity {
 	private BaseView mContext;
 	/**
 	 * Request codes run consecutively from 100 to 110, so inserting or reordering one shifts every
-	 * later value. WRITE_CODE works out to 104, the literal that startSystemSettings passes, and
-	 * the two must stay equal. Being final with constant initializers lets these fields serve as
-	 * switch labels.
+	 * later value. Being final with constant initializers lets these fields serve as switch
+	 * labels.
 	 */
 	protected final int REQUEST_CODE_FOR_BT_PERMISSION = 100;
 	protected final int REQUEST_CODE_FOR_BT_PERMISSION_TWO = REQUEST_CODE_FOR_BT_PERMISSION + 1;
@@ -682,9 +681,9 @@ public abstract class BaseView extends PickitActivity {
 		//启动系统设置的应用管理详情界面
 		Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 		intent.setData(Uri.parse(PACKAGE_URL_SCHEME + getPackageName()));
-		// 104 equals WRITE_CODE (100 + 4), so when the user comes back from the settings screen,
-		// onActivityResult re-runs requestAllPermission with the remembered write_type.
-		startActivityForResult(intent, 104);//会回调onActivityResult
+		// When the user comes back from the settings screen, onActivityResult re-runs
+		// requestAllPermission with the remembered write_type.
+		startActivityForResult(intent, WRITE_CODE);//会回调onActivityResult
 
 	}
 

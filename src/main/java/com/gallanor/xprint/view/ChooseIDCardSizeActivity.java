@@ -193,8 +193,7 @@ public class ChooseIDCardSizeActivity extends BaseView {
             if (grantResults.length == 0) {
                 return;
             }
-            // Zero is PackageManager.PERMISSION_GRANTED.
-            if (grantResults[0] == 0) {
+            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 gotoPhotoListPage();
             } else {
                 // After a denial, a false rationale flag means the system will no longer prompt.

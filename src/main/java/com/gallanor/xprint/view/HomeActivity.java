@@ -610,7 +610,7 @@ public class HomeActivity extends BaseView {
                     }
                 }
                 break;
-            case 100: //蓝牙定位权限
+            case REQUEST_CODE_FOR_BT_PERMISSION: //蓝牙定位权限
                 if (grantResults.length != 0) {
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         updateApp(2);
@@ -628,7 +628,7 @@ public class HomeActivity extends BaseView {
 
                 }
                 break;
-            case 101:
+            case REQUEST_CODE_FOR_BT_PERMISSION_TWO:
                 if (grantResults.length != 0) {
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         showMissingDialog();
@@ -648,7 +648,7 @@ public class HomeActivity extends BaseView {
 
 
                 break;
-            case 102:
+            case REQUEST_CODE_FOR_BT_PERMISSION_THREE:
                 if (grantResults.length != 0) {
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         cinnamonApplication.detectAllVailablePrinters(null, MSG_DEVICE_FOUND);
@@ -702,11 +702,11 @@ public class HomeActivity extends BaseView {
             @Override
             public void onPositiveClick() {
                 if (b == 0) {
-                    getPermision(100);
+                    getPermision(REQUEST_CODE_FOR_BT_PERMISSION);
                 } else if (b == 1) {
-                    getPermision(101);
+                    getPermision(REQUEST_CODE_FOR_BT_PERMISSION_TWO);
                 } else if (b == 2) {
-                    getPermision(102);
+                    getPermision(REQUEST_CODE_FOR_BT_PERMISSION_THREE);
                 }
 
                 singleDialog.dismiss();

@@ -151,10 +151,10 @@ public class IdCardPreviewActivity extends BaseView {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Code 100 comes from the location/Bluetooth request in showRestartPermisionAfter. 110 is
-        // handled as the storage-write result.
+        // REQUEST_CODE_FOR_BT_PERMISSION comes from the location/Bluetooth request in
+        // showRestartPermisionAfter. 110 is handled as the storage-write result.
         switch (requestCode) {
-            case 100:
+            case REQUEST_CODE_FOR_BT_PERMISSION:
                 // An empty result array means the request was interrupted, so it is ignored. Only
                 // the first entry, fine location, decides the outcome.
                 if (grantResults.length != 0) {
@@ -211,7 +211,7 @@ public class IdCardPreviewActivity extends BaseView {
                 ActivityCompat.requestPermissions(IdCardPreviewActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
                         Manifest.permission.ACCESS_COARSE_LOCATION,
                         Manifest.permission.BLUETOOTH,
-                        Manifest.permission.BLUETOOTH_ADMIN}, 100);
+                        Manifest.permission.BLUETOOTH_ADMIN}, REQUEST_CODE_FOR_BT_PERMISSION);
                 // Showing or dismissing a dialog on a finishing activity can fail because its
                 // window token is gone, hence these isFinishing checks.
                 if (!isFinishing() && (singleDialog != null)) {

@@ -268,8 +268,7 @@ public class InformationWebViewActivity extends BaseView{
         singleDialog.setPositiveOnclickListener(getResources().getString(R.string.permission_ok), new SingleDialog.onPositiveOnclickListener() {
                     @Override
                     public void onPositiveClick() {
-                        // 102 equals READ_PHONE_CODE, the code onRequestPermissionsResult checks.
-                        ActivityCompat.requestPermissions(InformationWebViewActivity.this, Permissions.PERMISSION_READ_PHONE, 102);
+                        ActivityCompat.requestPermissions(InformationWebViewActivity.this, Permissions.PERMISSION_READ_PHONE, READ_PHONE_CODE);
                         singleDialog.dismiss();
                     }
                 });

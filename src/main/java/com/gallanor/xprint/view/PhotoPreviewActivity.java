@@ -331,7 +331,7 @@ public class PhotoPreviewActivity extends BaseView {
             public void onPositiveClick() {
                 ActivityCompat.requestPermissions(PhotoPreviewActivity.this,
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.ACCESS_COARSE_LOCATION,Manifest.permission.BLUETOOTH,Manifest.permission.BLUETOOTH_ADMIN},
-                        100);
+                        REQUEST_CODE_FOR_BT_PERMISSION);
                 singleDialog.dismiss();
             }
         });
@@ -371,7 +371,7 @@ public class PhotoPreviewActivity extends BaseView {
                     }
                 }
                 break;
-            case 100:
+            case REQUEST_CODE_FOR_BT_PERMISSION:
                 // Only the first result, fine location, decides. A denial with no rationale to
                 // show means the system will not ask again, so the user is sent to app settings.
                 // Otherwise the request is repeated.

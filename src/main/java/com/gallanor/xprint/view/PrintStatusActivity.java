@@ -626,7 +626,7 @@ public class PrintStatusActivity extends BaseView {
         if(bitmap == null) {
             AppErrorRecordFacade.getInstance(this).addInnerErrorLog("打印界面解析图片文件出错:", "Inner_Error");
             mStopReceivePrintMsg = true;
-            setResult(200, new Intent());
+            setResult(PhotoPreviewActivity.RESUTL_CODE_PROCESS_PHOTO__ERROR, new Intent());
             finish();
             return false;
         }
@@ -730,7 +730,7 @@ public class PrintStatusActivity extends BaseView {
         // Without a print service the activity finishes with result 300. finish() does not return,
         // so the rest of onCreate still runs.
         if (null == PrintService.printService) {
-            setResult(300, new Intent());
+            setResult(PhotoPreviewActivity.RESUTL_CODE_NO_PRINTER, new Intent());
             finish();
         }
         mPrinterStatus = P2PService.getStats();
@@ -933,7 +933,7 @@ public class PrintStatusActivity extends BaseView {
             device.prepare();
             device.printFile(printNum, tempLogFile, printStatusCallback);
         } else {
-            setResult(300, new Intent());
+            setResult(PhotoPreviewActivity.RESUTL_CODE_NO_PRINTER, new Intent());
             finish();
         }
     }
@@ -967,7 +967,7 @@ public class PrintStatusActivity extends BaseView {
                 singleDialog.dismiss();
                 singleDialog = null;
                 Intent intent = new Intent();
-                setResult(100, intent);
+                setResult(PhotoPreviewActivity.RESUTL_CODE_PRINTER_ERROR, intent);
                 finish();
             }
         };
@@ -1009,7 +1009,7 @@ public class PrintStatusActivity extends BaseView {
                 singleDialog.dismiss();
                 singleDialog = null;
                 Intent intent = new Intent();
-                setResult(100, intent);
+                setResult(PhotoPreviewActivity.RESUTL_CODE_PRINTER_ERROR, intent);
                 finish();
             }
         };

@@ -214,9 +214,9 @@ public class PrintedImageListActivity extends BaseView{
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == PRINTED_CODE_LIST){
-                // A result of 2018 from the preview triggers a full rebuild. Old headers and grids
-                // are removed first so they are not duplicated.
-                if (resultCode == 2018){
+                // A deletion in the preview triggers a full rebuild. Old headers and grids are
+                // removed first so they are not duplicated.
+                if (resultCode == PrintedImagePreviewActivity.PRINTED_CODE){
                     mContentGroup.removeAllViews();
                     sendList();
                 }

@@ -530,13 +530,12 @@ public class PrintedImagePreviewActivity extends BaseView {
         singleDialog.setPositiveOnclickListener(getResources().getString(R.string.permission_ok), new SingleDialog.onPositiveOnclickListener() {
             @Override
             public void onPositiveClick() {
-                // Request code 100 is handled by the first branch of onRequestPermissionsResult.
                 ActivityCompat.requestPermissions(PrintedImagePreviewActivity.this,
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
                                 Manifest.permission.ACCESS_COARSE_LOCATION,
                                 Manifest.permission.BLUETOOTH,
                                 Manifest.permission.BLUETOOTH_ADMIN
-                        }, 100);
+                        }, REQUEST_CODE_FOR_BT_PERMISSION);
                 singleDialog.dismiss();
             }
         });
@@ -547,7 +546,7 @@ public class PrintedImagePreviewActivity extends BaseView {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 100) {
+        if (requestCode == REQUEST_CODE_FOR_BT_PERMISSION) {
             // Only the first result (fine location) decides. An empty result array, as on a
             // cancelled request, does nothing.
             if (grantResults.length != 0) {

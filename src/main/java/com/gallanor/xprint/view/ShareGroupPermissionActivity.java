@@ -603,7 +603,7 @@ public class ShareGroupPermissionActivity extends BaseView implements ShareGroup
         }
         // This is checked for any request code. The returning intent must be non-null and carry a
         // "shareData" extra, or this line throws.
-        if (resultCode == 2016) {
+        if (resultCode == ShareResourcesActivity.FINISH_CODE) {
             ShareData shareData= (ShareData) data.getSerializableExtra("shareData");
             if (showSharePopup == null) {
                 showShareType(shareData.phone, "");
