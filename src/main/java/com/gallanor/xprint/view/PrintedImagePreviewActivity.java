@@ -247,15 +247,13 @@ public class PrintedImagePreviewActivity extends BaseView {
                         @Override
                         public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                             Log.e("this is mediaPlayer", "bilegou");
-                            // These are the MediaPlayer codes for server died (100), unknown (1),
-                            // I/O (-1004) and timed out (-110). Any other combination shows no
-                            // toast.
-                            if (what == 100) {
+                            // Any other combination shows no toast.
+                            if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
                                 showToast("网络服务错误",2);
-                            } else if (what == 1) {
-                                if (extra == -1004) {
+                            } else if (what == MediaPlayer.MEDIA_ERROR_UNKNOWN) {
+                                if (extra == MediaPlayer.MEDIA_ERROR_IO) {
                                     showToast("网络文件错误",2);
-                                } else if (extra == -110) {
+                                } else if (extra == MediaPlayer.MEDIA_ERROR_TIMED_OUT) {
                                     showToast("网络超时",2);
                                 }
                             }
