@@ -605,7 +605,7 @@ public class CinnamonApplication extends Application {
      * Missing token, id or union id are passed on as null.
      */
     protected Map<String, String > generateHeadParams(){
-        SharedPreferences preferences= getSharedPreferences(GALLANOR_SP_SP_NAME, 0);
+        SharedPreferences preferences= getSharedPreferences(GALLANOR_SP_SP_NAME, Context.MODE_PRIVATE);
         String token = preferences.getString(GALLANOR_SP_TOKEN, null);
         String id=preferences.getString(GALLANOR_SP_ID,null);
         String union_id=preferences.getString(GALLANOR_SP_UNION_ID,null);

@@ -170,7 +170,7 @@ public class HomeActivity extends BaseView {
 
         //迁移旧版本已打印的图片
         movePhoto();
-        sp = getSharedPreferences("Gallanor", 0);
+        sp = getSharedPreferences("Gallanor", Context.MODE_PRIVATE);
         cinnamonApplication = (CinnamonApplication) getApplication();
 
         decorView = getWindow().getDecorView();
