@@ -610,8 +610,7 @@ public class CinnamonApplication extends Application {
         String id=preferences.getString(GALLANOR_SP_ID,null);
         String union_id=preferences.getString(GALLANOR_SP_UNION_ID,null);
         GallanorHttpWraper wraper = new GallanorHttpWraper(null);
-        Map<String, String> head = wraper.generateRequestHeaderParams(id, union_id, token);
-        return head;
+        return wraper.generateRequestHeaderParams(id, union_id, token);
     }
     /**
      * Creates a random UUID once and keeps it in HISCENE_SP. commit writes synchronously. The

@@ -328,8 +328,7 @@ public class VideoListActivity extends BaseView {
 
         @Override
         public ThumbViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            ThumbViewHolder holder = new ThumbViewHolder(LayoutInflater.from(VideoListActivity.this).inflate(R.layout.layout_video_thumb, parent, false));
-            return holder;
+            return new ThumbViewHolder(LayoutInflater.from(VideoListActivity.this).inflate(R.layout.layout_video_thumb, parent, false));
         }
 
         @Override
