@@ -156,7 +156,7 @@ public class PhotoEditActivityV2 extends BaseView {
     private Bitmap mOriginBitmap;
 
     private int filpFlag = 0;//0代表没翻转
-    private GPUImage gupImamge;
+    private GPUImage gpuImage;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -226,10 +226,10 @@ public class PhotoEditActivityV2 extends BaseView {
         photo_clip_ok_btn.setOnClickListener(new NoDoubleClickListener(this, "TAP_EVENT_HTImageEditVC_finish") {
             @Override
             public void onNoDoubleClick(View v) {
-                // The filter path saves synchronously from gupImamge. All other paths crop through
+                // The filter path saves synchronously from gpuImage. All other paths crop through
                 // the crop view asynchronously below.
                 if (mCurrentFunctionPath == EXTRA_FUNCTION_PATH_FILTER){
-                    Bitmap filterBitmap = gupImamge.getBitmapWithFilterApplied();
+                    Bitmap filterBitmap = gpuImage.getBitmapWithFilterApplied();
                     Matrix matrix = new Matrix();
                     int width = filterBitmap.getWidth();
                     int height = filterBitmap.getHeight();
@@ -371,10 +371,10 @@ public class PhotoEditActivityV2 extends BaseView {
             mOriginBitmap.recycle();
             mOriginBitmap = null;
         }
-        if (gupImamge != null) {
+        if (gpuImage != null) {
             // Releases the image GPUImage holds. This is only reached in filter mode, the only
-            // path that creates gupImamge.
-            gupImamge.deleteImage();
+            // path that creates gpuImage.
+            gpuImage.deleteImage();
         }
     }
 
@@ -409,11 +409,11 @@ public class PhotoEditActivityV2 extends BaseView {
         matrix.postScale(desimensionScale,desimensionScale,width/2,height/2);
         final Bitmap scaledFilterBitmap = Bitmap.createBitmap(bitmap,0,0,width,height,matrix,true);
 
-        gupImamge = new GPUImage(getApplicationContext());
-        // The full-size original goes into gupImamge, not the thumbnail, and item clicks and the
-        // OK button render from it. gupImamge stays null unless this method has run, which happens
+        gpuImage = new GPUImage(getApplicationContext());
+        // The full-size original goes into gpuImage, not the thumbnail, and item clicks and the
+        // OK button render from it. gpuImage stays null unless this method has run, which happens
         // only in filter mode.
-        gupImamge.setImage(mOriginBitmap);
+        gpuImage.setImage(mOriginBitmap);
         GPUImage.getBitmapForMultipleFilters(scaledFilterBitmap, gpuImageFilterList, new GPUImage.ResponseListener<Bitmap>() {
             @Override
             public void response(Bitmap item) {
@@ -458,8 +458,8 @@ public class PhotoEditActivityV2 extends BaseView {
                 LogMessageList.addLogMessage(logList,getApplicationContext());
 
                 loadingDialog = new LoadingDialog(PhotoEditActivityV2.this);
-                gupImamge.setFilter(gpuImageFilterList.get(position));
-                Bitmap handledBitmap = gupImamge.getBitmapWithFilterApplied();
+                gpuImage.setFilter(gpuImageFilterList.get(position));
+                Bitmap handledBitmap = gpuImage.getBitmapWithFilterApplied();
                 if (loadingDialog!= null && !isFinishing()){
                     loadingDialog.dismiss();
                 }
@@ -550,7 +550,7 @@ public class PhotoEditActivityV2 extends BaseView {
                             mLandscapeIme.setImageDrawable(getResources().getDrawable(R.mipmap.xp_edit_pic_cut_horizontal_chosen));
                         }
                         mUCropView.animate().alpha(1).setDuration(300).setInterpolator(new AccelerateInterpolator());
-                        // Only filter mode builds the gallery, so gupImamge is only set on this
+                        // Only filter mode builds the gallery, so gpuImage is only set on this
                         // path.
                         if (mCurrentFunctionPath == EXTRA_FUNCTION_PATH_FILTER){
                             initGallery(mOriginBitmap);//初始化滤镜界面
@@ -764,10 +764,10 @@ public class PhotoEditActivityV2 extends BaseView {
                 origin.getHeight(), matrix, true);
 
         FastBitmapDrawable drawable = (FastBitmapDrawable)mGestureCropImageView.getDrawable();
-        // In filter mode gupImamge must hold the flipped bitmap too, because filter previews and
+        // In filter mode gpuImage must hold the flipped bitmap too, because filter previews and
         // the saved result are rendered from its image rather than from the drawable.
         if (mCurrentFunctionPath == EXTRA_FUNCTION_PATH_FILTER){
-            gupImamge.setImage(scaledBitmap);
+            gpuImage.setImage(scaledBitmap);
         }
         drawable.setBitmap(scaledBitmap);
         mGestureCropImageView.invalidate();//重新绘制
