@@ -16,16 +16,16 @@ public class SavePrintPhoto {
     public static void getPrintPhoto(Context context, String photoUrl, String photoId, String videoId) {
         sp = context.getSharedPreferences("Gallanor", Context.MODE_PRIVATE);
         final Calendar c = Calendar.getInstance();                              //获取系统当前时间
-        int yearse = c.get(Calendar.YEAR);                                      //获取当前年
+        int year = c.get(Calendar.YEAR);                                        //获取当前年
         // Calendar.MONTH counts from 0, so March reads 2 and is stored as 3; month is always
         // 1..12.
-        int se = c.get(Calendar.MONTH) + 1;                                     //获取当前月份
+        int month = c.get(Calendar.MONTH) + 1;                                  //获取当前月份
 
         ItemPhotoList printPhotoList = new ItemPhotoList();
         printPhotoList.photoUrl = photoUrl;
         printPhotoList.time = System.currentTimeMillis();
-        printPhotoList.yuar = yearse;
-        printPhotoList.month = se;
+        printPhotoList.yuar = year;
+        printPhotoList.month = month;
 
         // Null or empty ids are stored as "", so photoId and videoId are never null.
         if (!TextUtils.isEmpty(photoId)) {
