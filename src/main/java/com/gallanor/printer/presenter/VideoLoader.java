@@ -24,7 +24,7 @@ import java.util.List;
  */
 public class VideoLoader extends AsyncTask<Object, Object, Integer> {
 
-    private static VideoLoader mImageProvider;
+    private static VideoLoader sInstance;
     private List<VideoInfo> mVideoList = new ArrayList<>();
     private boolean mLoadFinished = false;
     private OnLoadingFinishedtListener onLoadingFinishedListener;
@@ -34,8 +34,8 @@ public class VideoLoader extends AsyncTask<Object, Object, Integer> {
      * Always returns a new loader, so the cached list of an older instance is not reused.
      */
     public static VideoLoader getInstance() {
-        mImageProvider = new VideoLoader();
-        return mImageProvider;
+        sInstance = new VideoLoader();
+        return sInstance;
     }
 
     public VideoLoader(){
