@@ -209,27 +209,27 @@ public class PhotoListActivity extends BaseView {
         if (!imageCacheFile.exists()) {
             try {
                 imageCacheFile.createNewFile();
-            } catch (IOException localIOException) {
+            } catch (IOException e) {
             }
         }
 
-        FileInputStream localFileInputStream = null;
-        ObjectInputStream localObjectInputStream = null;
+        FileInputStream fileIn = null;
+        ObjectInputStream objectIn = null;
         try {
-            localFileInputStream = new FileInputStream(imageCacheFile.toString());
-            localObjectInputStream = new ObjectInputStream(localFileInputStream);
+            fileIn = new FileInputStream(imageCacheFile.toString());
+            objectIn = new ObjectInputStream(fileIn);
             // The file must hold a serialized ArrayList of ImageItem, because the adapter reads
             // each element as ImageItem.
-            this.mImageInfoList = ((ArrayList) localObjectInputStream.readObject());
+            this.mImageInfoList = ((ArrayList) objectIn.readObject());
         } catch (Exception e) {
             Log.e("this is e", e.toString());
         } finally {
             try {
-                if (localFileInputStream != null)
-                    localFileInputStream.close();
-                if (localObjectInputStream != null)
-                    localObjectInputStream.close();
-            } catch (Exception localException3) {
+                if (fileIn != null)
+                    fileIn.close();
+                if (objectIn != null)
+                    objectIn.close();
+            } catch (Exception e) {
             }
         }
     }
@@ -349,11 +349,11 @@ public class PhotoListActivity extends BaseView {
         }
 
 
-        public View getView(final int position, View view, ViewGroup paramViewGroup) {
+        public View getView(final int position, View view, ViewGroup parent) {
             AlbumViewHolder holder = null;
             if (view == null) {
                 holder = new AlbumViewHolder();
-                view = View.inflate(paramViewGroup.getContext(), R.layout.album_grid_item, null);
+                view = View.inflate(parent.getContext(), R.layout.album_grid_item, null);
                 // 2dp is truncated to whole pixels before doubling. At density 3.0 that is 6px, so
                 // padding is 12. On a 1080px screen each square cell is (1080 - 12) / 3 = 356px.
                 int padding = (int) convertDp2Px(2) * 2;

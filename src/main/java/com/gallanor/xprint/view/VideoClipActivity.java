@@ -334,9 +334,9 @@ public class VideoClipActivity extends BaseView {
     }
 
     private void startSystemSettings() {
-        Intent localIntent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
-        localIntent.setData(Uri.parse("package:" + getPackageName()));
-        startActivityForResult(localIntent, REQUEST_CAMERA_PERMISSION);
+        Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+        intent.setData(Uri.parse("package:" + getPackageName()));
+        startActivityForResult(intent, REQUEST_CAMERA_PERMISSION);
     }
 
     @Override
