@@ -735,16 +735,16 @@ public class PhotoPreviewActivity extends BaseView {
         BitmapFactory.decodeFile(mDisplayedPhotoFilePath, opts);
         int bmpWidth = opts.outWidth;
         int bmpHeight = opts.outHeight;
-        int maxSize = getResources().getDisplayMetrics().widthPixels;
-        int minSize = getResources().getDisplayMetrics().heightPixels;
+        int screenWidth = getResources().getDisplayMetrics().widthPixels;
+        int screenHeight = getResources().getDisplayMetrics().heightPixels;
         LogUtil.LogD("getDecodeBitmapOption, opts.outWidth:" + opts.outWidth + ",opts.outHeight:" + opts.outHeight);
         float be = 1;
         // The sample factor is the larger of width over screen width and height over screen
         // height, truncated to int, and stays 1 when the photo fits. Example: 4000 x 3000 on a
         // 1080 x 1920 screen gives 3.70 and 1.56, so inSampleSize is 3. The decoder rounds this
         // down to a power of two.
-        float xBe = bmpWidth/(float)maxSize;
-        float yBe = (float) bmpHeight/(float)minSize;
+        float xBe = bmpWidth/(float)screenWidth;
+        float yBe = (float) bmpHeight/(float)screenHeight;
         if (xBe >= yBe) {
             if (xBe > 1) {
                 be = xBe;
