@@ -13,7 +13,7 @@ public class SavePrintPhoto {
      * Builds one printed-photo record from the current time and the "Gallanor" preferences, then
      * hands it to PrintPhotoList.bindPrintedPhoto. Each call replaces the static sp.
      */
-    public static void getPrintPhoto(Context context, String photoUrl, String photoId, String videoId) {
+    public static void savePrintedPhoto(Context context, String photoUrl, String photoId, String videoId) {
         sp = context.getSharedPreferences("Gallanor", Context.MODE_PRIVATE);
         final Calendar c = Calendar.getInstance();                              //获取系统当前时间
         int year = c.get(Calendar.YEAR);                                        //获取当前年

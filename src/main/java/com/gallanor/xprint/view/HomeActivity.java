@@ -2027,7 +2027,7 @@ public class HomeActivity extends BaseView {
 
                             for (int i = 0; i < listFiles.length; i++) {
 
-                                SavePrintPhoto.getPrintPhoto(HomeActivity.this, listFiles[i].getPath(), "", "");
+                                SavePrintPhoto.savePrintedPhoto(HomeActivity.this, listFiles[i].getPath(), "", "");
                             }
                             printImage.edit().putString("SAVE_PATH_FLAG", "getOldPrintedImage").commit();
                         }

@@ -438,7 +438,7 @@ public class IdCardPreviewActivity extends BaseView {
             photo.recycle();
         }
 
-        SavePrintPhoto.getPrintPhoto(this, newPath, "", "");
+        SavePrintPhoto.savePrintedPhoto(this, newPath, "", "");
         mPhotoSaved = true;
 
         showSavedToast();

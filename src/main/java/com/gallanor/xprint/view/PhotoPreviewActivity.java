@@ -960,7 +960,7 @@ public class PhotoPreviewActivity extends BaseView {
         }
         // mPhotoId and videoId are set only by the AR uploads, so other photos are recorded
         // without them.
-        SavePrintPhoto.getPrintPhoto(PhotoPreviewActivity.this,dstFilePath,mPhotoId,videoId);
+        SavePrintPhoto.savePrintedPhoto(PhotoPreviewActivity.this,dstFilePath,mPhotoId,videoId);
 
         mPhotoSaved = true;
         showSavedToast();

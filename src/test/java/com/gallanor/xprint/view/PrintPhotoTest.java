@@ -256,7 +256,7 @@ public class PrintPhotoTest {
     @Test
     public void j9PrintedHistoryReprintAndDelete() throws Exception {
         File printed = photo(tmp.newFolder("printed"), "p.jpg", 1024, 640);
-        SavePrintPhoto.getPrintPhoto(app, printed.getPath(), null, null);
+        SavePrintPhoto.savePrintedPhoto(app, printed.getPath(), null, null);
         PrintedImageListActivity list = open(PrintedImageListActivity.class, new Intent(app, PrintedImageListActivity.class));
         printerOn();
         list.findViewById(R.id.video_thumb_item_img).performClick();
