@@ -738,24 +738,24 @@ public class PhotoPreviewActivity extends BaseView {
         int screenWidth = getResources().getDisplayMetrics().widthPixels;
         int screenHeight = getResources().getDisplayMetrics().heightPixels;
         LogUtil.LogD("getDecodeBitmapOption, opts.outWidth:" + opts.outWidth + ",opts.outHeight:" + opts.outHeight);
-        float be = 1;
+        float sampleSize = 1;
         // The sample factor is the larger of width over screen width and height over screen
         // height, truncated to int, and stays 1 when the photo fits. Example: 4000 x 3000 on a
         // 1080 x 1920 screen gives 3.70 and 1.56, so inSampleSize is 3. The decoder rounds this
         // down to a power of two.
-        float xBe = bmpWidth/(float)screenWidth;
-        float yBe = (float) bmpHeight/(float)screenHeight;
-        if (xBe >= yBe) {
-            if (xBe > 1) {
-                be = xBe;
+        float widthRatio = bmpWidth/(float)screenWidth;
+        float heightRatio = (float) bmpHeight/(float)screenHeight;
+        if (widthRatio >= heightRatio) {
+            if (widthRatio > 1) {
+                sampleSize = widthRatio;
             }
-        } else if (xBe < yBe) {
-            if (yBe > 1) {
-                be = yBe;
+        } else if (widthRatio < heightRatio) {
+            if (heightRatio > 1) {
+                sampleSize = heightRatio;
             }
         }
 
-        opts.inSampleSize = (int) be;
+        opts.inSampleSize = (int) sampleSize;
         opts.inJustDecodeBounds = false;//注意这次要把options.inJustDecodeBounds 设为 false,否则图片不会真正的加载
         // The returned options still carry outWidth and outHeight from the bounds-only pass, and
         // initPhotoPreview reads them.
