@@ -117,7 +117,7 @@ public class ArVideoPrintTest {
 
     @Test
     @Config(shadows = MediaFramework.ShadowVideoTexture.class)
-    public void j7ClipAVideoPickAFrameUploadAndPrint() throws Exception {
+    public void clipAVideoPickAFrameUploadAndPrint() throws Exception {
         File video = new File(media, "party.mp4");
         Process p = new ProcessBuilder("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i",
                 "testsrc=duration=5:size=320x240:rate=25", "-pix_fmt", "yuv420p", video.getPath()).start();

@@ -128,7 +128,7 @@ public class IdCardPhotoTest {
     }
 
     @Test
-    public void j6IdPhotoIsCroppedLaidOutAndPrinted() throws Exception {
+    public void idPhotoIsCroppedLaidOutAndPrinted() throws Exception {
         phone = new Start(false);
         AppServer.Account a = new AppServer.Account();
         a.id = "u6";

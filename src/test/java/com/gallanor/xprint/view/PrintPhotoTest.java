@@ -206,7 +206,7 @@ public class PrintPhotoTest {
     }
 
     @Test
-    public void j5AlbumPhotoPreviewPrint() throws Exception {
+    public void albumPhotoPreviewPrint() throws Exception {
         File gallery = tmp.newFolder("DCIM");
         photo(new File(gallery, "Camera"), "a.jpg", 1200, 900);
         photo(new File(gallery, "Camera"), "b.jpg", 900, 1200);
@@ -254,7 +254,7 @@ public class PrintPhotoTest {
     }
 
     @Test
-    public void j9PrintedHistoryReprintAndDelete() throws Exception {
+    public void printedHistoryReprintAndDelete() throws Exception {
         File printed = photo(tmp.newFolder("printed"), "p.jpg", 1024, 640);
         SavePrintPhoto.savePrintedPhoto(app, printed.getPath(), null, null);
         PrintedImageListActivity list = open(PrintedImageListActivity.class, new Intent(app, PrintedImageListActivity.class));

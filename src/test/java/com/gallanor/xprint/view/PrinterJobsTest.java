@@ -86,7 +86,7 @@ public class PrinterJobsTest {
     }
 
     @Test
-    public void j4HomeShowsThePairedPrinterAfterBindingIt() throws Exception {
+    public void homeShowsThePairedPrinterAfterBindingIt() throws Exception {
         printer.battery = 745;
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         assertEquals(HomeActivity.class, phone.launch().getClass());
@@ -129,7 +129,7 @@ public class PrinterJobsTest {
     }
 
     @Test
-    public void j10MyPrintersShowsDetailsAndIgnoresADisconnectedPrinter() throws Exception {
+    public void myPrintersShowsDetailsAndIgnoresADisconnectedPrinter() throws Exception {
         // a second printer bonded after the first: the phone binds it once the first is switched off
         XPrintPrinter second = XPrintPrinter.switchOn(new File(app.getCacheDir(), "printer2"), "XPrint 7A02", XPrintPrinter.SERIAL_NUMBER + 1);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -162,7 +162,7 @@ public class PrinterJobsTest {
     }
 
     @Test
-    public void j16NewerFirmwareIsDownloadedAndSentToThePrinter() throws Exception {
+    public void newerFirmwareIsDownloadedAndSentToThePrinter() throws Exception {
         PrinterRoutes.routes.offerFirmware(14, 4);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -182,7 +182,7 @@ public class PrinterJobsTest {
     }
 
     @Test
-    public void j16AFirmwareFileThatCannotBeStoredEndsInTheDownloadError() throws Exception {
+    public void aFirmwareFileThatCannotBeStoredEndsInTheDownloadError() throws Exception {
         PrinterRoutes.routes.offerFirmware(14, 4);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -197,7 +197,7 @@ public class PrinterJobsTest {
     }
 
     @Test
-    public void j4NfcTagNamesThePrinterToLookFor() throws Exception {
+    public void nfcTagNamesThePrinterToLookFor() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         phone.launch();
         NdefMessage tag = new NdefMessage(NdefRecord.createMime("text/plain", "XPrint 7A01".getBytes()));

@@ -70,7 +70,7 @@ public class StartUpTest {
     }
 
     @Test
-    public void j0AppStartQueuesRegisterAndLaunchEventsAndShowsGuide() throws Exception {
+    public void appStartQueuesRegisterAndLaunchEventsAndShowsGuide() throws Exception {
         Start phone = new Start(false);
         assertTrue(app.getSharedPreferences("HISCENE_SP", Context.MODE_PRIVATE).contains("GALLANOR_SP_UDID"));
         phone.launch();
@@ -81,7 +81,7 @@ public class StartUpTest {
     }
 
     @Test
-    public void j1GuideLastPageGoesToLoginAndIsNotShownAgain() throws Exception {
+    public void guideLastPageGoesToLoginAndIsNotShownAgain() throws Exception {
         Start phone = new Start(false);
         phone.launch();
         ((ViewPager) phone.find("viewPage")).setCurrentItem(2);
@@ -92,7 +92,7 @@ public class StartUpTest {
     }
 
     @Test
-    public void j2SignInSurvivesANetworkErrorRefusesWrongCodeAndTakesTheSentOne() throws Exception {
+    public void signInSurvivesANetworkErrorRefusesWrongCodeAndTakesTheSentOne() throws Exception {
         app.getSharedPreferences("GALLANOR_TU", Context.MODE_PRIVATE).edit().putInt("HISCENE_SP_FLAG", 1).commit();
         Start phone = new Start(false);
         phone.launch();
@@ -131,7 +131,7 @@ public class StartUpTest {
     }
 
     @Test
-    public void j3HomeShowsTheServersUnreadCount() throws Exception {
+    public void homeShowsTheServersUnreadCount() throws Exception {
         Start phone = new Start(false);
         signedIn(AppServer.start(), 2);
         Activity home = phone.launch();
