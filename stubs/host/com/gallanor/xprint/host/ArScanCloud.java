@@ -32,7 +32,7 @@ import javax.imageio.ImageIO;
 
 /**
  * Stands in for the AR cloud that the AR SDK's HiRequest calls ("/ar/v1/" of the server stand-in),
- * answering from the effects ArCloud keeps (J7): each effect with a photo is a target of its
+ * answering from the effects ArCloud keeps: each effect with a photo is a target of its
  * collection, whose key file holds the photo's size and hashes (what the engine stand-in,
  * native-lib, reads) and whose record carries the effect's video (resource type 3, served from
  * here). Recognition compares a 64-bit difference hash of the sent picture with the targets'

@@ -13,9 +13,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Stands in for the sign-in, resource, statistics and log endpoints of the app's server
- * (#1-#4, #7-#11, #15-#17 of analysis/jobs.md §4): SMS sign-in, nation codes, static pages,
- * collections, buy link, unread count, app and firmware upgrade checks, usage and error uploads.
+ * Stands in for the sign-in, resource, statistics and log endpoints of the app's server:
+ * SMS sign-in, nation codes, static pages, collections, buy link, unread count, app and firmware
+ * upgrade checks, usage and error uploads.
  */
 public class CoreRoutes {
     /** An SMS code sent and not yet used. */
@@ -73,7 +73,7 @@ public class CoreRoutes {
             out.close();
         });
 
-        // #1: sends (logs) a 6-digit code; the reply's token and timestamp come back with the code.
+        // Sends (logs) a 6-digit code; the reply's token and timestamp come back with the code.
         s.route("GET", "/v1/user/signin/mobile/verify_code/", req -> {
             String phone = req.param("phone");
             if (!phone.matches("\\d{5,15}")) {
@@ -88,7 +88,7 @@ public class CoreRoutes {
             return new JSONObject().put("timestamp", m.timestamp).put("token", m.token);
         });
 
-        // #2: checks the code sent to this phone, then signs in (a new phone gets an account).
+        // Checks the code sent to this phone, then signs in (a new phone gets an account).
         s.route("GET", "/v1/user/signin/mobile/", req -> {
             String key = req.param("nation_code") + " " + req.param("phone");
             Sms m = c.sms.get(key);
@@ -126,10 +126,8 @@ public class CoreRoutes {
                     .put("id", a.id).put("unionid", a.unionid).put("token", a.token);
         });
 
-        // #3
         s.route("GET", "/v1/user/signin/mobile/nation_codes/", req -> c.nations);
 
-        // #4
         s.route("GET", "/v1/res/static/", req -> {
             String slug = req.param("slug");
             if (!"xprint".equals(req.param("app")) || !c.pages.containsKey(slug)) {
@@ -138,16 +136,13 @@ public class CoreRoutes {
             return new JSONObject().put("url", s.baseUrl + "static/" + slug + ".html");
         });
 
-        // #7
         s.route("GET", "/v1/user/hiscene/collection/all/", req -> new JSONArray(req.user().collections.toString()));
 
-        // #8
         s.route("GET", "/v1/res/shop/buy_link/ca/", req -> {
             req.user();
             return new JSONObject().put("url", s.baseUrl + "static/buy_link.html");
         });
 
-        // #9
         s.route("GET", "/v1/bd/user_messages/stat/", req -> {
             int unread = 0;
             for (JSONObject m : req.user().messages) {
@@ -158,21 +153,19 @@ public class CoreRoutes {
             return new JSONObject().put("unread", unread);
         });
 
-        // #10
         s.route("GET", "/v1/res/xprint/app/upgrade/", req -> {
             req.user();
             boolean upgrade = compareVersions(req.param("version"), c.latestApp.getString("new_version")) < 0;
             return new JSONObject(c.latestApp.toString()).put("upgrade", upgrade);
         });
 
-        // #11
         s.route("GET", "/v1/res/xprint/fw/upgrade/", req -> {
             req.user();
             boolean upgrade = compareVersions(req.param("version"), c.latestFirmware.getString("new_version")) < 0;
             return new JSONObject(c.latestFirmware.toString()).put("upgrade", upgrade);
         });
 
-        // #15: keeps the usage records; the app drops them on code 0.
+        // Keeps the usage records; the app drops them on code 0.
         s.route("POST", "/v1/bd/app_usages/bulk/", req -> {
             req.user();
             JSONArray list = new JSONArray(req.param("usages"));
@@ -182,7 +175,7 @@ public class CoreRoutes {
             return new JSONObject().put("count", list.length());
         });
 
-        // #16: short-lived credentials for the log-file store (EndPoint: the store's host name, which
+        // Short-lived credentials for the log-file store (EndPoint: the store's host name, which
         // ShareRoutes serves).
         s.route("GET", "/v1/res/oss/sts_token/", req -> {
             String keyId = AppServer.newId();
@@ -191,7 +184,6 @@ public class CoreRoutes {
                     .put("AccessKeyId", keyId).put("AccessKeySecret", c.stsSecrets.get(keyId)).put("EndPoint", "http://" + ShareRoutes.OSS_HOST);
         });
 
-        // #17
         s.route("POST", "/v1/bd/error_logs/bulk/", req -> {
             JSONArray logs = new JSONArray(req.param("logs"));
             for (int i = 0; i < logs.length(); i++) {

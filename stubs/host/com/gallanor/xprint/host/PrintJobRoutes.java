@@ -6,8 +6,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stands in for the print-job report endpoint of the app's server (#14 of analysis/jobs.md §4,
- * POST /v1/device/printer/report/job/): keeps each signed-in user's job reports (printer sn,
+ * Stands in for the print-job report endpoint of the app's server
+ * (POST /v1/device/printer/report/job/): keeps each signed-in user's job reports (printer sn,
  * times, outcome, error codes, file facts) and answers with the job's number for that printer.
  */
 public class PrintJobRoutes {

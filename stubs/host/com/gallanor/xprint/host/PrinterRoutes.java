@@ -12,8 +12,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Stands in for the printer endpoints of the app's server: #12 bind a printer to the signed-in
- * account, #13 the printer's report, and the firmware files that #11 (CoreRoutes) offers.
+ * Stands in for the printer endpoints of the app's server: binding a printer to the signed-in
+ * account, the printer's report, and the firmware files that the firmware upgrade check
+ * (CoreRoutes) offers.
  * A firmware file is "XPFW", major, minor, then the image; its checksum is the 16-bit byte sum,
  * which is what the printer stand-in (XPrintPrinter) checks.
  */
@@ -32,7 +33,7 @@ public class PrinterRoutes {
         p.server = s;
         routes = p;
 
-        // #12: a printer is bound to one account; binding it again moves it.
+        // A printer is bound to one account; binding it again moves it.
         s.route("POST", "/v1/device/printer/bind/", req -> {
             AppServer.Account a = req.user();
             JSONObject printer = new JSONObject(req.params).put("account", a.id);
@@ -40,7 +41,7 @@ public class PrinterRoutes {
             return null;
         });
 
-        // #13: only for a printer bound to this account.
+        // The printer's report: only for a printer bound to this account.
         s.route("PUT", "/v1/device/printer/report/", req -> {
             AppServer.Account a = req.user();
             JSONObject printer = p.bound.get(req.param("sn"));
@@ -63,7 +64,7 @@ public class PrinterRoutes {
         });
     }
 
-    /** Publishes firmware major.minor: #11 offers it from now on, with its URL and checksum. */
+    /** Publishes firmware major.minor: the upgrade check offers it from now on, with its URL and checksum. */
     public synchronized void offerFirmware(int major, int minor) throws Exception {
         ByteArrayOutputStream image = new ByteArrayOutputStream();
         image.write("XPFW".getBytes("US-ASCII"));

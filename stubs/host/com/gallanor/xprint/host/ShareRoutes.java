@@ -18,9 +18,9 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Stands in for the scan-permission sharing endpoints of the app's server (#21-#23 of
- * analysis/jobs.md §4) and for the OSS object store the crash-log files go to: PUT /&lt;key&gt; to
- * the host OSS_HOST that the sts token (#16) names, signed with the token's key. The phone's
+ * Stands in for the scan-permission sharing endpoints of the app's server and for the OSS
+ * object store the crash-log files go to: PUT /&lt;key&gt; to the host OSS_HOST that the sts
+ * token names, signed with the token's key. The phone's
  * network reaches that host through its HTTP proxy setting, which names this server (the OSS
  * client sends no Host header to an address it can resolve, so the store has a name no resolver
  * knows; loopback addresses bypass the proxy). Shares are kept per account: {phone, nick_name,
@@ -29,7 +29,7 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public class ShareRoutes {
     public static final int MAX_SHARES = 10;
-    /** The bucket that #16 names. */
+    /** The bucket that the sts token names. */
     public static final String BUCKET = "xprint-logs";
     public static final String OSS_HOST = BUCKET + ".oss.invalid";
 
@@ -44,10 +44,8 @@ public class ShareRoutes {
         final ShareRoutes r = new ShareRoutes();
         routes = r;
 
-        // #21
         s.route("GET", "/v1/user/hiscene/collection/share/phone/", req -> new JSONArray(r.of(req.user()).toString()));
 
-        // #22
         s.route("PUT", "/v1/user/hiscene/collection/share/phone/", req -> {
             AppServer.Account a = req.user();
             String phone = req.param("phone");
@@ -74,7 +72,6 @@ public class ShareRoutes {
             return new JSONObject().put("status", member ? "success" : "pending");
         });
 
-        // #23
         s.route("PUT", "/v1/user/hiscene/collection/cancel_share/phone/", req -> {
             JSONObject share = r.find(req.user(), req.param("phone"));
             if (share == null || !share.getBoolean("shared")) {
@@ -86,8 +83,8 @@ public class ShareRoutes {
 
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(s.http.getAddress().getPort()));
-        // The object store: PUT /<key> signed "OSS <AccessKeyId>:<signature>" with a key that #16
-        // handed out.
+        // The object store: PUT /<key> signed "OSS <AccessKeyId>:<signature>" with a key that the sts
+        // token handed out.
         s.http.createContext("/", (HttpExchange ex) -> {
             int status = 403;
             try {

@@ -16,11 +16,11 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * Stands in for the user-centre endpoints of the app's server (#5, #6, #18-#20 of
- * analysis/jobs.md §4, and the feedback upload): push registrations, the signed-in user's messages
+ * Stands in for the user-centre endpoints of the app's server and the feedback upload:
+ * push registrations, the signed-in user's messages
  * (kept on the account) served page by page and marked read when opened, the FAQ with its answer
  * pages, feedback as it was sent. It also publishes an app version newer than the app's (which
- * #10 answers from) with its APK file and that file's md5.
+ * the app upgrade check answers from) with its APK file and that file's md5.
  */
 public class UserCentreRoutes {
     public static final String NEW_VERSION = "1.1.31";
@@ -58,7 +58,7 @@ public class UserCentreRoutes {
             send(ex, entry == null ? 404 : 200, "text/html; charset=utf-8", body);
         });
 
-        // #5 / #6: a device's push id, kept while its user is signed in.
+        // A device's push id, kept while its user is signed in.
         s.route("POST", "/v1/bd/push/register/", req -> {
             AppServer.Account a = req.user();
             u.pushDevices.put(req.param("identifier"), new JSONObject().put("user", a.id)
@@ -74,7 +74,6 @@ public class UserCentreRoutes {
             return null;
         });
 
-        // #18
         s.route("GET", "/v1/help/qa/", req -> {
             req.user();
             JSONArray data = new JSONArray();
@@ -85,7 +84,7 @@ public class UserCentreRoutes {
             return new JSONObject().put("count", data.length()).put("data", data);
         });
 
-        // #19: newest first, pages of size from 1; #20: one message, which is then read.
+        // Messages newest first, in pages of size from 1; with an id, one message, which is then read.
         s.route("GET", "/v1/bd/user_messages/", req -> {
             List<JSONObject> messages = req.user().messages;
             String id = req.path.substring("/v1/bd/user_messages/".length()).replace("/", "");
