@@ -36,7 +36,7 @@ public class ArDataTest {
     @Test
     public void aCloudPackageFillsTheCacheAndClearingEmptiesIt() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        // A resource package as J7 downloads it: the target's record and reco.zip with its key file.
+        // A resource package as the AR video print downloads it: the target's record and reco.zip with its key file.
         String id = "t1";
         File zip = new File(context.getCacheDir(), "package.zip");
         ByteArrayOutputStream reco = new ByteArrayOutputStream();

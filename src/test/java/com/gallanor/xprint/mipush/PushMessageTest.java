@@ -36,7 +36,7 @@ public class PushMessageTest {
         AppServer.stop();
     }
 
-    /** The push id is kept until sign-in, then reaches #5; a clicked message opens the app on that message. */
+    /** The push id is kept until sign-in, then is registered with the server; a clicked message opens the app on that message. */
     @Test
     public void registrationThenClickedMessageOpensIt() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

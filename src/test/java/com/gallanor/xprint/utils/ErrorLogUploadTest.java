@@ -35,7 +35,7 @@ public class ErrorLogUploadTest {
         AppServer.stop();
     }
 
-    /** A crash caught by the app's handler: its log file goes to OSS with the #16 token, then the record to #17. */
+    /** A crash caught by the app's handler: its log file goes to OSS with the sts token, then the record to the server. */
     @Test
     public void crashRecordReachesServerThroughOss() throws Exception {
         AppServer.start();
@@ -56,7 +56,7 @@ public class ErrorLogUploadTest {
             Thread.sleep(10);
         }
 
-        // Sent: the log file went to the store and was deleted, the records reached #17.
+        // Sent: the log file went to the store and was deleted, the records reached the server.
         assertEquals(0, dir.list((d, name) -> name.startsWith("crash_")).length);
         JSONObject crash = CoreRoutes.routes.errorLogs.get(0);
         assertEquals("Crash", crash.getString("error_type"));
@@ -68,7 +68,7 @@ public class ErrorLogUploadTest {
         assertTrue(uploaded.contains("IllegalStateException: 相纸卡住"));
     }
 
-    /** A crash record whose #17 post failed still names its local log file, so the next start sends both. */
+    /** A crash record whose bulk post failed still names its local log file, so the next start sends both. */
     @Test
     public void crashRecordOfFailedPostIsSentAfterRestart() throws Exception {
         AppServer server = AppServer.start();
@@ -90,7 +90,7 @@ public class ErrorLogUploadTest {
             Thread.sleep(10);
         }
 
-        // A later error saves the queue; the app then starts again and the server takes #17 again.
+        // A later error saves the queue; the app then starts again and the server takes the bulk post again.
         AppErrorRecordFacade.getInstance(app).addNetworkErrorLog("timeout", "Gallanor");
         AppErrorRecordFacade.instance = null;
         CoreRoutes.install(server);

@@ -40,7 +40,7 @@ public class UsageEventsTest {
         return ids;
     }
 
-    /** Page and tap events wait in the queue until #15 answers code 0; then the sent ones leave it. */
+    /** Page and tap events wait in the queue until the usage upload answers code 0; then the sent ones leave it. */
     @Test
     public void eventsSentWithUsagesAndDroppedOnlyOnSuccess() throws Exception {
         Start phone = new Start(false);

@@ -68,7 +68,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J8: the AR scan of a printed photo, through the phone's camera (frames as the camera delivers
+ * The AR scan of a printed photo, through the phone's camera (frames as the camera delivers
  * them), the AR cloud stand-in and the native engine stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -98,7 +98,7 @@ public class ARDetectActivityTest {
     public void scanRecognisesAKnownPhotoBuildsItsWidgetsLosesItForAnotherAndReleasesTheEngine() throws Exception {
         phone = new Start(false);
         Application app = RuntimeEnvironment.getApplication();
-        // A signed-in user with one collection on the server (#7), where J7 left an AR photo and its video.
+        // A signed-in user with one collection on the server, where an AR video print left an AR photo and its video.
         AppServer.Account user = new AppServer.Account();
         user.id = "u1";
         user.unionid = "n1";
@@ -129,7 +129,7 @@ public class ARDetectActivityTest {
         CoreRoutes.routes.latestApp.put("new_version", "1.1.30"); // the app is up to date
 
         phone.launch();
-        // J7 (the AR menu signs in to the AR cloud) prints an AR photo of a phone's portrait video
+        // The AR menu (which signs in to the AR cloud) prints an AR photo of a phone's portrait video
         // into the same collection.
         clip = tmp.newFile("portrait.mp4");
         File frame = tmp.newFile("portrait.png");

@@ -52,7 +52,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7 (pick a video, clip it, pick a frame, upload the AR effect and video, print) and its rules. */
+/** The AR video print (pick a video, clip it, pick a frame, upload the AR effect and video, print) and its rules. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ArVideoPrintTest {
@@ -172,7 +172,7 @@ public class ArVideoPrintTest {
         }
         assertEquals("你上传的图片已经超过数量限制", printArPhoto(other, clipped));
 
-        // J9: the history's player gets the URL the AR cloud serves the uploaded video at and plays the
+        // The printed history's player gets the URL the AR cloud serves the uploaded video at and plays the
         // 5 s clip to its end; deleting the printed AR photo removes its photo and video from the cloud
         PrintedImageListActivity printed = Robolectric.buildActivity(PrintedImageListActivity.class,
                 new Intent(app, PrintedImageListActivity.class)).setup().get();

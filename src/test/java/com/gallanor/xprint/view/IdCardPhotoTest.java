@@ -46,7 +46,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6: an ID photo from the home screen through the size, the album and the mask crop to the printed page. */
+/** An ID photo from the home screen through the size, the album and the mask crop to the printed page. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class IdCardPhotoTest {

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5b: the photo editor opened from the print preview's adjust, orientation and filter entries. */
+/** The photo editor opened from the print preview's adjust, orientation and filter entries. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoEditActivityV2Test {

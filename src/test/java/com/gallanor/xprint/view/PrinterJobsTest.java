@@ -42,7 +42,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The printer jobs (J4, J10, J16) with the printer stand-in as the phone's paired printer. */
+/** Pairing a printer, My printers and the firmware update, with the printer stand-in as the phone's paired printer. */
 @RunWith(RobolectricTestRunner.class)
 public class PrinterJobsTest {
     private Start phone;

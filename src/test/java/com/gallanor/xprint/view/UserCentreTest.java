@@ -47,7 +47,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The user-centre jobs J12-J15, J17 and the rules they rest on, against the server stand-in. */
+/** The user-centre screens and the rules they rest on, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class UserCentreTest {
     private Application app;
