@@ -169,6 +169,13 @@ public class XPrintPrinter {
         toApp = rx;
         fromApp = tx;
         ShadowBluetoothSocket shadow = Shadow.extract(s);
+        // The socket's own streams end: an app that took them before this link did sees the link
+        // drop and connects again.
+        try {
+            shadow.getInputStreamFeeder().close();
+            shadow.getOutputStreamSink().close();
+        } catch (IOException e) {
+        }
         ReflectionHelpers.setField(shadow, "inputStream", new PipedInputStream() {
             public int read() throws IOException {
                 byte[] one = new byte[1];
