@@ -146,6 +146,8 @@ public abstract class Widget implements OnModelClickedListener {
 
     // 最终变换矩阵
     private float[] mMVPMatrix = new float[16];
+    // 父矩阵与模型变换之积，每帧复用
+    private final float[] mMVMatrix = new float[16];
 
     /**
      * Builds the full transform each call. It first scales by the larger of width and height over
@@ -168,10 +170,9 @@ public abstract class Widget implements OnModelClickedListener {
         Matrix.rotateM(mMVPMatrix, 0, rotateX, 1, 0, 0);
         Matrix.rotateM(mMVPMatrix, 0, rotateY, 0, 1, 0);
         Matrix.rotateM(mMVPMatrix, 0, rotateZ, 0, 0, 1);
-        float[] tmp = new float[16];
-        Matrix.multiplyMM(tmp, 0, this.parentMVMatirx, 0,
+        Matrix.multiplyMM(mMVMatrix, 0, this.parentMVMatirx, 0,
                 mMVPMatrix, 0);
-        Matrix.multiplyMM(mMVPMatrix, 0, projectMatrix, 0, tmp, 0);
+        Matrix.multiplyMM(mMVPMatrix, 0, projectMatrix, 0, mMVMatrix, 0);
         return mMVPMatrix;
     }
 
