@@ -200,16 +200,21 @@ public class GameView extends GLSurfaceView implements SingleProcessListener, Vi
             public void run() {
                 int count = widgetMap.size();
                 for (int i = 0; i < count; i++) {
-                    for (Widget widget : widgetMap.valueAt(i)) {
-                        if (widget instanceof GPVideo) ((GPVideo) widget).stop();
-                        if (widget instanceof GPMusic) ((GPMusic) widget).stop();
-                        if (widget instanceof GPWidget) ((GPWidget) widget).unLoadModel();
-                        widget.destroy();
-                    }
+                    destroyWidgets(widgetMap.valueAt(i));
                 }
                 widgetMap.clear();
             }
         });
+    }
+
+    /** Stops the media of the widgets, unloads their models and destroys them. */
+    private static void destroyWidgets(List<Widget> widgets) {
+        for (Widget widget : widgets) {
+            if (widget instanceof GPVideo) ((GPVideo) widget).stop();
+            if (widget instanceof GPMusic) ((GPMusic) widget).stop();
+            if (widget instanceof GPWidget) ((GPWidget) widget).unLoadModel();
+            widget.destroy();
+        }
     }
 
     @Override
@@ -394,14 +399,7 @@ public class GameView extends GLSurfaceView implements SingleProcessListener, Vi
                             ((GPWidget) widget).initModelTransform(model.width, model.height);
                     }
                     List<Widget> old = widgetMap.put(info.targetId + info.modelId, widgets);
-                    if (old != null) {
-                        for (Widget widget : old) {
-                            if (widget instanceof GPVideo) ((GPVideo) widget).stop();
-                            if (widget instanceof GPMusic) ((GPMusic) widget).stop();
-                            if (widget instanceof GPWidget) ((GPWidget) widget).unLoadModel();
-                            widget.destroy();
-                        }
-                    }
+                    if (old != null) destroyWidgets(old);
 
                     playAnim = true;
                     touchChange = false;
