@@ -19,6 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.gallanor.printer.device.PrintDevice;
+import com.gallanor.printer.util.PictureUtils;
 import com.gallanor.xprint.R;
 import com.gallanor.xprint.utils.AppErrorRecordFacade;
 import com.gallanor.xprint.utils.LogUtil;
@@ -323,20 +324,8 @@ public class BluetoothOtaActivity extends BaseView implements View.OnClickListen
                 e.printStackTrace();
                 handler.sendEmptyMessage(DOWNLOADINGEXCEPTION);
             } finally {
-                try {
-                    if (is != null) {
-                        is.close();
-                    }
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-                try {
-                    if (fos != null) {
-                        fos.close();
-                    }
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+                PictureUtils.closeQuietly(is);
+                PictureUtils.closeQuietly(fos);
                 if (conn != null) {
                     conn.disconnect();
                 }

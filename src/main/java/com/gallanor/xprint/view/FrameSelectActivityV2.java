@@ -61,7 +61,6 @@ import com.gallanor.xprint.widget.NoDoubleClickListener;
 import com.gallanor.xprint.widget.Permissions;
 import com.gallanor.xprint.widget.component.DownLeftComponent;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -569,18 +568,10 @@ public class FrameSelectActivityV2 extends BaseView {
         } catch (IOException e) {
             LogUtil.LogD("error happens when replace the white space in the name of video file:" + e.getMessage());
         } finally {
-            closeQuietly(inputStream);
-            closeQuietly(fileOutputStream);
+            PictureUtils.closeQuietly(inputStream);
+            PictureUtils.closeQuietly(fileOutputStream);
         }
         return null;
-    }
-
-    private static void closeQuietly(Closeable closeable) {
-        if (closeable == null) return;
-        try {
-            closeable.close();
-        } catch (IOException ignored) {
-        }
     }
 
     /**
