@@ -21,6 +21,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -35,10 +36,8 @@ public class ErrorLogUploadTest {
         AppServer.stop();
     }
 
-    /** A crash caught by the app's handler: its log file goes to OSS with the sts token, then the record to the server. */
-    @Test
-    public void crashRecordReachesServerThroughOss() throws Exception {
-        AppServer.start();
+    /** A fresh process whose handler has caught a crash of a worker thread. */
+    private static Context crashedApp() {
         Context app = RuntimeEnvironment.getApplication();
         AppErrorRecordFacade.instance = null;
         app.getSharedPreferences("HISCENE_SP", Context.MODE_PRIVATE).edit().putString("SELCTED_COLLECTION_ID", "c1").commit();
@@ -46,15 +45,27 @@ public class ErrorLogUploadTest {
         Thread.setDefaultUncaughtExceptionHandler(null);
         CinnamonUncaughtExceptionHandler.instance().init(app);
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(new Thread("worker"), new IllegalStateException("相纸卡住"));
+        return app;
+    }
+
+    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + PhoneProcess.PATIENCE_MS; System.currentTimeMillis() < end && !done.getAsBoolean(); ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /** A crash caught by the app's handler: its log file goes to OSS with the sts token, then the record to the server. */
+    @Test
+    public void crashRecordReachesServerThroughOss() throws Exception {
+        AppServer.start();
+        Context app = crashedApp();
         AppErrorRecordFacade.getInstance(app).addNetworkErrorLog("timeout", "Gallanor");
 
         Map<String, String> headers = new GallanorHttpWraper(null).generateRequestHeaderParams("1", "2", "t");
         AppErrorRecordFacade.getInstance(app).uploadErrorLogsToServer(headers);
         File dir = new File(app.getCacheDir(), "Cinnamon");
-        for (long end = System.currentTimeMillis() + PhoneProcess.PATIENCE_MS; System.currentTimeMillis() < end && dir.list((d, name) -> name.startsWith("crash_")).length > 0; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        waitUntil(() -> dir.list((d, name) -> name.startsWith("crash_")).length == 0);
 
         // Sent: the log file went to the store and was deleted, the records reached the server.
         assertEquals(0, dir.list((d, name) -> name.startsWith("crash_")).length);
@@ -72,12 +83,7 @@ public class ErrorLogUploadTest {
     @Test
     public void crashRecordOfFailedPostIsSentAfterRestart() throws Exception {
         AppServer server = AppServer.start();
-        Context app = RuntimeEnvironment.getApplication();
-        AppErrorRecordFacade.instance = null;
-        app.getSharedPreferences("HISCENE_SP", Context.MODE_PRIVATE).edit().putString("SELCTED_COLLECTION_ID", "c1").commit();
-        Thread.setDefaultUncaughtExceptionHandler(null);
-        CinnamonUncaughtExceptionHandler.instance().init(app);
-        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(new Thread("worker"), new IllegalStateException("相纸卡住"));
+        Context app = crashedApp();
         AtomicBoolean refused = new AtomicBoolean();
         server.route("POST", "/v1/bd/error_logs/bulk/", req -> {
             refused.set(true);
@@ -85,10 +91,7 @@ public class ErrorLogUploadTest {
         });
         Map<String, String> headers = new GallanorHttpWraper(null).generateRequestHeaderParams("1", "2", "t");
         AppErrorRecordFacade.getInstance(app).uploadErrorLogsToServer(headers);
-        for (long end = System.currentTimeMillis() + PhoneProcess.PATIENCE_MS; System.currentTimeMillis() < end && !refused.get(); ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        waitUntil(refused::get);
 
         // A later error saves the queue; the app then starts again and the server takes the bulk post again.
         AppErrorRecordFacade.getInstance(app).addNetworkErrorLog("timeout", "Gallanor");
@@ -96,10 +99,7 @@ public class ErrorLogUploadTest {
         CoreRoutes.install(server);
         AppErrorRecordFacade.getInstance(app).uploadErrorLogsToServer(headers);
         File dir = new File(app.getCacheDir(), "Cinnamon");
-        for (long end = System.currentTimeMillis() + PhoneProcess.PATIENCE_MS; System.currentTimeMillis() < end && dir.list((d, name) -> name.startsWith("crash_")).length > 0; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        waitUntil(() -> dir.list((d, name) -> name.startsWith("crash_")).length == 0);
 
         assertTrue(refused.get());
         JSONObject crash = CoreRoutes.routes.errorLogs.get(0);

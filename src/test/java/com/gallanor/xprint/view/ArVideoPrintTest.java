@@ -97,6 +97,16 @@ public class ArVideoPrintTest {
         assertTrue("timed out", done.call());
     }
 
+    /** A 320x240 test video of that many seconds, made by ffmpeg in the phone's gallery. */
+    private File galleryVideo(String name, int seconds) throws Exception {
+        File video = new File(media, name);
+        Process p = new ProcessBuilder("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i",
+                "testsrc=duration=" + seconds + ":size=320x240:rate=25", "-pix_fmt", "yuv420p", video.getPath()).start();
+        assertEquals(0, p.waitFor());
+        MediaFramework.register(app, video);
+        return video;
+    }
+
     /** Prints the photo as the frame of the video on the preview; returns the message shown, if any. */
     private String printArPhoto(File photo, File video) throws Exception {
         Intent intent = new Intent(app, PhotoPreviewActivity.class).putExtra("PHOTO_FILE_PATH", photo.getPath())
@@ -118,11 +128,7 @@ public class ArVideoPrintTest {
     @Test
     @Config(shadows = MediaFramework.ShadowVideoTexture.class)
     public void clipAVideoPickAFrameUploadAndPrint() throws Exception {
-        File video = new File(media, "party.mp4");
-        Process p = new ProcessBuilder("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i",
-                "testsrc=duration=5:size=320x240:rate=25", "-pix_fmt", "yuv420p", video.getPath()).start();
-        assertEquals(0, p.waitFor());
-        MediaFramework.register(app, video);
+        File video = galleryVideo("party.mp4", 5);
         final Start phone = new Start(false);
         printer = XPrintPrinter.switchOn(tmp.newFolder("printer"));
         CoreRoutes.routes.latestApp.put("new_version", "1.1.30");
@@ -222,11 +228,7 @@ public class ArVideoPrintTest {
 
     @Test
     public void aPortraitVideoStoredTurnedBy270GoesOnAsPortraitWithAnAlbumPhoto() throws Exception {
-        File video = new File(media, "selfie.mp4");
-        Process p = new ProcessBuilder("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i",
-                "testsrc=duration=2:size=320x240:rate=25", "-pix_fmt", "yuv420p", video.getPath()).start();
-        assertEquals(0, p.waitFor());
-        MediaFramework.register(app, video);
+        File video = galleryVideo("selfie.mp4", 2);
         // the phone was held the other way up: stored landscape, shown portrait
         ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "270");
         Intent intent = new Intent(app, VideoClipActivity.class).putExtra(VideoClipActivity.BUNDLE_EXTRA_FILE_PATH, video.getPath());
