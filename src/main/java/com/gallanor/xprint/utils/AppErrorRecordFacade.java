@@ -241,6 +241,9 @@ public class AppErrorRecordFacade {
             return;
         }
         headParams = params;
+        // Each upload counts only the log files of the records it sends.
+        mOriginLogFiles.clear();
+        mUploadLogFileCount = 0;
         for(AppErrorRecord record : records){
             if (record.error_type.equals(AppErrorRecord.ErrorType.Crash)){
                 mOriginLogFiles.add(record.log_file);

@@ -79,6 +79,24 @@ public class ErrorLogUploadTest {
         assertTrue(uploaded.contains("IllegalStateException: 相纸卡住"));
     }
 
+    /** A later upload in the same process posts its own records, with no log file of the earlier one left to wait for. */
+    @Test
+    public void aSecondUploadInTheSameProcessPostsItsRecords() throws Exception {
+        AppServer.start();
+        Context app = crashedApp();
+        Map<String, String> headers = new GallanorHttpWraper(null).generateRequestHeaderParams("1", "2", "t");
+        AppErrorRecordFacade.getInstance(app).uploadErrorLogsToServer(headers);
+        File dir = new File(app.getCacheDir(), "Cinnamon");
+        waitUntil(() -> dir.list((d, name) -> name.startsWith("crash_")).length == 0);
+
+        AppErrorRecordFacade.getInstance(app).addNetworkErrorLog("timeout", "Gallanor");
+        AppErrorRecordFacade.getInstance(app).uploadErrorLogsToServer(headers);
+        waitUntil(() -> CoreRoutes.routes.errorLogs.size() == 2);
+
+        assertEquals(2, CoreRoutes.routes.errorLogs.size());
+        assertEquals("Network", CoreRoutes.routes.errorLogs.get(1).getString("error_type"));
+    }
+
     /** A crash record whose bulk post failed still names its local log file, so the next start sends both. */
     @Test
     public void crashRecordOfFailedPostIsSentAfterRestart() throws Exception {
