@@ -136,7 +136,7 @@ public class PrintStatusActivity extends BaseView {
     @Nullable
     private Bitmap mAdjustedBitmapMatrix;
     /**
-     * Last handled status code, used to drop repeats and reported as error_codes.
+     * Last handled status code, used to drop repeats.
      */
     private String mLatestStatusCode=null;
     private int mIndexOfDotToBeInvisible = 0;
@@ -880,8 +880,7 @@ public class PrintStatusActivity extends BaseView {
             }
             jsonObject.put("total_printed", printStats.pagesPrinted);
             jsonObject.put("finish_status", statusMsg);
-            // This is the last handled status code, not the accumulated mPrintErrorCodes.
-            jsonObject.put("error_codes", mLatestStatusCode);
+            jsonObject.put("error_codes", mPrintErrorCodes);
             String fileExtensionString = mTargetPhotoFilePath.substring(mTargetPhotoFilePath.lastIndexOf(".") + 1);
             jsonObject.put("file_type", fileExtensionString);
             jsonObject.put("file_size", mFileSize);

@@ -312,6 +312,9 @@ public class PrintPhotoTest {
         PrintStatusActivity status = follow(preview);
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         assertEquals("打印机电量过低，请充电后继续打印", dialogMessage());
+        // the server's job report names the error
+        waitFor(() -> PrintJobRoutes.routes.jobs.size() == 1);
+        assertEquals("4_4_41", PrintJobRoutes.routes.jobs.get(0).getString("error_codes"));
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
         assertEquals(100, shadowOf(status).getResultCode());
     }
