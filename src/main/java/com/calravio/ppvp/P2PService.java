@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Service that keeps one shared list of printers found over Wi-Fi Direct, the Wi-Fi network, an
@@ -121,9 +122,11 @@ public class P2PService extends Service {
     static String lastYupixSalesMac;
     private static HashSet<Handler> nfcTapHandlers = new HashSet<Handler>();
     /**
-     * Each handler gets empty message 0 whenever availableDevices may have changed.
+     * Each handler gets empty message 0 whenever availableDevices may have changed. Screens register
+     * and unregister on the main thread while the discovery thread notifies, so the set is a
+     * copy-on-write one.
      */
-    private static HashSet<Handler> deviceListChangedHandlers = new HashSet<Handler>();
+    private static CopyOnWriteArraySet<Handler> deviceListChangedHandlers = new CopyOnWriteArraySet<Handler>();
     DeviceDiscoveryThread discoveryThread;
     private final IBinder mBinder = new LocalBinder();
 
@@ -252,8 +255,7 @@ public class P2PService extends Service {
     /**
      * Takes either a WifiP2pDevice or a Bluetooth PrinterDevice. A PrinterDevice fails the
      * WifiP2pDevice cast in the try and reaches the catch. If a WifiP2pDevice fails later, for
-     * example because p2pReceiver is null, the catch's own cast throws ClassCastException to the
-     * caller.
+     * example because p2pReceiver is null, no connection is started.
      */
     public static void startConnection(Object device) {
         try {
@@ -273,6 +275,10 @@ public class P2PService extends Service {
             connectStartTime = System.currentTimeMillis(); //mark the time we started the connection
             widiConnectionInProgress = true; //we are still in the middle of a connection
         } catch (Exception e) {
+            if (!(device instanceof PrinterDevice)) {
+                e.printStackTrace();
+                return;
+            }
             // not a Wi-Fi P2P device: treat it as a Bluetooth printer
             PrinterDevice device2 = (PrinterDevice) device;
             Log.d("test", "Start connection to: " + device2.deviceName);

@@ -3,9 +3,13 @@ package com.gallanor.xprint.view;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.p2p.WifiP2pDevice;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.os.Parcelable;
 import android.os.Environment;
 import android.widget.ListView;
@@ -208,5 +212,27 @@ public class PrinterJobsTest {
         phone.settle();
         assertTrue(helper.isFinishing());
         assertEquals("XPrint 7A01", P2PService.specificPrinter);
+    }
+
+    /** A screen opening while the discovery thread tells the list's listeners, and a Wi-Fi Direct peer whose connection cannot start, end no thread. */
+    @Test
+    public void listenersThatComeDuringANoticeAndAFailedWifiPeerStopNothing() {
+        for (int i = 0; i < 2; i++) {
+            P2PService.registerDeviceListChangeHandler(new Handler(Looper.getMainLooper()) {
+                @Override
+                public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
+                    // meanwhile another screen registers
+                    P2PService.registerDeviceListChangeHandler(new Handler(Looper.getMainLooper()));
+                    return super.sendMessageAtTime(msg, uptimeMillis);
+                }
+            });
+        }
+        P2PService.resetDevices();
+
+        WifiP2pDevice peer = new WifiP2pDevice();
+        peer.deviceName = "Pickit P2";
+        peer.primaryDeviceType = "10-0050F204-1";
+        P2PService.p2pReceiver = null;
+        P2PService.startConnection(peer);
     }
 }
