@@ -67,7 +67,7 @@ public class FFmpegCommander {
         execute(extractFramesCommand(videoPath, outDir, namePrefix, startMs, endMs, frameCount, width, height), listener);
     }
 
-    /** start and duration are [h:]mm:ss texts. */
+    /** start and duration are ffmpeg times: [h:]mm:ss texts or seconds such as 3.5. */
     public void compressVideo(String srcPath, String dstPath, String startTime, String duration,
                               FFmpegCommandExecuteListener listener) {
         execute(compressCommand(srcPath, dstPath, startTime, duration), listener);

@@ -869,10 +869,10 @@ public class VideoClipActivity extends BaseView {
                 mFFmpegClipVideoCommand.init(new InitListener() {
                     @Override
                     public void onLoadSuccess() {
-                        // The start time and the length are passed as stringForTime text, so both
-                        // are truncated to whole seconds. A selection from 3500 to 14800 ms is
-                        // sent as start "00:03" and length "00:11".
-                        mFFmpegClipVideoCommand.compressVideo(finalVideoFilePath, currentOutputVideoPath, stringForTime((int) leftProgress), stringForTime((int) (rightProgress - leftProgress)), mCompressListener);
+                        // The start time and the length are passed in seconds with their
+                        // milliseconds: a selection from 3500 to 14800 ms is sent as start "3.5"
+                        // and length "11.3".
+                        mFFmpegClipVideoCommand.compressVideo(finalVideoFilePath, currentOutputVideoPath, String.valueOf(leftProgress / 1000.0), String.valueOf((rightProgress - leftProgress) / 1000.0), mCompressListener);
                     }
 
                     @Override

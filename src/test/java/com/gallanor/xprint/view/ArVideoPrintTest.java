@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -241,6 +242,34 @@ public class ArVideoPrintTest {
         Intent next = shadowOf(clip).getNextStartedActivity();
         assertEquals(PhotoPreviewActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("IS_PORTRAIT_VIDEO", false));
+    }
+
+    @Test
+    public void aRangeBetweenWholeSecondsIsClippedAtItsEnds() throws Exception {
+        File video = galleryVideo("walk.mp4", 5);
+        Intent intent = new Intent(app, VideoClipActivity.class).putExtra(VideoClipActivity.BUNDLE_EXTRA_FILE_PATH, video.getPath());
+        final VideoClipActivity clip = Robolectric.buildActivity(VideoClipActivity.class, intent).setup().get();
+        final RecyclerView frames = clip.findViewById(R.id.edit_video_recycler_view);
+        waitFor(() -> frames.getAdapter() != null && frames.getAdapter().getItemCount() > 0);
+        // the left end of the range is dragged a little to the right
+        View bar = clip.findViewById(R.id.edit_video_seekbar);
+        float x = clip.getResources().getDimensionPixelSize(R.dimen.edit_video_trimmer_arraw_margin_left)
+                + clip.getResources().getDimensionPixelSize(R.dimen.edit_video_trimmer_arraw_width) / 2;
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 10, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x + 30, 10, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x + 30, 10, 0));
+        clip.findViewById(R.id.tittle_bar_menu).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.choose_photo_src_frame_group).performClick();
+        waitFor(() -> shadowOf(clip).peekNextStartedActivity() != null);
+
+        Intent next = shadowOf(clip).getNextStartedActivity();
+        long start = next.getLongExtra("START_FRAME_POSITION", -1);
+        long end = next.getLongExtra("END_FRAME_POSITION", -1);
+        assertTrue(start + " ms", start % 1000 > 0);
+        Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0",
+                next.getStringExtra("COMPRESSED_VIDEO_FILE_PATH")).start();
+        double seconds = Double.parseDouble(new String(AppServer.readAll(p.getInputStream()), "UTF-8").trim());
+        assertEquals((end - start) / 1000.0, seconds, 0.1);
     }
 
     @Test
