@@ -98,14 +98,18 @@ public class CloudRecogThread extends Thread {
         status = SUSPEND;
     }
 
+    /**
+     * Wakes the thread from wait() or sleep() without taking the monitor that run() holds.
+     */
     public void myStop() {
         status = STOP;
+        interrupt();
     }
 
     @Override
     public synchronized void run() {
-        try {
-            while (status != STOP) {
+        while (status != STOP) {
+            try {
                 if (status == SUSPEND) {
                     LogUtil.Logi("cloud thread suspend");
                     wait();
@@ -208,12 +212,15 @@ public class CloudRecogThread extends Thread {
                     }
                 }
                 Thread.sleep(2000);
+            } catch (Exception e) {
+                // A failed frame is released, so the next one is taken. An interrupt from myStop
+                // carries no message, which Log.e refuses.
+                LogUtil.Loge(e.toString());
+                hasUpload = true;
+                hasUpdate = false;
             }
-        } catch (Exception e) {
-            LogUtil.Loge(e.getMessage());
-        } finally {
-            cloudRecoListener = null;
         }
+        cloudRecoListener = null;
     }
 
     /**
