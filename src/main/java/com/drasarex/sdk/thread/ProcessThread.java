@@ -132,6 +132,9 @@ public class ProcessThread extends Thread {
         }
 
         status = STOP;
+        synchronized (this) {
+            notify();
+        }
     }
 
     /**
@@ -309,8 +312,9 @@ public class ProcessThread extends Thread {
 
         picWidth = width;
         picHeight = height;
-        // Outside RUNNING, neither recognition nor tracking receives new frames.
-        if (status != RUNNING) {
+        // Frames are accepted under RUNNING and SUSPEND, so tracking goes on until the targets are
+        // lost and a suspend can park.
+        if (status != RUNNING && status != SUSPEND) {
             return;
         }
         if (hasRecognized) {
@@ -324,7 +328,7 @@ public class ProcessThread extends Thread {
         lock.unlock();
         // Tracking runs synchronously on the caller's thread while any target is recognized or
         // tracked.
-        if (needTracks > 0 && status != SUSPEND) {
+        if (needTracks > 0) {
             int trackingNumsReal = mTracker.track(data, width, height, trackTargets);
             generateTrackResult(trackingNumsReal);
         }
