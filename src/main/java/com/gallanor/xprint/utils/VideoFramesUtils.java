@@ -51,12 +51,22 @@ public class VideoFramesUtils {
             protected Integer doInBackground(Integer... params) {
                 MediaMetadataRetriever mediaMetadataRetriever = null;
                 mediaMetadataRetriever = new MediaMetadataRetriever();
-                mediaMetadataRetriever.setDataSource(context, Uri.fromFile(new File(filePath)));
+                int videoHeight, videoWidth;
+                long videoLengthInMs;
+                try {
+                    mediaMetadataRetriever.setDataSource(context, Uri.fromFile(new File(filePath)));
 
-                int videoHeight = Integer.valueOf(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-                int videoWidth = Integer.valueOf(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-                // duration in microseconds, as getFrameAtTime expects
-                long videoLengthInMs = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) * 1000L;
+                    videoHeight = Integer.valueOf(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+                    videoWidth = Integer.valueOf(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+                    // duration in microseconds, as getFrameAtTime expects
+                    videoLengthInMs = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) * 1000L;
+                } catch (Exception e) {
+                    // An unreadable video, or one without these facts, gives an empty list.
+                    e.printStackTrace();
+                    isThreadLocked.set(false);
+                    releaseQuietly(mediaMetadataRetriever);
+                    return -1;
+                }
 
                 int thumbWidth = frameWidth;
                 int thumbHeight = frameHeight;
@@ -116,7 +126,7 @@ public class VideoFramesUtils {
         };
 
         // The flag is set before execute so that the wait loop cannot exit before the task runs.
-        // It is cleared only on the two return paths of doInBackground.
+        // It is cleared on each return path of doInBackground.
         isThreadLocked.set(true);
         asyncTask.execute(1);
 
