@@ -24,6 +24,7 @@ public class BottomPopupWindow extends PopupWindow implements PopupWindow.OnDism
         setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
         this.mContext = mContext;
         this.resLayout = resLayout;
+        super.setOnDismissListener(this);
     }
 
     /**
@@ -44,6 +45,7 @@ public class BottomPopupWindow extends PopupWindow implements PopupWindow.OnDism
      */
     private void show() {
         View view = LayoutInflater.from(mContext).inflate(resLayout, null);
+        setContentView(view);
         view = mContext.getWindow().peekDecorView();
         // dim the background while the popup is shown
         setBackgroundAlpha(0.3f);
