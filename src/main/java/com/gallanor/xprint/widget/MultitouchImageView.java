@@ -134,8 +134,8 @@ public class MultitouchImageView extends AppCompatImageView {
         // A fresh matrix replaces the current image matrix, so earlier translation, flip and 90°
         // turns are dropped.
         Matrix matrix = new Matrix();
-        matrix.postScale(scale, scale, mVisibleRect.width() / 2, mVisibleRect.height() / 2);
-        matrix.postRotate(degree, mVisibleRect.width() / 2, mVisibleRect.height() / 2);
+        matrix.postScale(scale, scale, mVisibleRect.centerX(), mVisibleRect.centerY());
+        matrix.postRotate(degree, mVisibleRect.centerX(), mVisibleRect.centerY());
         setImageMatrix(matrix);
     }
 
