@@ -82,8 +82,8 @@ public class VideoClipService {
     }
 
     /**
-     * shutdown() lets a clip already running complete. Handlers stay registered and mClipFinished
-     * is not reset.
+     * shutdown() lets a clip already running complete. Handlers are let go, so their screens are
+     * not kept, and mClipFinished is not reset.
      */
     public void destroy() {
         if (mExecutorService != null) {
@@ -94,6 +94,9 @@ public class VideoClipService {
                 if (handler != null) {
                     handler.removeCallbacksAndMessages(null);
                 }
+            }
+            synchronized (mClipStatusHandlers) {
+                mClipStatusHandlers.clear();
             }
         }
         mFfmpegCommmander = null;
