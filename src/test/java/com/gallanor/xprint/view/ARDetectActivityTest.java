@@ -104,7 +104,8 @@ public class ARDetectActivityTest {
         user.unionid = "n1";
         user.token = "t1";
         user.collections.add(new JSONObject().put("cid", "c1").put("name", "默认集粉箱"));
-        AppServer.start().sessions.put(user.token, user);
+        AppServer server = AppServer.start();
+        server.sessions.put(user.token, user);
         app.getSharedPreferences("GALLANOR_TU", Context.MODE_PRIVATE).edit().putInt("HISCENE_SP_FLAG", 1).commit();
         app.getSharedPreferences("Gallanor", Context.MODE_PRIVATE).edit().putString("GALLANOR_TOKEN", user.token)
                 .putString("GALLANOR_ID", user.id).putString("UNION_ID", user.unionid).commit();
@@ -159,10 +160,19 @@ public class ARDetectActivityTest {
         Gallery gallery = ReflectionHelpers.getField(ar, "gallery");
 
         // The camera sees the printed photo: the cloud recognises it and its key file is loaded.
+        // The first frame's answer is a network gateway's page; that frame is dropped and a later
+        // one sent.
+        server.http.createContext("/ar/v1/recognize", ex -> {
+            byte[] page = "<html>网络繁忙</html>".getBytes("UTF-8");
+            ex.sendResponseHeaders(200, page.length);
+            ex.getResponseBody().write(page);
+            ex.close();
+            server.http.removeContext("/ar/v1/recognize");
+        });
         byte[] photo = Start.nv21(picture(1)), other = Start.nv21(picture(2));
         long start = System.currentTimeMillis();
-        CameraSource.Instance().onPreviewFrame(photo, null);
         while (gallery.getModelCount() == 0 && System.currentTimeMillis() - start < PhoneProcess.PATIENCE_MS) {
+            CameraSource.Instance().onPreviewFrame(photo, null);
             idle();
         }
         assertEquals(1, gallery.getModelCount());
