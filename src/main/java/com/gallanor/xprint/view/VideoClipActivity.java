@@ -55,7 +55,6 @@ import com.gallanor.xprint.widget.component.MutiComponent;
 import com.gallanor.xprint.widget.component.TitleComponent;
 import com.gallanor.xprint.widget.component.UpLeftComponent;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -783,21 +782,10 @@ public class VideoClipActivity extends BaseView {
         } catch (IOException e) {
             LogUtil.LogD("error happens when replace the white space in the name of video file:" + e.getMessage());
         } finally {
-            closeQuietly(inStream);
-            closeQuietly(fs);
+            PictureUtils.closeQuietly(inStream);
+            PictureUtils.closeQuietly(fs);
         }
         return mSelectedVideoFilePath;
-    }
-
-    private void closeQuietly(Closeable closeable) {
-        if (closeable == null) {
-            return;
-        }
-        try {
-            closeable.close();
-        } catch (IOException e) {
-            LogUtil.LogD("error happens when closing stream:" + e.getMessage());
-        }
     }
 
     private void compressVideo() {
