@@ -115,11 +115,7 @@ public class VideoFramesUtils {
                     videoFrames.add(videoFrame);
                 }
                 isThreadLocked.set(false);
-                try {
-                    mediaMetadataRetriever.release();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+                releaseQuietly(mediaMetadataRetriever);
 
                 return 0;
             }
@@ -145,11 +141,7 @@ public class VideoFramesUtils {
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         mediaMetadataRetriever.setDataSource(context, Uri.fromFile(new File(filePath)));
         long videoLengthInMs = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) * 1000L;
-        try {
-            mediaMetadataRetriever.release();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        releaseQuietly(mediaMetadataRetriever);
         return videoLengthInMs;
     }
 
